@@ -1,0 +1,81 @@
+package net.cyronor.android.g3watchdog.appusage;
+
+import android.util.SparseArray;
+
+import net.cyronor.android.g3watchdog.net.UsageSource;
+
+/**
+ * Cache of the last fetched mobile and wifi usage of each known app.
+ */
+public final class AppTrafficCache implements AppUsageManager.AppUsageListener {
+
+    private AppUsageManager appUsage;
+    private UsageSource netTraffic;
+
+    private SparseArray<UsageSnapshot> snapshots;
+
+    public AppTrafficCache(AppUsageManager appUsage, UsageSource netTraffic) {
+        this.appUsage = appUsage;
+        this.netTraffic = netTraffic;
+
+        // Initial capacity is the current number of entries plus headroom for new apps.
+        snapshots = new SparseArray<UsageSnapshot>(appUsage.listEntries().size() + 10);
+        refresh();
+
+        appUsage.addListener(this, true);
+    }
+
+    /**
+     * Refresh cache by asking platform for current usage of each known app.
+     */
+    public void refresh() {
+        for (AppUsageManager.AppUsageEntry entry : appUsage.listEntries()) {
+            loadUid(entry.uid);
+        }
+    }
+
+    private void loadUid(int uid) {
+        // -1 marks unknown; it is kept for non-positive uids and when the source returns null.
+        long mobile = -1L;
+        long wifi = -1L;
+        // Special (non-positive) uids are stored as unknown
+        if (uid > 0) {
+            final long[] usage = netTraffic.getUsage(uid);
+            if (usage != null) {
+                // usage[0] is mobile bytes and usage[1] is wifi bytes.
+                mobile = usage[0];
+                wifi = usage[1];
+            }
+        }
+        // Replaces any earlier snapshot for this uid.
+        snapshots.put(uid, new UsageSnapshot(mobile, wifi));
+    }
+
+    public UsageSnapshot getSnapshot(int uid) {
+        // Null for a uid never loaded or already removed.
+        return snapshots.get(uid);
+    }
+
+    /* Interface AppUsageListener */
+
+    @Override
+    public void onAppChanged(AppUsageManager.AppUsageEntry appInfo, boolean wasNew, boolean updateLabelOnly) {
+        loadUid(appInfo.uid);
+    }
+
+    @Override
+    public void onAppRemoved(int appUid) {
+        snapshots.delete(appUid);
+    }
+
+    /* class UsageSnapshot */
+
+    /** Mobile and wifi usage of an app, -1 when unknown. */
+    public static final class UsageSnapshot {
+        public long mobileBytes, wifiBytes;
+        UsageSnapshot(long mobileBytes, long wifiBytes) {
+            this.mobileBytes = mobileBytes;
+            this.wifiBytes = wifiBytes;
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package net.cyronor.android.g3watchdog.device;
+
+import net.cyronor.android.g3watchdog.error.NotImplementedException;
+import net.cyronor.android.g3watchdog.util.Util;
+
+/**
+ * An abstract device profile, providing default implementations for all the profile API.
+ * These default implementations throw a NotImplementedException.
+ */
+public class AbstractDevice implements DeviceProfile {
+
+    /**
+     * Entries may end with '*', as several profiles pass (e.g. "GT-S58*"). getModelNames() returns
+     * this array itself.
+     */
+    protected String[] modelNumbers;
+    protected String modelName;
+
+    protected AbstractDevice(String[] modelNumbers, String modelName) {
+        // Only checked when assertions are enabled; otherwise a null or empty array is stored as
+        // is.
+        assert modelNumbers != null && modelNumbers.length > 0;
+        this.modelNumbers = modelNumbers;
+        this.modelName = modelName;
+    }
+
+    @Override
+    public String toString() {
+        return String.format("<Device %s (%s)>", modelName, Util.arrayToString(modelNumbers));
+    }
+
+    /**
+     * Final, so the display name and model list always come from the constructor arguments.
+     */
+    @Override
+    public final String getDisplayName() {
+        return modelName;
+    }
+
+    @Override
+    public final String[] getModelNames() {
+        return modelNumbers;
+    }
+
+    /**
+     * Every profile method here throws NotImplementedException. A subclass must override each one
+     * it is called with, directly or through an intermediate class.
+     */
+    @Override
+    public boolean isMobileDataForced(DeviceContext ctx) {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public boolean isMobileDataBlocked(DeviceContext ctx) {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public boolean supportsLegacyMode() {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public String getDataInterface(DeviceContext ctx) {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public String getFallbackInterface() {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public String getTetherInterface(DeviceContext ctx) {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public void prepareConnection(DeviceContext ctx) {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public void startConnection(DeviceContext ctx) {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public void stopConnection(DeviceContext ctx) {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public void resetConnection(DeviceContext ctx) {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public void applyOn4G(DeviceContext ctx) {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public void applyOn4GLte(DeviceContext ctx) {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+
+    @Override
+    public void applyModeSwitch(DeviceContext ctx) {
+        throw new NotImplementedException("3gw.AbstrDeviceImpl");
+    }
+}

@@ -1,0 +1,82 @@
+package net.cyronor.android.g3watchdog.device;
+
+import net.cyronor.android.g3watchdog.settings.SettingsManager;
+
+/**
+ * A customized device profile for Google Nexus 7 devices.
+ *
+ */
+public final class GoogleNexus7Profile extends DefaultDeviceProfile {
+
+	public GoogleNexus7Profile() {
+		super(new String[] { "Nexus 7" },
+			  "Google Nexus 7");
+	}
+
+	/**
+	 * API 18 and above counts on rmnet_usb0.
+	 */
+	@Override
+	public String getDataInterface(DeviceContext deviceContext) {
+		return deviceContext.apiLevel >= 18/*JB MR-2*/
+			? "rmnet_usb0"
+			: super.getDataInterface(deviceContext);
+	}
+
+
+	@Override
+	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
+		// 16 and 17 are not blocked; 18 and above are blocked; below 16 defers to the default. The
+		// default branch only sees levels other than 16 to 18.
+		switch (deviceContext.apiLevel) {
+		case 16: // JB
+		case 17: // JB MR-1
+			return false;
+		case 18: // JB MR-2
+			return true;
+		default:
+			if (deviceContext.apiLevel >= 18)
+				return true;
+			else
+				return super.isMobileDataBlocked(deviceContext);
+		}
+	}
+
+	@Override
+	public boolean isMobileDataForced(DeviceContext deviceContext) {
+		// Mirror of blocking: forced on 16 and 17, not forced from 18 on.
+		switch (deviceContext.apiLevel) {
+		case 16: // JB
+		case 17: // JB MR-1
+			return true;
+		case 18: // JB MR-2
+			return false;
+		default:
+			if (deviceContext.apiLevel >= 18)
+				return false;
+			else
+				return super.isMobileDataForced(deviceContext);
+		}
+	}
+
+	@Override
+	public void applyModeSwitch(DeviceContext deviceContext) {
+		// Old counting interface on 16 and 17, new one from 18 on; below 16 the default no-op
+		// runs.
+		SettingsManager.getInstance(deviceContext.context);
+		switch (deviceContext.apiLevel) {
+		case 16: // JB
+		case 17: // JB MR-1:
+			SettingsManager.setUseOldCountingInterface(true);
+			break;
+		case 18: // JB MR-2
+			SettingsManager.setUseOldCountingInterface(false);
+			break;
+		default:
+			if (deviceContext.apiLevel >= 18)
+				SettingsManager.setUseOldCountingInterface(false);
+			else
+				super.applyModeSwitch(deviceContext);
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package net.cyronor.android.g3watchdog.device;
+
+/**
+ * Device profile for HTC One M8.
+ *
+ */
+public final class HtcOneM8Profile extends DefaultDeviceProfile {
+
+	/**
+	 * "HTC One_M8" normalizes to "HTCONE_M8", distinct from the M7's exact key "HTCONE".
+	 */
+	public HtcOneM8Profile() {
+		super(new String[] { "HTC One_M8" },
+		      "HTC One M8");
+	}
+
+
+	@Override
+	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
+		return super.isMobileDataBlocked(deviceContext);
+	}
+
+	@Override
+	public boolean isMobileDataForced(DeviceContext deviceContext) {
+		return deviceContext.isApi21OrLater() ? true : super.isMobileDataForced(deviceContext);
+	}
+}

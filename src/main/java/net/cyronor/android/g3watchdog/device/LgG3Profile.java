@@ -1,0 +1,26 @@
+package net.cyronor.android.g3watchdog.device;
+
+/**
+ * Device profile for LG G3 devices.
+ *
+ */
+public final class LgG3Profile extends DefaultDeviceProfile {
+
+	public LgG3Profile() {
+		super(new String[] { "LG-D855", "LG-D850", "LG-D851" } ,
+			  "LG G3");
+	}
+
+	@Override
+	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
+		return super.isMobileDataBlocked(deviceContext);
+	}
+
+	/**
+	 * Forced from API 21 on; blocking keeps the default true.
+	 */
+	@Override
+	public boolean isMobileDataForced(DeviceContext deviceContext) {
+		return (deviceContext.isApi21OrLater()) ? true : super.isMobileDataForced(deviceContext);
+	}
+}

@@ -1,0 +1,27 @@
+package net.cyronor.android.g3watchdog.device;
+
+/**
+ * Device profile for Motorola Moto G devices.
+ */
+public final class MotorolaMotoGProfile extends DefaultDeviceProfile {
+
+	/**
+	 * Exact names are tried first; "XT103*" and "XT106*" catch other variants. "Moto G" normalizes
+	 * to "MOTOG".
+	 */
+	public MotorolaMotoGProfile() {
+		super(new String[] { "XT1032", "XT1033", "XT103*", "Moto G", "XT1063", "XT1064", "XT1068", "XT1069", "XT106*" },
+			  "Motorola Moto G");
+	}
+
+	@Override
+	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
+		return super.isMobileDataBlocked(deviceContext);
+	}
+
+	@Override
+	public boolean isMobileDataForced(DeviceContext deviceContext) {
+		return deviceContext.isApi21OrLater() ? true : super.isMobileDataForced(deviceContext);
+	}
+
+}

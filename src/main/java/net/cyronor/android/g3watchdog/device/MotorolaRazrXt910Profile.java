@@ -1,0 +1,34 @@
+package net.cyronor.android.g3watchdog.device;
+
+/**
+ * Motorola RAZR XT910.
+ * <br>
+ * Network interface is qmi0 from API 14 on.
+ *
+ */
+public final class MotorolaRazrXt910Profile extends DefaultDeviceProfile {
+
+	public MotorolaRazrXt910Profile() {
+		super(new String[] { "XT910" },
+		      "Motorola RAZR XT910");
+	}
+
+	/**
+	 * The interface switches at API 14, but blocking and forcing only change at API 16, so API 14
+	 * and 15 keep the default flags.
+	 */
+	@Override
+	public String getDataInterface(DeviceContext deviceContext) {
+		return (deviceContext.isApi14OrLater()) ? "qmi0" : super.getDataInterface(deviceContext);
+	}
+
+	@Override
+	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
+		return (deviceContext.isApi16OrLater()) ? false : super.isMobileDataBlocked(deviceContext);
+	}
+
+	@Override
+	public boolean isMobileDataForced(DeviceContext deviceContext) {
+		return deviceContext.isApi16OrLater() ? true : super.isMobileDataForced(deviceContext);
+	}
+}

@@ -1,0 +1,24 @@
+package net.cyronor.android.g3watchdog.report;
+
+import android.view.View;
+import android.widget.ScrollView;
+
+/**
+ * Posted runnable that scrolls the scroll view back to its top.
+ */
+final class UsageReportActivity$15 implements Runnable {
+    final UsageReportActivity activity;
+    final ScrollView scrollView;
+
+    UsageReportActivity$15(UsageReportActivity activity,
+        ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public final void run() {
+        ScrollView view = scrollView;
+        view.fullScroll(View.FOCUS_UP);
+    }
+}

@@ -1,0 +1,21 @@
+package net.cyronor.android.g3watchdog.report;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import net.cyronor.android.g3watchdog.util.Analytics;
+
+final class UsageReportActivity$22 implements DialogInterface.OnClickListener {
+    final UsageReportActivity activity;
+
+    UsageReportActivity$22(UsageReportActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int item) {
+        // Logs the click, then backs up to the file held in pendingBackupFile.
+        Analytics.logClick((Context) activity, "Backup Usage");
+        UsageReportActivity.backupToFile(activity, activity.pendingBackupFile);
+    }
+}

@@ -1,0 +1,32 @@
+package net.cyronor.android.g3watchdog.report;
+
+import android.view.View;
+
+import net.cyronor.android.g3watchdog.SdkFlags;
+import net.cyronor.android.g3watchdog.net.NetworkStatsAdapter;
+
+/**
+ * Shows the NetworkStatsAdapter permission request. SdkFlags.isMarshmallow picks the Marshmallow
+ * or legacy activation source and mode, and rttListener is passed through.
+ */
+final class UsageReportActivity$8 implements View.OnClickListener {
+    final UsageReportActivity activity;
+
+    UsageReportActivity$8(UsageReportActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int activateFromAck;
+        int mode;
+        if (SdkFlags.isMarshmallow) {
+            activateFromAck = NetworkStatsAdapter.ActivateFrom.MARSHMALLOW;
+            mode = NetworkStatsAdapter.Mode.MARSHMALLOW;
+        } else {
+            activateFromAck = NetworkStatsAdapter.ActivateFrom.LEGACY;
+            mode = NetworkStatsAdapter.Mode.LEGACY;
+        }
+        NetworkStatsAdapter.showPermissionRequest(activity, activateFromAck, mode, activity.rttListener);
+    }
+}
