@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import net.cyronor.android.g3watchdog.service.NetMonitorService;
 import net.cyronor.android.g3watchdog.util.Util;
 
 /**
@@ -42,6 +43,8 @@ public class ExternalAppAvailableIntentReceiver extends BroadcastReceiver
     
             if (Log.isLoggable(TAG, Log.INFO))
                 Log.i(TAG, "Starting NetMonitorService if not already running");
+            context.startService(new Intent(context, NetMonitorService.class)
+                    .putExtra("autoStartedOnExtAppsAvail", true));
         }
     }
 }

@@ -18,8 +18,8 @@ import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.data.AppWatcher;
 import net.cyronor.android.g3watchdog.net.NetworkStatsAdapter;
 import net.cyronor.android.g3watchdog.report.AppUsageUpdater;
-import net.cyronor.android.g3watchdog.stats.model.NetworkType;
-import net.cyronor.android.g3watchdog.stats.model.Period;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.Period;
 import net.cyronor.android.g3watchdog.util.AppVariant;
 import net.cyronor.android.g3watchdog.util.Util;
 
@@ -115,7 +115,7 @@ public final class AppContextMenu {
             // Stats are only shown when the usage updater is available
             if(!AppUsageUpdater.isAvailable(activity))
                 break officialApi;
-            StdAppUsageUpdater o3gUpdater = StdAppUsageUpdater.getInstance(activity);
+            StdAppUsageUpdater o3gUpdater = StdAppUsageUpdater.getOrCreate(activity);
             AppUsage appInfo2 = o3gUpdater.getAppByUid(appUid);
             if(appInfo2 == null)
                 break officialApi;

@@ -1,8 +1,8 @@
 package net.cyronor.android.g3watchdog.appusage;
 
-import net.cyronor.android.g3watchdog.usage.PeriodCounters.NetworkType;
-import net.cyronor.android.g3watchdog.usage.PeriodCounters.Period;
-import net.cyronor.android.g3watchdog.usage.UsageCounters;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.Period;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters;
 import net.cyronor.android.g3watchdog.util.Util;
 
 import java.io.Serializable;
@@ -19,7 +19,7 @@ public class AppUsage implements Serializable, Cloneable
 	public String[] labels;
 	public String labelText;
 	public boolean uninstalled;
-	public UsageCounters[] networkTotals;
+	public PeriodCounters[] networkTotals;
 	public UsageCounter[] networkStamps;	
 	public int[] periodCounts;
 	public long[] periodSums;
@@ -73,11 +73,11 @@ public class AppUsage implements Serializable, Cloneable
 		this.labelText = Util.arrayToString(labels).replace(", ", ",");
 		uninstalled = false;
 				
-		networkTotals = new UsageCounters[NetworkType.values().length];
+		networkTotals = new PeriodCounters[NetworkType.values().length];
 		networkStamps = new UsageCounter[NetworkType.values().length];
 		for (NetworkType nt : NetworkType.values())
 		{
-			networkTotals[nt.ordinal()] = new UsageCounters((byte) 0);
+			networkTotals[nt.ordinal()] = new PeriodCounters();
 			networkStamps[nt.ordinal()] = new UsageCounter();
 		}
 		
@@ -110,10 +110,10 @@ public class AppUsage implements Serializable, Cloneable
 		au.uninstalled = Boolean.valueOf(parts[3]);
 		int i = 4;
 		
-		// Parse one UsageCounters (8 longs) per network type. 
+		// Parse one PeriodCounters (8 longs) per network type. 
 		for (NetworkType nt: NetworkType.values())
 		{
-			UsageCounters uc = au.networkTotals[nt.ordinal()];
+			PeriodCounters uc = au.networkTotals[nt.ordinal()];
 			uc.planRx = Long.valueOf(parts[i++]);
 			uc.planTx = Long.valueOf(parts[i++]);
 			uc.dayRx = Long.valueOf(parts[i++]);
@@ -156,10 +156,10 @@ public class AppUsage implements Serializable, Cloneable
 		sb.append(uid).append(",").append(packageName).append(",").append(label).append(",")
 		.append(uninstalled);
 		
-		// Serialize UsageCounters (8 longs) per network type.
+		// Serialize PeriodCounters (8 longs) per network type.
 		for (NetworkType nt: NetworkType.values())
 		{
-			UsageCounters uc = networkTotals[nt.ordinal()];
+			PeriodCounters uc = networkTotals[nt.ordinal()];
 			sb.append(String.format(",%d,%d,%d,%d,%d,%d,%d,%d", 
 					uc.planRx, uc.planTx, uc.dayRx, uc.dayTx, uc.weekRx, uc.weekTx, uc.monthRx, uc.monthTx));
 		}
@@ -207,7 +207,7 @@ public class AppUsage implements Serializable, Cloneable
 	public final long[] getPeriodValues(Period period, NetworkType nt)
 	{
 		long rx = 0, tx = 0;
-		UsageCounters uc = networkTotals[nt.ordinal()];
+		PeriodCounters uc = networkTotals[nt.ordinal()];
 		
 		switch (period)
 		{
@@ -235,7 +235,7 @@ public class AppUsage implements Serializable, Cloneable
 	 */
 	public final void setPeriodValues(Period period, NetworkType nt, long rx, long tx)
 	{
-    	UsageCounters uc = networkTotals[nt.ordinal()];
+    	PeriodCounters uc = networkTotals[nt.ordinal()];
     	
     	switch (period)
     	{
@@ -260,7 +260,7 @@ public class AppUsage implements Serializable, Cloneable
      */
     public final void resetNetwork(NetworkType nt)
     {
-    	final UsageCounters uc = networkTotals[nt.ordinal()];
+    	final PeriodCounters uc = networkTotals[nt.ordinal()];
     	uc.planRx = uc.planTx = uc.dayRx = uc.dayTx = uc.weekRx = uc.weekTx = uc.monthRx = uc.monthTx = 0;
     	getStamp(nt).reset();
     }
@@ -304,7 +304,7 @@ public class AppUsage implements Serializable, Cloneable
 		long usage = 0;
 		for (NetworkType nt: NetworkType.values())
 		{
-			UsageCounters uc = networkTotals[nt.ordinal()];
+			PeriodCounters uc = networkTotals[nt.ordinal()];
 			usage += uc.planRx + uc.planTx + uc.dayRx + uc.dayTx + uc.weekRx + uc.weekTx + uc.monthRx + uc.monthTx;
 			if (usage > 0)
 				return true;

@@ -57,7 +57,7 @@ public final class RttAppUsageUpdater implements UsageReportListener {
 		// tracker.
 		trackers = new UsageSampler[NetworkType.values().length];
 		for (NetworkType nt : NetworkType.values()) {
-			trackers[nt.ordinal()] = new UsageSampler(ctx, nt.name());
+			trackers[nt.ordinal()] = new UsageSampler(ctx, nt.name(), (byte) 0);
 		}
 		reportManager = AppUsageUpdater.getInstance(ctx);
 		reportManager.register(this);
@@ -93,9 +93,9 @@ public final class RttAppUsageUpdater implements UsageReportListener {
 		if (otherRx + otherTx > 0) {
 			// Appended only when nonzero and before sorting, so it is ranked with the apps; this
 			// changes the list held by summary.
-			ret.add(new AppTotal(-100, otherRx, otherTx, summary.otherTime));
+			ret.add(new AppTotal(-100, otherRx, otherTx, summary.unattributed));
 		}
-		sortByTotal(ret);
+		UsageSampler.sortByTotal(ret);
 		return ret;
 	}
 

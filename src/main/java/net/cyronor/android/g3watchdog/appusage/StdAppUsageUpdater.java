@@ -21,10 +21,9 @@ import net.cyronor.android.g3watchdog.error.LoggedException;
 import net.cyronor.android.g3watchdog.net.NetworkMonitor;
 import net.cyronor.android.g3watchdog.report.AppUsageUpdater;
 import net.cyronor.android.g3watchdog.report.UsageReportListener;
-import net.cyronor.android.g3watchdog.usage.PeriodCounters;
-import net.cyronor.android.g3watchdog.usage.PeriodCounters.NetworkType;
-import net.cyronor.android.g3watchdog.usage.PeriodCounters.Period;
-import net.cyronor.android.g3watchdog.usage.UsageCounters;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.Period;
 
 @SuppressLint("UseSparseArrays")
 public final class StdAppUsageUpdater implements
@@ -234,7 +233,7 @@ public final class StdAppUsageUpdater implements
                 // added as a non-replacing install.
                 if (app == null) {
                     // Not yet registered, create new app
-                    onAppInstalled2(new AppUsageManager.AppUsageEntry(
+                    onAppChanged(new AppUsageManager.AppUsageEntry(
                             appUid, installedApp.packageName, installedApp.labelText,
                             null, -1), false, false);
                 }
@@ -528,7 +527,7 @@ public final class StdAppUsageUpdater implements
     }
 
     @Override // AppUsageManager.AppUsageListener
-    public synchronized void onAppInstalled2(AppUsageManager.AppUsageEntry appEntry,
+    public synchronized void onAppChanged(AppUsageManager.AppUsageEntry appEntry,
             boolean replacing, boolean onSdCard) {
         int appUid =appEntry.uid;
         String appPackage = appEntry.packageName;
@@ -595,7 +594,7 @@ public final class StdAppUsageUpdater implements
       if (app != null) {
         // rxTotal/txTotal are added to all four period counters alike. The stamp only keeps the
         // last diff.
-        UsageCounters counters = app.networkTotals[network.ordinal()];
+        PeriodCounters counters = app.networkTotals[network.ordinal()];
         counters.planRx += rxTotal;
         counters.planTx += txTotal;
         counters.dayRx += rxTotal;

@@ -1,7 +1,7 @@
 package net.cyronor.android.g3watchdog.appusage;
 
-import net.cyronor.android.g3watchdog.stats.model.NetworkType;
-import net.cyronor.android.g3watchdog.stats.model.Period;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.Period;
 
 /**
  * Implemented by sources reporting an app's counters for one period and network type.

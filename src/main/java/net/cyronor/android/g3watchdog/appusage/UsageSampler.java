@@ -245,7 +245,7 @@ public class UsageSampler
 				final long atot = a.bytesIn + a.bytesOut;
 				final long btot = b.bytesIn + b.bytesOut;
 				// Orders apps by descending total bytes.
-				return (int) (btot - atot);
+				return btot > atot ? 1 : (btot < atot ? -1 : 0);
 			}
 		});
 	}

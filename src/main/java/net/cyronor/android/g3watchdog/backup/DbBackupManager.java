@@ -32,6 +32,7 @@ import net.cyronor.android.g3watchdog.SdkFlags;
 import net.cyronor.android.g3watchdog.counters.PeriodCounters;
 import net.cyronor.android.g3watchdog.counters.UsageCounters2;
 import net.cyronor.android.g3watchdog.appusage.AppUsage;
+import net.cyronor.android.g3watchdog.appusage.StdAppUsageUpdater;
 import net.cyronor.android.g3watchdog.report.AppUsageUpdater;
 import net.cyronor.android.g3watchdog.appusage.AppXxLastNsDayMgr;
 import net.cyronor.android.g3watchdog.data.AnalyticsCollector;
@@ -41,7 +42,6 @@ import net.cyronor.android.g3watchdog.error.LoggedException;
 import net.cyronor.android.g3watchdog.history.CounterHistory;
 import net.cyronor.android.g3watchdog.net.NetworkMonitor;
 import net.cyronor.android.g3watchdog.net.NetworkStatsAdapter;
-import net.cyronor.android.g3watchdog.report.AppUsageReport;
 import net.cyronor.android.g3watchdog.sdcard.SdCardHelper;
 import net.cyronor.android.g3watchdog.service.NetMonitorService;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
@@ -252,11 +252,11 @@ public class DbBackupManager {
 				}
 
 				{ // Write app usages, if supported.
-					if (AppUsageReport.isAvailable(appContext))
+					if (AppUsageUpdater.isAvailable(appContext))
 					{ // Yes, store app usage records keyed by their first field.
 						final JSONObject usagesJso = new JSONObject();
-						final AppUsageUpdater appUpdater = AppUsageUpdater
-								.getInstance(appContext);
+						final StdAppUsageUpdater appUpdater = StdAppUsageUpdater
+								.getOrCreate(appContext);
 						for (String s : appUpdater.listPackageNames())
 						{
 							// The key is the text before the first comma of each record. A record
@@ -617,9 +617,9 @@ public class DbBackupManager {
 				
 				
 				// Restore per-app usages, if supported.
-				AppUsageUpdater appUpdater;
+				StdAppUsageUpdater appUpdater;
 				JSONObject appUsagesJso = jso.optJSONObject("usageByApp");
-				if (appUsagesJso != null && AppUsageReport.isAvailable(appContext))
+				if (appUsagesJso != null && AppUsageUpdater.isAvailable(appContext))
 				{ // Yes, perform restore.
 					final long startDateUtcMs = startDateUtc.getTimeInMillis();
 					
@@ -631,7 +631,7 @@ public class DbBackupManager {
 					final boolean restorePlansIfHigher_planStartIsBeforeRestore =
 						(startDateUtcMs >= currentPlanPeriodStart.getTimeInMillis()
 							&& startDateUtcMs <= nowInMs);
-					appUpdater = AppUsageUpdater.getInstance(appContext);
+					appUpdater = StdAppUsageUpdater.getOrCreate(appContext);
 					
 					List<String> apiRecords = new ArrayList<String>();
 					for (Iterator<String> iter = appUsagesJso.keys(); iter.hasNext();)
@@ -641,7 +641,7 @@ public class DbBackupManager {
 						// the package name comes from the parsed record.
 						AppUsage appUsage = AppUsage.parse((String) appUsagesJso.get(appPackageName));
 
-						AppUsage existingAppUsage = appUpdater.getApp(appUsage.packageName);
+						AppUsage existingAppUsage = appUpdater.getAppByPackage(appUsage.packageName);
 						if (existingAppUsage != null)
 						{
 							if (!restorePeriodsIfLower_DateIsToday)
@@ -901,7 +901,7 @@ public class DbBackupManager {
 		// If the install id has changed, update the analytics collector which
 		// caches it.
 		String newInstallId = AnalyticsUtil.getOrCreateInstallId(false);
-		if (!newInstallId.equals(oldInstallId))
+		if (newInstallId == null ? oldInstallId != null : !newInstallId.equals(oldInstallId))
 		{
 			AnalyticsManager analMgr = AnalyticsManager.peekInstance();
 			if ((analMgr != null) && (analMgr.collector != null))

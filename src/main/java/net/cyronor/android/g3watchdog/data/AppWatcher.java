@@ -327,8 +327,8 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
       synchronized (usageLock)
       {
          String key = usageStatsKey();
-         if (TechParams.contains(context, key))
-            return TechParams.getBoolean(context, key, false);
+         if (TechParams.contains2(context, key))
+            return TechParams.getBoolean2(context, key, false);
          else
             return null;
       }
@@ -609,6 +609,7 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
    {
       // This wakes the watcher from its sleep. run() leaves the loop only if stopped is true;
       // otherwise it checks at once.
+      stopped = true;
       if (watcherThread != null && watcherThread.isAlive())
          watcherThread.interrupt();
    }

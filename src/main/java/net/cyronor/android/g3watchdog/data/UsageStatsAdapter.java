@@ -155,7 +155,7 @@ public class UsageStatsAdapter {
 	}
 
 	public static void showManualGrantHelp(Activity activity) {
-		Util.showInfo(activity, R.string.pusPermHowToManuallyGrant);
+		Util.showInfoDialog(activity, R.string.pusPermHowToManuallyGrant);
 	}
 
 	public static boolean isUsageAccessSettingsAvailable(Context ctx) {

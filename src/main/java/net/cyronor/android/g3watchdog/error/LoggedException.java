@@ -25,6 +25,11 @@ public class LoggedException extends RuntimeException
 	public static final String NO_TAG = null;
 
 	/**
+	 * Tag to pass as <code>tag</code> parameter value when the caller has no own tag.
+	 */
+	public static final String DEFAULT_TAG = "3gw";
+
+	/**
 	 * Constructor without message, nothing is logged
 	 */
 	public LoggedException() {

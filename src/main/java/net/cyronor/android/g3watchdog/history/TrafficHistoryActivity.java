@@ -28,8 +28,8 @@ import java.util.List;
 
 import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.service.CalendarProvider;
-import net.cyronor.android.g3watchdog.traffic.types.NetworkType;
-import net.cyronor.android.g3watchdog.traffic.types.Period;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.Period;
 import net.cyronor.android.g3watchdog.util.Analytics;
 import net.cyronor.android.g3watchdog.util.Util;
 

@@ -24,13 +24,13 @@ import net.cyronor.android.g3watchdog.net.NetworkStatsAdapter;
 import net.cyronor.android.g3watchdog.net.TetherTracker;
 import net.cyronor.android.g3watchdog.net.UsageSource;
 import net.cyronor.android.g3watchdog.net.UsageSourceManager;
-import net.cyronor.android.g3watchdog.service.NetMonitorService.NetConnectivityState;
+import net.cyronor.android.g3watchdog.service.NetMonitorService.ConnectionState;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
-import net.cyronor.android.g3watchdog.usage.PeriodCounters;
-import net.cyronor.android.g3watchdog.usage.PeriodCounters.NetworkType;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
 import net.cyronor.android.g3watchdog.appusage.AppTrafficCache;
 import net.cyronor.android.g3watchdog.appusage.AppTrafficCache.UsageSnapshot;
-import net.cyronor.android.g3watchdog.usage.app.AppUsage;
+import net.cyronor.android.g3watchdog.appusage.AppUsage;
 import net.cyronor.android.g3watchdog.appusage.AppUsageManager;
 import net.cyronor.android.g3watchdog.appusage.AppXxLastNsDayMgr;
 import net.cyronor.android.g3watchdog.appusage.StdAppUsageUpdater;
@@ -333,8 +333,8 @@ public final class AppUsageUpdater
      * <p> Notify listeners: before the update, after each usage update, after completion of all updates.
      */
     public synchronized void updateUsages(NetworkStatsAdapter nsAdapter,
-                                          boolean checkPstPeriod, NetConnectivityState previousSnapshot,
-                                          NetConnectivityState currentSnapshot, TrafficUpdate currentUpdate,
+                                          boolean checkPstPeriod, ConnectionState previousSnapshot,
+                                          ConnectionState currentSnapshot, TrafficUpdate currentUpdate,
                                           boolean alternateBillingCurrently) {
 
         Crashlytics.setString("Net.usageByAppSource",
@@ -393,20 +393,20 @@ public final class AppUsageUpdater
         if (bearer == NetworkType.LOCAL) {
 
             PeriodCounters mobileCounters = netMgr.mobileCounters;
-            dayRemainingRx = mobileCounters.rxBytes - sumTotalDayRx;
-            dayRemainingTx = mobileCounters.txBytes - sumTotalDayTx;
+            dayRemainingRx = mobileCounters.dayRx - sumTotalDayRx;
+            dayRemainingTx = mobileCounters.dayTx - sumTotalDayTx;
 
         } else if (bearer == NetworkType.ROAMING) {
 
             PeriodCounters roamingCounters = netMgr.roamingCounters;
-            dayRemainingRx = roamingCounters.rxBytes - sumTotalDayRx;
-            dayRemainingTx = roamingCounters.txBytes - sumTotalDayTx;
+            dayRemainingRx = roamingCounters.dayRx - sumTotalDayRx;
+            dayRemainingTx = roamingCounters.dayTx - sumTotalDayTx;
 
         } else { // NetworkType.WIFI
 
             PeriodCounters wifiCounters = netMgr.wifiCounters;
-            dayRemainingRx = wifiCounters.rxBytes - sumTotalDayRx;
-            dayRemainingTx = wifiCounters.txBytes - sumTotalDayTx;
+            dayRemainingRx = wifiCounters.dayRx - sumTotalDayRx;
+            dayRemainingTx = wifiCounters.dayTx - sumTotalDayTx;
         }
 
         // Ask to refresh tether interfaces
@@ -638,7 +638,7 @@ public final class AppUsageUpdater
             }
 
             // Keep delta (needed for subsequent scaling)
-            AppUsageDelta appUsageDelta = new AppUsageDelta(uid, entry.label, appBearer,
+            AppUsageDelta appUsageDelta = new AppUsageDelta(uid, entry.labelText, appBearer,
                     rxRawCurrentRef, txRawCurrentRef,
                     uidOrTag, nsRawRxCurrentRef, nsRawTxCurrentRef, roamingRawRxCurrentRef,
                     roamingRawTxCurrentRef, rxDelta, txDelta);
@@ -698,7 +698,7 @@ public final class AppUsageUpdater
                 txUsage = 0;
             }
 
-            if (rxUsage > 0 && txUsage > 0) {
+            if (rxUsage > 0 || txUsage > 0) {
                 notifyAppUsage(uid, appBearer, rxUsage, txUsage, appUsageDelta.rxAdjusted, appUsageDelta.txAdjusted);
             }
 
@@ -732,7 +732,7 @@ public final class AppUsageUpdater
         // call, which never counts as a loss.
         boolean lostNetStats = !useNetStats && previouslyHadNetStats != null && previouslyHadNetStats;
         if (lostNetStats) {
-            nsTracker.reset();
+            nsTracker.reloadCounts();
         }
         if (useNetStats || lostNetStats) {
             nsTracker.saveCounts();

@@ -16,6 +16,6 @@ final class UsageReportActivity$22 implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int item) {
         // Logs the click, then backs up to the file held in pendingBackupFile.
         Analytics.logClick((Context) activity, "Backup Usage");
-        UsageReportActivity.backupToFile(activity, activity.pendingBackupFile);
+        activity.startBackup(activity.pendingBackupFile);
     }
 }

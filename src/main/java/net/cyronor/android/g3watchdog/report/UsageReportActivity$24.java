@@ -21,7 +21,7 @@ final class UsageReportActivity$24 extends AsyncTask {
     protected final Object doInBackground(Object[] files) {
         // Only the first file passed to execute is used.
         File file = ((File[]) files)[0];
-        return activity.backupManager.backup(file);
+        return activity.backupManager.writeBackup(file);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class UsageReportActivity$24 extends AsyncTask {
         Result r = (Result) result;
         Util.dismissHourGlass();
         // The result message is shown whether the backup succeeded or not.
-        Util.showAlert(activity, r.message, new Object[0]);
+        Util.showDialog(activity, r.message, new Object[0]);
     }
 
     @Override

@@ -21,6 +21,6 @@ final class UsageReportActivity$26 implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int item) {
         File restoreFile = file;
         Calendar restoreFromDate = calendar;
-        UsageReportActivity.restoreFromFile(activity, restoreFile, restoreFromDate);
+        activity.startRestore(restoreFile, restoreFromDate);
     }
 }

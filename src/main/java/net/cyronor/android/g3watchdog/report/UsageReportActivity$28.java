@@ -38,7 +38,7 @@ final class UsageReportActivity$28 extends AsyncTask {
         Result r = (Result) result;
         Util.dismissHourGlass();
         String message = Util.abbreviate(r.message);
-        Util.showAlert(activity, message, new Object[0]);
+        Util.showDialog(activity, message, new Object[0]);
         // Only a successful restore reloads the counters and broadcasts ACTION_DATABASE_RESTORED.
         // One second later it also triggers a refresh.
         if (r.success) {
@@ -64,7 +64,7 @@ final class UsageReportActivity$28 extends AsyncTask {
         synchronized (NetMonitorService.getMonitorLock()) {
             File target = file;
             Calendar date = calendar;
-            Result result = activity.backupManager.restore(target, date);
+            Result result = activity.backupManager.restoreBackup(target, date);
             return result;
         }
     }

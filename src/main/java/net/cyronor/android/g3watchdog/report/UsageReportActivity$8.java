@@ -21,11 +21,11 @@ final class UsageReportActivity$8 implements View.OnClickListener {
         int activateFromAck;
         int mode;
         if (SdkFlags.isMarshmallow) {
-            activateFromAck = NetworkStatsAdapter.ActivateFrom.MARSHMALLOW;
-            mode = NetworkStatsAdapter.Mode.MARSHMALLOW;
+            activateFromAck = NetworkStatsAdapter.AndroidVersion.MARSHMALLOWS;
+            mode = NetworkStatsAdapter.DialogMode.SHOW_WITH_NEUTRAL;
         } else {
-            activateFromAck = NetworkStatsAdapter.ActivateFrom.LEGACY;
-            mode = NetworkStatsAdapter.Mode.LEGACY;
+            activateFromAck = NetworkStatsAdapter.AndroidVersion.LOLLIPOP;
+            mode = NetworkStatsAdapter.DialogMode.SHOW_ALWAYS;
         }
         NetworkStatsAdapter.showPermissionRequest(activity, activateFromAck, mode, activity.rttListener);
     }

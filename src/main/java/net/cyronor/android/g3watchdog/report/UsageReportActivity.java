@@ -69,7 +69,6 @@ import net.cyronor.android.g3watchdog.AppConstants;
 import net.cyronor.android.g3watchdog.HuaweiProtectedAppsHelper;
 import net.cyronor.android.g3watchdog.ParamsManager;
 import net.cyronor.android.g3watchdog.R;
-import net.cyronor.android.g3watchdog.ResourceIds;
 import net.cyronor.android.g3watchdog.SdkFlags;
 import net.cyronor.android.g3watchdog.ads.AdManager;
 import net.cyronor.android.g3watchdog.theme.ThemeSource;
@@ -77,7 +76,7 @@ import net.cyronor.android.g3watchdog.backup.DbBackupManager;
 import net.cyronor.android.g3watchdog.compat.Compat;
 import net.cyronor.android.g3watchdog.data.AnalyticsManager;
 import net.cyronor.android.g3watchdog.data.AnalyticsUtil;
-import net.cyronor.android.g3watchdog.data.PermissionHelper;
+import net.cyronor.android.g3watchdog.data.UsageStatsAdapter;
 import net.cyronor.android.g3watchdog.history.TrafficHistoryActivity;
 import net.cyronor.android.g3watchdog.net.NetTypes;
 import net.cyronor.android.g3watchdog.net.NetworkMonitor;
@@ -85,15 +84,15 @@ import net.cyronor.android.g3watchdog.net.NetworkStatsAdapter;
 import net.cyronor.android.g3watchdog.net.ServerProxy;
 import net.cyronor.android.g3watchdog.net.disabling.G3WNetworkDisabler;
 import net.cyronor.android.g3watchdog.net.disabling.NetworkDisabler;
-import net.cyronor.android.g3watchdog.net.HttpResult;
-import net.cyronor.android.g3watchdog.net.ResponseCallback;
+import net.cyronor.android.g3watchdog.net.HttpHelper.HttpResult;
+import net.cyronor.android.g3watchdog.net.HttpHelper.ResponseCallback;
 import net.cyronor.android.g3watchdog.rtt.RealTimeTrafficActivity;
 import net.cyronor.android.g3watchdog.service.NetMonitorService;
 import net.cyronor.android.g3watchdog.service.NetMonitorService.UsageStatus;
 import net.cyronor.android.g3watchdog.settings.SettingsActivity;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
-import net.cyronor.android.g3watchdog.stats.PeriodCounters;
-import net.cyronor.android.g3watchdog.stats.PeriodCounters.NetworkType;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
 import net.cyronor.android.g3watchdog.appusage.AppContextMenu;
 import net.cyronor.android.g3watchdog.appusage.AppUsage;
 import net.cyronor.android.g3watchdog.appusage.AppUsageManager;
@@ -224,7 +223,7 @@ public class UsageReportActivity extends Activity
      * Time-out handling: when no NET_DATA_CHANGED intent is received before the timer elapses, a refresh is requested
      * again, then the service is started, and finally the service is restarted.
      */
-    private static final String WAITING_DATA_CHANGED_TIMEOUT_ACTION = "com.example.android.g3watchdog.ACTION_WAITING_DATA_CHANGED_TIMEOUT";
+    private static final String WAITING_DATA_CHANGED_TIMEOUT_ACTION = "net.cyronor.android.g3watchdog.ACTION_WAITING_DATA_CHANGED_TIMEOUT";
 
     /**
      * Non-null only while a time-out alarm is pending.
@@ -420,7 +419,7 @@ public class UsageReportActivity extends Activity
         
         // Per App Usage
         TypedArray themeAttrs = getTheme().obtainStyledAttributes(
-                ResourceIds.Styleable.UsageByApp);
+                R.styleable.UsageByApp);
         labelColor = themeAttrs.getColor(1, 0);
         secondaryColor = themeAttrs.getColor(2, 0);
         highlightColor = themeAttrs.getColor(3, 0);
@@ -470,11 +469,11 @@ public class UsageReportActivity extends Activity
                     default:
                         break;
                     }
-                } else if (action.equals("com.example.android.g3watchdog.ACTION_NET_DATA_CHANGED")) {
+                } else if (action.equals("net.cyronor.android.g3watchdog.ACTION_NET_DATA_CHANGED")) {
                     updateFromIntent(intent);
 
                     // Update counters from the intent
-                    assert intent != null && intent.getAction().equals("com.example.android.g3watchdog.ACTION_NET_DATA_CHANGED");
+                    assert intent != null && intent.getAction().equals("net.cyronor.android.g3watchdog.ACTION_NET_DATA_CHANGED");
 
                     final Bundle b = intent.getExtras();
                     mobileCounters = new PeriodCounters(b.getLongArray("3gdog.mobileCtrs"));
@@ -510,7 +509,7 @@ public class UsageReportActivity extends Activity
         registerDataReceivers();
 
         final boolean shouldUpdateFromIntent;
-        if ("com.example.android.g3watchdog.ACTION_NET_DATA_CHANGED".equals(intent.getAction()) && b != null) {
+        if ("net.cyronor.android.g3watchdog.ACTION_NET_DATA_CHANGED".equals(intent.getAction()) && b != null) {
             // Use the intent's data only if it is recent enough
             final long intentTime = b.getLong("3gdog.lastDataChangeTime");
             // Launch extras are used only when stamped and at most 5000 ms old. For example, data
@@ -556,7 +555,7 @@ public class UsageReportActivity extends Activity
         final ImageButton bGoPro = (ImageButton) findViewById(R.id.bGoPro);
         boolean proInstalled = false;
         try {
-            getPackageManager().getPackageInfo("com.example.android.g3watchdogpro", 0);
+            getPackageManager().getPackageInfo("net.cyronor.android.g3watchdogpro", 0);
             proInstalled = true;
         } catch (final PackageManager.NameNotFoundException e) {
         }
@@ -574,8 +573,8 @@ public class UsageReportActivity extends Activity
                     Linkify.addLinks(marketDesc, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 
                     new AlertDialog.Builder(UsageReportActivity.this).setView(contents).setIcon(R.drawable.app_pro_icon)
-                        .setTitle(R.string.lGoPro).setPositiveButton(R.string.gotoMarket, new GoProMarketListener(UsageReportActivity.this))
-                        .setNegativeButton(R.string.noThanks, new GoProDismissListener(UsageReportActivity.this)).create().show();
+                        .setTitle(R.string.lGoPro).setPositiveButton(R.string.gotoMarket, new UsageReportActivity$33(UsageReportActivity.this))
+                        .setNegativeButton(R.string.noThanks, new UsageReportActivity$32(UsageReportActivity.this)).create().show();
                 }
             });
         } else {
@@ -609,7 +608,7 @@ public class UsageReportActivity extends Activity
                         try {
                             final AlertDialog.Builder lookoutDialog = new AlertDialog.Builder(activity).setIcon(R.drawable.lookout_logo2).setTitle(
                                 R.string.lookoutTitle).setMessage(R.string.lookoutDesc).setPositiveButton(R.string.lookoutGo,
-                                new LookoutGoListener(UsageReportActivity.this, activity)).setNegativeButton(R.string.noThanks, null);
+                                new UsageReportActivity$12(UsageReportActivity.this, activity)).setNegativeButton(R.string.noThanks, null);
 
                             lookoutDialog.create().show();
                         } catch (final Exception e) {
@@ -632,20 +631,20 @@ public class UsageReportActivity extends Activity
                 final View contents = getLayoutInflater().inflate(R.layout.set_layout, 
                                                                   (ViewGroup) findViewById(R.id.root));
                 final CheckBox cbShowGraph = (CheckBox) contents.findViewById(R.id.cbMslShowGraph);
-                cbShowGraph.setChecked(SettingsManager.isGraphShown());
+                cbShowGraph.setChecked(SettingsManager.isMslGraphVisible());
                 final CheckBox cbShowText = (CheckBox) contents.findViewById(R.id.cbMslShowText);
-                cbShowText.setChecked(SettingsManager.isTextShown());
+                cbShowText.setChecked(SettingsManager.isMslTextVisible());
 
                 final CheckBox cbShowUpa = (CheckBox) contents.findViewById(R.id.cbMslShowUba);
                 if (AppUsageUpdater.isAvailable(appContext)) {
-                    cbShowUpa.setChecked(SettingsManager.isUbaShown());
+                    cbShowUpa.setChecked(SettingsManager.isMslUbaVisible());
                 } else {
                     cbShowUpa.setEnabled(false);
                 }
 
                 final AlertDialog newMobileStatsLayoutDialog = new AlertDialog.Builder(UsageReportActivity.this).setView(contents).setIcon(
                     R.drawable.app_icon).setPositiveButton(R.string.ok,
-                    new SetLayoutOkListener(UsageReportActivity.this, cbShowGraph, cbShowText, cbShowUpa))
+                    new UsageReportActivity$40(UsageReportActivity.this, cbShowGraph, cbShowText, cbShowUpa))
                     .setNegativeButton(R.string.cancel, null).create();
 
                 newMobileStatsLayoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -675,7 +674,7 @@ public class UsageReportActivity extends Activity
                             // Ticking the box persists the skip flag at once, whether or not the
                             // dialog is confirmed.
                             public void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
-                                huaweiHelper.setMessageSkipped(isChecked);
+                                huaweiHelper.setSkipMessage(isChecked);
                             }
                         });
                 new AlertDialog.Builder(huaweiHelper.context).setIcon(android.R.drawable.ic_dialog_alert)
@@ -686,7 +685,7 @@ public class UsageReportActivity extends Activity
                             }
                         }).setNegativeButton(android.R.string.cancel, null).show();
             } else {
-                huaweiHelper.setMessageSkipped(true);
+                huaweiHelper.setSkipMessage(true);
             }
         }
 
@@ -744,11 +743,11 @@ public class UsageReportActivity extends Activity
         tvNewUbaFeature.setOnClickListener(settingsListener);
 
         // Watchdog IQ ad handler
-        AnalyticsUtil.init(this);
+        AnalyticsUtil.getInstance(this);
         // The same install id always gives the same bucket, 0 to 99, and only bucket 0 shows the
         // ad. For example, hashCode -1234 gives 34, so the ad is hidden. Integer.MIN_VALUE stays
         // negative under Math.abs, giving -48, so it is hidden too.
-        final int randomCtr = Math.abs(AnalyticsUtil.getInstallId(true).hashCode()) % 100;
+        final int randomCtr = Math.abs(AnalyticsUtil.getOrCreateInstallId(true).hashCode()) % 100;
         final boolean showIqAd = (randomCtr == 0);
         final View watchdogIqAd = findViewById(R.id.watchdog_iq_ad);
 
@@ -845,7 +844,7 @@ public class UsageReportActivity extends Activity
         // display, so a failure retries on the next start.
         if ((msgOfTheDay != null) && (TechParams.getBoolean2(this, "msgOfTheDayShown", false) == false)) {
             try {
-                Util.showAlert(this, msgOfTheDay);
+                Util.showDialog(this, msgOfTheDay);
                 TechParams.putBoolean(this, "msgOfTheDayShown", true);
             } catch (final Exception e) {
                 if (Log.isLoggable("3gw.Params", Log.WARN)) {
@@ -854,7 +853,7 @@ public class UsageReportActivity extends Activity
             }
         }
 
-        alertListener.processAlerts(this);
+        alertListener.showAlertMessage(this);
     }
 
     @Override
@@ -897,15 +896,15 @@ public class UsageReportActivity extends Activity
         // Force scrolling back on the top
         final ScrollView scrollView = (ScrollView) findViewById(R.id.scroll);
         // Posted so the scroll to the top runs after layout has settled.
-        scrollView.post(new ScrollPostRunnable(this, scrollView));
+        scrollView.post(new UsageReportActivity$15(this, scrollView));
         
         // The usage-access notice exists from Marshmallow on. It is shown only while the
         // permission is missing and the request has not been hidden.
         if (SdkFlags.isMarshmallow) {
             final TextView permissionRequiredAlert = (TextView) findViewById(R.id.permissionRequiredAlert);
             int alertVisibility = View.GONE;
-            if ((PermissionHelper.hasUsagePermission(appContext) == false) && (NetworkStatsAdapter.isPermissionRequestHidden(this) == false)) {
-                permissionRequiredAlert.setOnClickListener(new PermissionAlertClickListener(this));
+            if ((UsageStatsAdapter.hasUsageStatsPermission(appContext) == false) && (NetworkStatsAdapter.isPermissionRequestHidden(this) == false)) {
+                permissionRequiredAlert.setOnClickListener(new UsageReportActivity$8(this));
                 alertVisibility = View.VISIBLE;
             }
             permissionRequiredAlert.setVisibility(alertVisibility);
@@ -942,7 +941,7 @@ public class UsageReportActivity extends Activity
         
         // ADS: handle display on exit
         if(this.isFinishing() && this.rttActivityVisited && this.adDisplayPolicy == AdManager.Policy.PERSISTENT
-                && (nowMs >= (SettingsManager.getLastExitAdTime() + 86400000L)) && (this.adManager != null)) {
+                && (nowMs >= (SettingsManager.getAdsLastDisplayDate() + 86400000L)) && (this.adManager != null)) {
             this.adManager.onClientFinishing();
         }
     }
@@ -973,7 +972,7 @@ public class UsageReportActivity extends Activity
         // onCreate and onStart both call this, so the flag stops the receiver from being
         // registered twice. onStop and onDestroy clear it through unregisterDataReceivers.
         if (!receiversRegistered) {
-            registerDataReceiver(new IntentFilter("com.example.android.g3watchdog.ACTION_NET_DATA_CHANGED"));
+            registerDataReceiver(new IntentFilter("net.cyronor.android.g3watchdog.ACTION_NET_DATA_CHANGED"));
             registerDataReceiver(new IntentFilter(WAITING_DATA_CHANGED_TIMEOUT_ACTION));
             receiversRegistered = true;
         }
@@ -1024,7 +1023,7 @@ public class UsageReportActivity extends Activity
         buf.append(getString(R.string.feedbackText, appInfo, phoneInfo, interfInfo));
         buf.append(String.format("\n\n Candidate interfaces: %s\n", candidateInterfacesText()));
 
-        buf.append(String.format("\n Increase service priority: %s\n", Boolean.valueOf(SettingsManager.isIncreasedPriority())));
+        buf.append(String.format("\n Increase service priority: %s\n", Boolean.valueOf(SettingsManager.isForegroundService())));
 
         // ASIC method
         final AnalyticsManager analytics = AnalyticsManager.peekInstance();
@@ -1038,12 +1037,12 @@ public class UsageReportActivity extends Activity
         }
 
         // Debug Settings
-        final int periodTypeIndex = SettingsManager.getPlanPeriodType();
+        final int periodTypeIndex = SettingsManager.getQuotaPeriodType();
         buf.append(String.format("\n Mobile Plan: quota %s per %d %s last started on %s",
                                  Util.humanizeSizeShort(SettingsManager.getQuota()),
-                                 SettingsManager.getPlanPeriodValue(),
+                                 SettingsManager.getQuotaPeriodValue(),
                                  this.settings.context.getResources().getStringArray(R.array.periods)[periodTypeIndex],
-                                 Util.formatMediumDateLongTime(SettingsManager.getPlanStartDate()) ));
+                                 Util.formatMediumDateLongTime(SettingsManager.getQuotaCurrentStart()) ));
 
         mobileCounters = monitor.mobileCounters;
         buf.append(String.format("\n Mobile Usage: Plan: %s, Day: %s, Week: %s, Month: %s",
@@ -1059,7 +1058,7 @@ public class UsageReportActivity extends Activity
                                  Util.humanizeSize(wifiCounters.weekRx + wifiCounters.weekTx),
                                  Util.humanizeSize(wifiCounters.monthRx + wifiCounters.monthTx) ));
 
-        roamingCounters = monitor.wifiCounters;
+        roamingCounters = monitor.roamingCounters;
         buf.append(String.format("\n Roaming Usage: Plan: %s, Day: %s, Week: %s, Month: %s",
                                  Util.humanizeSize(roamingCounters.planRx + roamingCounters.planTx),
                                  Util.humanizeSize(roamingCounters.dayRx + roamingCounters.dayTx),
@@ -1098,7 +1097,7 @@ public class UsageReportActivity extends Activity
                     // Confirming while still not on mobile reopens the dialog without the menu
                     // warning, until mobile is connected or the user cancels.
                     if (isMobileConnected()) {
-                        NetTypes.MobileDataHelper.getInstance().setMobileDataEnabled(appContext, true);
+                        Compat.setMobileDataEnabled(appContext, true);
                     } else {
                         showForceDiscoveryDialog(false);
                     }
@@ -1206,15 +1205,15 @@ public class UsageReportActivity extends Activity
         // below uses -1.0 the same way.
         final double projectedPercentForGraph = this.projectionEnabled ? projectedPercentUsed : -1.0;
         usageBarGraph.usedBytes = usageSum;
-        usageBarGraph.remainingBytes = remainingUsage;
-        usageBarGraph.percent = percentUsed;
-        usageBarGraph.status = status;
-        usageBarGraph.projectedPercent = projectedPercentForGraph;
-        usageBarGraph.projectedStatus = projectedStatus;
-        usageBarGraph.secondaryBarColor = 0;
-        usageBarGraph.barColor = 0;
-        usageBarGraph.drawUsage = true;
-        usageBarGraph.drawProjection = true;
+        usageBarGraph.leftBytes = remainingUsage;
+        usageBarGraph.usedPercent = percentUsed;
+        usageBarGraph.usedStatus = status;
+        usageBarGraph.leftPercent = projectedPercentForGraph;
+        usageBarGraph.leftStatus = projectedStatus;
+        usageBarGraph.leftColor = 0;
+        usageBarGraph.usedColor = 0;
+        usageBarGraph.showText = true;
+        usageBarGraph.showLeft = true;
         usageBarGraph.invalidate();
 
         final TextView usageBarRightLabel = (TextView) findViewById(R.id.usageBarRightLabel);
@@ -1223,17 +1222,17 @@ public class UsageReportActivity extends Activity
         // Time bar: adjust only the primary drawable
         final TableRow timeBar = (TableRow) findViewById(R.id.timeBar);
         // The time bar needs both an allowed projection and the time-bar setting.
-        final boolean timeBarVisible = (noProjection == false) && SettingsManager.isTimeBarShown();
+        final boolean timeBarVisible = (noProjection == false) && SettingsManager.isShowTimeBar();
         
         if (timeBarVisible) {
             final FreeProgressBar timeBarGraph = (FreeProgressBar) findViewById(R.id.timeBarGraph);
             // The time bar takes the usage status colour, with gray as the fallback.
-            final int timeBarColor = usageBarGraph.colorForStatus(status, Color.GRAY);
-            timeBarGraph.percent = planTimePercent;
-            timeBarGraph.barColor = timeBarColor;
-            timeBarGraph.status = timeBarGraph.projectedStatus = UsageStatus.UNDETERMINED;
-            timeBarGraph.projectedPercent = -1.0;
-            timeBarGraph.secondaryBarColor = 0;
+            final int timeBarColor = usageBarGraph.getColorFor(status, Color.GRAY);
+            timeBarGraph.usedPercent = planTimePercent;
+            timeBarGraph.usedColor = timeBarColor;
+            timeBarGraph.usedStatus = timeBarGraph.leftStatus = UsageStatus.UNDETERMINED;
+            timeBarGraph.leftPercent = -1.0;
+            timeBarGraph.leftColor = 0;
             timeBarGraph.invalidate();
             final TextView timeBarLeftLabel = (TextView) findViewById(R.id.timeBarLeftLabel);
             timeBarLeftLabel.setText(R.string.timeBarLeftLabel);
@@ -1272,7 +1271,7 @@ public class UsageReportActivity extends Activity
         // The service sends a negative percent when there is no projection. A projection above 100
         // % is drawn in the critical colour.
         if ((noProjection == false) && (projectedPercentUsed >= 0)) {
-            final String projectedText = Util.formatProjectionText(this, new Object[] { projectedPercentUsed,
+            final String projectedText = Util.formatProjection(this, new Object[] { projectedPercentUsed,
                     Util.humanizeSize(projectedUsage) });
             textViewProjection.setTextColor(projectedPercentUsed > 100 ?
                                             statusColorCritical :
@@ -1445,22 +1444,22 @@ public class UsageReportActivity extends Activity
         // ========================
         final LinearLayout freeUsageGraph = (LinearLayout) UsageReportActivity.this.findViewById(R.id.freeUsageGraph);
         // Each section's visibility follows its layout setting on every update.
-        visibility = (SettingsManager.isGraphShown() == true) ? View.VISIBLE : View.GONE;
+        visibility = (SettingsManager.isMslGraphVisible() == true) ? View.VISIBLE : View.GONE;
         freeUsageGraph.setVisibility(visibility);
 
         final LinearLayout textualReport = (LinearLayout) UsageReportActivity.this.findViewById(R.id.textualReport);
-        visibility = (SettingsManager.isTextShown() == true) ? View.VISIBLE : View.GONE;
+        visibility = (SettingsManager.isMslTextVisible() == true) ? View.VISIBLE : View.GONE;
         textualReport.setVisibility(visibility);
                
         final ListView lvAppList = (ListView) findViewById(R.id.lvAppList);
-        visibility = (SettingsManager.isUbaShown() == true) ? View.VISIBLE : View.GONE;
+        visibility = (SettingsManager.isMslUbaVisible() == true) ? View.VISIBLE : View.GONE;
         lvAppList.setVisibility(visibility);
 
         final LinearLayout ubaNewFeature = (LinearLayout) UsageReportActivity.this.findViewById(R.id.newUbaFeature);
         // The new-feature notice shows only where per-app usage is available, the notice flag is
         // set and per-app usage is hidden.
-        ubaNewFeature.setVisibility((AppUsageUpdater.isAvailable(appContext) && SettingsManager.isNewUbaFeatureNoticeShown() &&
-                                     (SettingsManager.isUbaShown() == false)) ? View.VISIBLE : View.GONE);
+        ubaNewFeature.setVisibility((AppUsageUpdater.isAvailable(appContext) && SettingsManager.isUbaIntroduce() &&
+                                     (SettingsManager.isMslUbaVisible() == false)) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1474,7 +1473,7 @@ public class UsageReportActivity extends Activity
         // Three cases: the list is shown when per-app mobile usage exists; otherwise, when usage
         // comes from network stats, a tap-to-grant notice is shown; otherwise neither is shown.
         // All three need the per-app setting on, except the last.
-        if (AppUsageUpdater.hasMobileUsage(appContext) && SettingsManager.isUbaShown()) {
+        if (AppUsageUpdater.hasMobileUsage(appContext) && SettingsManager.isMslUbaVisible()) {
             lvUsageByApp.setVisibility(View.VISIBLE);
             tvUbaDisabled.setVisibility(View.GONE);
             // Nothing is listed until the first data-change intent has supplied counters.
@@ -1507,7 +1506,7 @@ public class UsageReportActivity extends Activity
                 }
             }
         }
-        else if (AppUsageUpdater.usesNetworkStats(appContext) && SettingsManager.isUbaShown()) {
+        else if (AppUsageUpdater.usesNetworkStats(appContext) && SettingsManager.isMslUbaVisible()) {
             tvUbaDisabled.setVisibility(View.VISIBLE);
             tvUbaDisabled.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1674,7 +1673,7 @@ public class UsageReportActivity extends Activity
         final MenuItem enableDisableMobileItem = menu.findItem(R.id.enableDisableMobile);
         if (mobileDisabler.isAvailable()) {
             final boolean mobileDisabled =
-                mobileDisabler.getState() == NetworkDisabler.State.DISABLED;
+                mobileDisabler.getState() == NetworkDisabler.NetworkState.DISABLED;
             final int redId = mobileDisabled ? R.string.enableMobile
                 : R.string.disableMobile;
             final int iconId = mobileDisabled ? R.drawable.mobile_disabled
@@ -1745,7 +1744,7 @@ public class UsageReportActivity extends Activity
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(R.drawable.app_icon)
                 .setTitle(R.string.appName).setMessage(R.string.resetAllCtrsPrompt).setPositiveButton(R.string.bReset,
-                    new ResetAllConfirmListener(this)).setNegativeButton(R.string.cancel, null);
+                    new UsageReportActivity$29(this)).setNegativeButton(R.string.cancel, null);
             builder.create().show();
             break;
         case R.id.backup:
@@ -1757,7 +1756,7 @@ public class UsageReportActivity extends Activity
             } catch (final Exception e) {
                 final String msg = e.getMessage();
                 Log.e(TAG, "doBackup: " + msg);
-                Util.showAlert(this, msg);
+                Util.showDialog(this, msg);
                 break;
             }
 
@@ -1767,8 +1766,8 @@ public class UsageReportActivity extends Activity
                 setText(Util.formatHtml(this, R.string.backupAlertMsg));
             new AlertDialog.Builder(this).setIcon(R.drawable.app_icon)
                 .setView(innerView).setTitle(R.string.backupAlertTitle)
-                .setNegativeButton(R.string.cancel, new BackupCancelListener(this))
-                .setPositiveButton(R.string.lBackup, new BackupConfirmListener(this)).create().show();
+                .setNegativeButton(R.string.cancel, new UsageReportActivity$23(this))
+                .setPositiveButton(R.string.lBackup, new UsageReportActivity$22(this)).create().show();
 
             break;
         case R.id.restore:
@@ -1808,17 +1807,25 @@ public class UsageReportActivity extends Activity
      * Package-visible so the listener classes can request a refresh.
      */
     final void sendRefreshBroadcast() {
-        sendBroadcast(new Intent("com.example.android.g3watchdog.ACTION_REFRESH_NOW"));
+        sendBroadcast(new Intent("net.cyronor.android.g3watchdog.ACTION_REFRESH_NOW"));
     }
 
     /** Runs the backup task on the given file. */
     void startBackup(final File file) {
-        new BackupTask(this).execute(new File[] { file });
+        new UsageReportActivity$24(this).execute(new File[] { file });
     }
 
     /** Runs the restore task from the given backup file. */
     void startRestore(final File file, final Calendar backupDate) {
-        new RestoreTask(this, file, backupDate).execute(new Void[0]);
+        new UsageReportActivity$28(this, file, backupDate).execute(new Void[0]);
+    }
+
+    /** Sends a counters action as an ordered broadcast, as the Set and Reset buttons do. */
+    static void runCounterAction(final UsageReportActivity act, final String action, final long rxValue, final long txValue, final int msgId) {
+        final Intent intent = new Intent(action);
+        intent.putExtra("rxValue", rxValue).putExtra("txValue", txValue);
+        Util.showHourGlass(act);
+        act.sendOrderedBroadcast(intent, null, new UsageReportActivity$39(act, msgId), null, -1, null, null);
     }
 
     private void restoreFromSdCard() {
@@ -1829,7 +1836,7 @@ public class UsageReportActivity extends Activity
             if (Log.isLoggable(TAG, Log.INFO)) {
                 Log.i(TAG, "doRestore: " + msg);
             }
-            Util.showAlert(this, msg);
+            Util.showDialog(this, msg);
         } else {
             // Build backup options menu:
             final String[] options = new String[backups.length];
@@ -1856,8 +1863,8 @@ public class UsageReportActivity extends Activity
                         
                         new AlertDialog.Builder(UsageReportActivity.this).setIcon(R.drawable.app_icon)
                                 .setView(innerView).setTitle(R.string.restoreAlertTitle)
-                                .setNegativeButton(R.string.cancel, new RestoreCancelListener(UsageReportActivity.this))
-                                .setPositiveButton(R.string.lRestore, new RestoreConfirmListener(UsageReportActivity.this, backup, cal))
+                                .setNegativeButton(R.string.cancel, new UsageReportActivity$27(UsageReportActivity.this))
+                                .setPositiveButton(R.string.lRestore, new UsageReportActivity$26(UsageReportActivity.this, backup, cal))
                                 .create().show();
                     }
                 }).setNegativeButton(R.string.cancel, null).create().show();
@@ -1883,9 +1890,9 @@ public class UsageReportActivity extends Activity
                               this.wifiCounters.planTx,
                               this.roamingCounters.planRx,
                               this.roamingCounters.planTx,
-                              "com.example.android.g3watchdog.ACTION_SET_MOBILE_PLAN_CTRS",
-                              "com.example.android.g3watchdog.ACTION_SET_WIFI_PLAN_CTRS",
-                              "com.example.android.g3watchdog.ACTION_SET_ROAMING_PLAN_CTRS");
+                              "net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_PLAN_CTRS",
+                              "net.cyronor.android.g3watchdog.ACTION_SET_WIFI_PLAN_CTRS",
+                              "net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_PLAN_CTRS");
     }
 
     private void showSetMonthCountersDialog() {
@@ -1900,9 +1907,9 @@ public class UsageReportActivity extends Activity
                               this.wifiCounters.monthTx,
                               this.roamingCounters.monthRx,
                               this.roamingCounters.monthTx,
-                              "com.example.android.g3watchdog.ACTION_SET_MOBILE_MONTH_CTRS",
-                              "com.example.android.g3watchdog.ACTION_SET_WIFI_MONTH_CTRS",
-                              "com.example.android.g3watchdog.ACTION_SET_ROAMING_MONTH_CTRS");
+                              "net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_MONTH_CTRS",
+                              "net.cyronor.android.g3watchdog.ACTION_SET_WIFI_MONTH_CTRS",
+                              "net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_MONTH_CTRS");
     }
 
     private void showSetWeekCountersDialog() {
@@ -1917,9 +1924,9 @@ public class UsageReportActivity extends Activity
                               this.wifiCounters.weekTx,
                               this.roamingCounters.weekRx,
                               this.roamingCounters.weekTx,
-                              "com.example.android.g3watchdog.ACTION_SET_MOBILE_WEEK_CTRS",
-                              "com.example.android.g3watchdog.ACTION_SET_WIFI_WEEK_CTRS",
-                              "com.example.android.g3watchdog.ACTION_SET_ROAMING_WEEK_CTRS");
+                              "net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_WEEK_CTRS",
+                              "net.cyronor.android.g3watchdog.ACTION_SET_WIFI_WEEK_CTRS",
+                              "net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_WEEK_CTRS");
     }
 
     private void showSetTodayCountersDialog() {
@@ -1934,9 +1941,9 @@ public class UsageReportActivity extends Activity
                               this.wifiCounters.dayTx,
                               this.roamingCounters.dayRx,
                               this.roamingCounters.dayTx,
-                              "com.example.android.g3watchdog.ACTION_SET_MOBILE_DAY_CTRS",
-                              "com.example.android.g3watchdog.ACTION_SET_WIFI_DAY_CTRS",
-                              "com.example.android.g3watchdog.ACTION_SET_ROAMING_DAY_CTRS");
+                              "net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_DAY_CTRS",
+                              "net.cyronor.android.g3watchdog.ACTION_SET_WIFI_DAY_CTRS",
+                              "net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_DAY_CTRS");
     }
 
     private void openTrafficHistory() {
@@ -2254,7 +2261,7 @@ public class UsageReportActivity extends Activity
                     // The ordered broadcast carries a result receiver, so the outcome comes back
                     // to this activity after the receivers have run.
                     sendOrderedBroadcast(setQuotaCtrs, null,
-                            new CountersResultReceiver(UsageReportActivity.this, R.string.countersSet), null, -1, null, null);
+                            new UsageReportActivity$39(UsageReportActivity.this, R.string.countersSet), null, -1, null, null);
                 }
             }).setNeutralButton(R.string.bReset, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -2278,7 +2285,7 @@ public class UsageReportActivity extends Activity
                     resetQuotaCtrs.putExtra("rxValue", 0L).putExtra("txValue", 0L);
                     Util.showHourGlass(UsageReportActivity.this);
                     sendOrderedBroadcast(resetQuotaCtrs, null,
-                            new CountersResultReceiver(UsageReportActivity.this, R.string.countersReset), null, -1, null, null);
+                            new UsageReportActivity$39(UsageReportActivity.this, R.string.countersReset), null, -1, null, null);
                 }
             }).setNegativeButton(R.string.cancel, null).create().show();
     }
@@ -2352,21 +2359,21 @@ public class UsageReportActivity extends Activity
         }
 
         // Replace the currently selected row
-        if ( Arrays.binarySearch(planRowIds, trow.getId()) >= 0 ) {
+        if ( indexOf(planRowIds, trow.getId()) >= 0 ) {
             if ( trow.getId() != this.selectedPlanRow.getId() )
             {
                 unhighlightRow(this.selectedPlanRow);
                 this.selectedPlanRow = trow;
             }
         }
-        else if ( Arrays.binarySearch(wifiRowIds, trow.getId()) >=0 ) {
+        else if ( indexOf(wifiRowIds, trow.getId()) >=0 ) {
             if ( trow.getId() != this.selectedWifiPlanRow.getId() )
             {
                 unhighlightRow(this.selectedWifiPlanRow);
                 this.selectedWifiPlanRow = trow;
             }
         }                
-        else if ( Arrays.binarySearch(roamingRowIds, trow.getId()) >= 0 ) {
+        else if ( indexOf(roamingRowIds, trow.getId()) >= 0 ) {
             if ( trow.getId() != this.selectedRoamingPlanRow.getId() )
             {
                 unhighlightRow(this.selectedRoamingPlanRow);
@@ -2375,6 +2382,14 @@ public class UsageReportActivity extends Activity
         }        
     }
     
+    /** Linear search, since the row-id arrays are in Period order, not sorted. */
+    private static int indexOf(final int[] ids, final int id) {
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == id) { return i; }
+        }
+        return -1;
+    }
+
     private void unhighlightRow(final TableRow trow)
     {
         trow.setBackgroundColor(this.normalRowBg);
@@ -2477,7 +2492,7 @@ public class UsageReportActivity extends Activity
             
             final ResponseCallback resultListener = new ResponseCallback() {
                 public void onResponse(final HttpResult result) {
-                    Util.showAlert(SelectTestActivity.this, "%s => result: %s", new Object[] { testServers[position], result });
+                    Util.showDialog(SelectTestActivity.this, "%s => result: %s", new Object[] { testServers[position], result });
                 }
             };
 
@@ -2580,7 +2595,7 @@ public class UsageReportActivity extends Activity
             }
 
             ImageView icon = (ImageView) rl.findViewById(R.id.appIcon);
-            Drawable drawable = AppUsageManager.getAppIcon(this.context, app.uid,
+            Drawable drawable = AppUsageManager.getIcon(this.context, app.uid,
                     app.packageName);
             if (drawable != null) {
                 icon.setImageDrawable(drawable);
@@ -2625,7 +2640,7 @@ public class UsageReportActivity extends Activity
             long appTx = rxtx[1];
             String total = Util.humanizeSizeShort(appRx + appTx);
 
-            final AppUsage.Stamp stamp = app.getStamp(this.networkType);
+            final AppUsage.UsageCounter stamp = app.getStamp(this.networkType);
             // Usage text is highlighted when the app's stamp for this network type has any bytes.
             boolean highlight = ((stamp.rxBytes + stamp.txBytes) > 0L);
             tvUsage.setTextColor(highlight ? highlightColor : secondaryColor);

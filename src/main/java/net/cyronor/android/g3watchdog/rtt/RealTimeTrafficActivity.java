@@ -27,7 +27,6 @@ import android.widget.Toast;
 import java.util.List;
 
 import net.cyronor.android.g3watchdog.R;
-import net.cyronor.android.g3watchdog.ResourceIds;
 import net.cyronor.android.g3watchdog.ads.AdManager;
 import net.cyronor.android.g3watchdog.theme.ThemeSource;
 import net.cyronor.android.g3watchdog.compat.Compat;
@@ -35,10 +34,10 @@ import net.cyronor.android.g3watchdog.net.NetworkMonitor;
 import net.cyronor.android.g3watchdog.net.NetworkStatsAdapter;
 import net.cyronor.android.g3watchdog.report.AppUsageUpdater;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
-import net.cyronor.android.g3watchdog.usage.PeriodCounters;
-import net.cyronor.android.g3watchdog.usage.PeriodCounters.NetworkType;
-import net.cyronor.android.g3watchdog.usage.PeriodCounters.Period;
-import net.cyronor.android.g3watchdog.usage.UsageCounters2;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.Period;
+import net.cyronor.android.g3watchdog.counters.UsageCounters2;
 import net.cyronor.android.g3watchdog.appusage.AppContextMenu;
 import net.cyronor.android.g3watchdog.appusage.AppUsageManager;
 import net.cyronor.android.g3watchdog.appusage.AppUsageManager.AppUsageEntry;
@@ -109,8 +108,8 @@ public class RealTimeTrafficActivity extends Activity
 				: (RelativeLayout) convertView;
 			
 			((ImageView) row.findViewById (R.id.appIcon))
-				.setImageDrawable ((entry == null) ? null : AppUsageManager.getIcon (appInfoProvider.iconSource,
-					entry.uid, entry.label));
+				.setImageDrawable ((entry == null) ? null : AppUsageManager.getIcon (context,
+					entry.uid, entry.packageName));
 			
 			final TextView appLabels = ((TextView) row.findViewById (R.id.appLabels));
 			appLabels.setTextAppearance (context, R.style.ubaAppLabelsText);
@@ -121,14 +120,14 @@ public class RealTimeTrafficActivity extends Activity
 			if (app.uid == ownUid)
 				label = "3G Watchdog";
 			else
-				label = (entry != null) ? entry.names[0] : "?";
+				label = (entry != null) ? entry.labels[0] : "?";
 			// On small screens, labels are cut to their first 25 characters.
-			if (Util.isSmallScreen (context) && (label.length() > 25))
+			if (Util.isQvgaDisplay (context) && (label.length() > 25))
 				label = label.substring (0, 25);
 			appLabels.setText (label);
 			
       int curTxtColor, curBgColor, prevTxtColor, prevBgColor;
-			final String totalTxt = Util.formatBytes (app.bytesIn + app.bytesOut);
+			final String totalTxt = Util.humanizeSize (app.bytesIn + app.bytesOut);
 			final TextView tvTotal = (TextView) row.findViewById (R.id.tvFirstUsage);
 			final TextView tvChange = (TextView) row.findViewById (R.id.tvSecondUsage);
 	    final String changeTxt;
@@ -139,7 +138,7 @@ public class RealTimeTrafficActivity extends Activity
 			// update and the list has more than one row.
 			if (app.lastTotal > 0)
 			{
-				changeTxt = String.format ("+%s", Util.formatBytes (app.lastTotal));
+				changeTxt = String.format ("+%s", Util.humanizeSize (app.lastTotal));
 				if (items.size() > 1)
 				{
       		curBgColor = secondaryBackgroundColor;
@@ -230,8 +229,8 @@ public class RealTimeTrafficActivity extends Activity
 		final TextView tvTitle = ((TextView) findViewById (R.id.title));
 		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams (
 			ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		p.setMargins (0, (int) Util.dipToPixels (this, isLandscapeMode ? 0 : 10),
-			0, (int)Util.dipToPixels (this, isLandscapeMode ? 0 : 20));
+		p.setMargins (0, (int) Util.dpToPx (this, isLandscapeMode ? 0 : 10),
+			0, (int)Util.dpToPx (this, isLandscapeMode ? 0 : 20));
 		p.gravity = Gravity.CENTER_HORIZONTAL;
 		tvTitle.setLayoutParams (p);
 		
@@ -239,7 +238,7 @@ public class RealTimeTrafficActivity extends Activity
 		final RelativeLayout rlWifiAppListLayout = (RelativeLayout) findViewById (R.id.rlWifiAppList);
 		final RelativeLayout rlRoamingAppListLayout = (RelativeLayout) findViewById (R.id.rlRoamingAppList);
 		// Landscape uses smaller top margins (5 dip instead of 20) to save vertical space.
-		int topMargin = (int) Util.dipToPixels (this, isLandscapeMode ? 5 : 20);
+		int topMargin = (int) Util.dpToPx (this, isLandscapeMode ? 5 : 20);
 		((LinearLayout.LayoutParams) rlMobileAppListLayout.getLayoutParams()).topMargin = topMargin;
 		((LinearLayout.LayoutParams) rlWifiAppListLayout.getLayoutParams()).topMargin = topMargin;
 		((LinearLayout.LayoutParams) rlRoamingAppListLayout.getLayoutParams()).topMargin = topMargin;
@@ -261,7 +260,7 @@ public class RealTimeTrafficActivity extends Activity
 		settings = SettingsManager.getInstance (this);
 		
 		// Attributes are read by index. Any missing one yields colour 0.
-		TypedArray a = getTheme().obtainStyledAttributes (ResourceIds.Styleable.UsageByApp);
+		TypedArray a = getTheme().obtainStyledAttributes (R.styleable.UsageByApp);
 		textColor = a.getColor (1, 0);
 		usageColor = a.getColor (2, 0);
 		secondaryUsageColor = a.getColor (3, 0);
@@ -361,7 +360,7 @@ public class RealTimeTrafficActivity extends Activity
 		int visibility;
 		// When app usage is unsupported, the lists are hidden and the click hint is marked as
 		// already shown, so it never appears.
-		if (AppUsageUpdater.isAppUsageSupported (this))
+		if (AppUsageUpdater.isAvailable (this))
 		{
 			visibility = View.VISIBLE;
 			dataSource = RttAppUsageUpdater.getInstance (this);
@@ -476,7 +475,7 @@ public class RealTimeTrafficActivity extends Activity
 				}
 			}
 		};
-		refresher.onActivityStarted();
+		refresher.start();
 		
 		super.onStart();
 	}
@@ -511,7 +510,7 @@ public class RealTimeTrafficActivity extends Activity
 			// Advances the samples to the current time so the graph reflects time spent away from
 			// the screen.
 			for (SpeedSamples samples: monitor.rttTests)
-				samples.advanceTo (System.currentTimeMillis());
+				samples.removeExpired (System.currentTimeMillis());
 		}
 		
 		// Reset internal app usage data source
@@ -528,7 +527,7 @@ public class RealTimeTrafficActivity extends Activity
 			Log.d (TAG, "onPause() called");
 		super.onPause();
 		
-    Util.onActivityPaused();
+    Util.dismissToast();
 		
 		// Show optional special interstitial.
 		if (isFinishing())
@@ -554,7 +553,7 @@ public class RealTimeTrafficActivity extends Activity
 				SettingsManager.getAutoRefreshPowerOffMinutes() * 60L * 1000;
 			// Minutes become milliseconds, with a floor of 2 s. For example, 5 minutes gives
 			// 300000 ms, and 0 minutes gives 2000 ms.
-			refresher.onActivityStopped (Math.max (interval, 2*1000));
+			refresher.stopAfter (Math.max (interval, 2*1000));
 		}
 		super.onStop();
 	}
@@ -626,7 +625,7 @@ public class RealTimeTrafficActivity extends Activity
 		if ((now - srcChangeTime) <= 10000)
 		{
 			// Refresh interval shown in the change subtitles
-			final String xxSeconds = Util.formatInterval (RealTimeTrafficActivity.this, refresher.refreshInterval);
+			final String xxSeconds = Util.humanizeDurationShort (RealTimeTrafficActivity.this, refresher.refreshIntervalMs);
 
 			for (NetworkType type: NetworkType.values())
 			{
@@ -681,7 +680,7 @@ public class RealTimeTrafficActivity extends Activity
 				TextView accessDeniedView = (TextView) findViewById (usageListAccessDeniedRid);
 				// Access is checked on every broadcast, so granting it later takes effect on the
 				// next update.
-				if (AppUsageUpdater.hasAppUsageAccess (this))
+				if (AppUsageUpdater.hasMobileUsage (this))
 				{
 					usageList.setVisibility (View.VISIBLE);
 					accessDeniedView.setVisibility (View.GONE);
@@ -695,7 +694,7 @@ public class RealTimeTrafficActivity extends Activity
 					}
 	
 					((TextView) findViewById (usageListFooterTotalBytesRid))
-						.setText (Util.formatBytes (totalBytes));
+						.setText (Util.humanizeSize (totalBytes));
 					
 					// Show change subtitles only when some bytes changed
 					ViewGroup usageListHeaderSubTitle
@@ -710,7 +709,7 @@ public class RealTimeTrafficActivity extends Activity
 						((TextView) usageListHeaderSubTitle.findViewById (R.id.tvHdrXxSecs))
 							.setText (String.format ("(%s)", xxSeconds));
 						((TextView) usageListFooterChange.findViewById (R.id.tvFooterXxSecs))
-							.setText (String.format ("+%s", Util.formatBytes (totalChangedBytes)));
+							.setText (String.format ("+%s", Util.humanizeSize (totalChangedBytes)));
 					}
 					else
 						visibility = View.INVISIBLE; 
@@ -750,7 +749,7 @@ public class RealTimeTrafficActivity extends Activity
 					usageList.setOnItemClickListener (tabItemClickListener);
 	        trackCurrentTab();
 				}
-				else if (AppUsageUpdater.canRequestAppUsageAccess (this))
+				else if (AppUsageUpdater.usesNetworkStats (this))
 				{
 					accessDeniedView.setVisibility (View.VISIBLE);
 					accessDeniedView.setOnClickListener (new View.OnClickListener()
@@ -779,8 +778,8 @@ public class RealTimeTrafficActivity extends Activity
 	{
 		// Clears the tip state first because this runs again on every settings-change broadcast.
 		// Without it, tips would be registered twice.
-		tipManager.tips.clear();
-		tipManager.current = null;
+		tipManager.nodes.clear();
+		tipManager.head = null;
 		
 		// A tip stays registered until its stored counter reaches 3.
 		clickCount = SettingsManager.getSpeedGraphClickCount();
@@ -801,10 +800,10 @@ public class RealTimeTrafficActivity extends Activity
     if (!currentTabTag.equals(lastTabTag)) {
       switch (tabHost.getCurrentTabTag()) {
         case "mobile":
-          Analytics.trackEvent(this, "MOBILE");
+          Analytics.logClick(this, "MOBILE");
           break;
         case "wifi":
-          Analytics.trackEvent(this, NetworkType.WIFI.name());
+          Analytics.logClick(this, NetworkType.WIFI.name());
           break;
         // For "roaming" and other tags we do not track the event.
         default:

@@ -21,7 +21,6 @@ import android.view.View;
 import java.util.List;
 
 import net.cyronor.android.g3watchdog.R;
-import net.cyronor.android.g3watchdog.ResourceIds;
 import net.cyronor.android.g3watchdog.rtt.SampleRegistry.Node;
 import net.cyronor.android.g3watchdog.rtt.SpeedSamples.Sample;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
@@ -161,7 +160,7 @@ public class SpeedGraph extends View {
         if (attrs != null) {
             // The indices 0..7 below must follow the attribute order of this styleable array. Each
             // default applies when an attribute is not set.
-            TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SpeedGraph);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SpeedGraph);
 
             backgroundColor = a.getColor(
             		0, Color.BLACK);

@@ -34,8 +34,8 @@ import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.SdkFlags;
 import net.cyronor.android.g3watchdog.UpdateMgr;
 import net.cyronor.android.g3watchdog.appusage.StdAppUsageUpdater;
-import net.cyronor.android.g3watchdog.appusage.model.NetworkType;
-import net.cyronor.android.g3watchdog.appusage.model.Period;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters.Period;
 import net.cyronor.android.g3watchdog.backup.DbBackupManager;
 import net.cyronor.android.g3watchdog.compat.Compat;
 import net.cyronor.android.g3watchdog.data.AnalyticsCollector;
@@ -344,6 +344,9 @@ public class NetMonitorService extends Service implements Runnable,
 	 * Class for clients to access.
 	 */
 	public final class LocalBinder extends Binder {
+		public NetMonitorService getService() {
+			return NetMonitorService.this;
+		}
 	}
 
 	public static void requestAutoRefresh(NetMonitorService service, boolean fastUpdate) {
@@ -373,7 +376,8 @@ public class NetMonitorService extends Service implements Runnable,
 		notificationShown = false;
 
 		this.firstRun = true;
-		this.statusListener = null;
+		this.statusListener = new MonitorThreadHealthChecker();
+		statusListener.service = this;
 		this.settings = SettingsManager.getInstance(context);
 		this.planChanged = false;
 
@@ -453,25 +457,26 @@ public class NetMonitorService extends Service implements Runnable,
 		this.actionReceiver = new ActionReceiver();
 		IntentFilter intentFilter;
 		intentFilter = new IntentFilter();
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SETTINGS_CHANGED");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_DATABASE_RESTORED");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_DISABLE_NETWORK");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_ENABLE_NETWORK");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_MIDNIGHT_REACHED");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_REFRESH_NOW");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_MOBILE_PLAN_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_MOBILE_DAY_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_MOBILE_WEEK_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_MOBILE_MONTH_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_WIFI_PLAN_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_WIFI_DAY_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_WIFI_WEEK_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_WIFI_MONTH_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_ROAMING_PLAN_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_ROAMING_DAY_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_ROAMING_WEEK_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_SET_ROAMING_MONTH_CTRS");
-		intentFilter.addAction("net.example.android.g3watchdog.ACTION_RESET_ALL_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SETTINGS_CHANGED");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_DATABASE_RESTORED");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_DISABLE_NETWORK");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_ENABLE_NETWORK");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_MIDNIGHT_REACHED");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_REFRESH_NOW");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_PLAN_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_DAY_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_WEEK_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_MONTH_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_WIFI_PLAN_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_WIFI_DAY_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_WIFI_WEEK_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_WIFI_MONTH_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_PLAN_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_DAY_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_WEEK_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_MONTH_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_RESET_ALL_CTRS");
+		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_AUTO_BACKUP");
 		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		registerReceiver(actionReceiver, intentFilter);
 
@@ -564,8 +569,8 @@ public class NetMonitorService extends Service implements Runnable,
 			if (androidVersionChanged) {
 				UpdateMgr updateMgr = new UpdateMgr(context);
 				if (SdkFlags.sdkInt >= 21 && updateMgr.settings.updateOldCountingInterface())
-					UpdateMgr.migrateSettings();
-				updateMgr.update();
+					UpdateMgr.refreshNetMonitor();
+				updateMgr.selectAltStatsSource();
 				TechParams.putLong(context, "androidVersionCode", SdkFlags.sdkInt);
 			}
 		}
@@ -588,7 +593,7 @@ public class NetMonitorService extends Service implements Runnable,
 			deviceModelChanged = !currentDeviceModel.equals(TechParams.getString2(context, "deviceModel"));
 
 			if (deviceModelChanged) {
-				new UpdateMgr(context).update();
+				new UpdateMgr(context).selectAltStatsSource();
 				TechParams.putString(context, "deviceModel", currentDeviceModel);
 			}
 
@@ -626,25 +631,25 @@ public class NetMonitorService extends Service implements Runnable,
 			if (upgradeExpected) {
 				// Execute upgrade steps added after the previously installed version.
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.34.0") < 0) {
-					SdkFlags.store.applyUpgrade0340(updateMgr.prefs);
+					SdkFlags.store.prepareConnection(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.37.1") < 0) {
-					SdkFlags.store.applyUpgrade0371(updateMgr.prefs);
+					SdkFlags.store.startConnection(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.38.0") < 0) {
-					SdkFlags.store.applyUpgrade0380(updateMgr.prefs);
+					SdkFlags.store.stopConnection(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.38.1") < 0) {
-					SdkFlags.store.applyUpgrade0381(updateMgr.prefs);
+					SdkFlags.store.resetConnection(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.38.2") < 0) {
-					SdkFlags.store.applyUpgrade0382(updateMgr.prefs);
+					SdkFlags.store.applyOn4G(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.38.5") < 0) {
-					SdkFlags.store.applyUpgrade0385(updateMgr.prefs);
+					SdkFlags.store.applyOn4GLte(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.38.8") < 0) {
-					SdkFlags.store.applyUpgrade0388(updateMgr.prefs);
+					SdkFlags.store.applyModeSwitch(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.39.0") < 0) {
 					String lastVersion = SettingsManager.getWhatsNewLastRelease();
@@ -665,7 +670,7 @@ public class NetMonitorService extends Service implements Runnable,
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.41.9") < 0
 						&& updateMgr.settings.updateOldCountingInterface()) {
-					UpdateMgr.migrateSettings();
+					UpdateMgr.refreshNetMonitor();
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.41.11") < 0) {
 					InterfaceTracker tracker = InterfaceTracker.getInstance();
@@ -678,7 +683,7 @@ public class NetMonitorService extends Service implements Runnable,
 					SettingsManager.setMslUbaVisible(false);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.42.1") < 0) {
-					updateMgr.update();
+					updateMgr.selectAltStatsSource();
 				}
 				Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.43.0");
 
@@ -714,7 +719,7 @@ public class NetMonitorService extends Service implements Runnable,
 			stopMonitorThreadWait(2000L);
 			unregisterReceiver(actionReceiver);
 			if (disablingObserver.observer != null)
-				disablingObserver.contentResolver.unregisterContentObserver(disablingObserver.observer);
+				disablingObserver.resolver.unregisterContentObserver(disablingObserver.observer);
 		}
 		catch (Exception e) {
 			// Avoid raising any exception on shutdown.
@@ -751,7 +756,7 @@ public class NetMonitorService extends Service implements Runnable,
 	private void scheduleMidnightAlarm() {
 		Calendar calendar = Util.getTodayStart();
 		calendar.add(Calendar.DATE, 1);
-		Intent intent = new Intent("net.example.android.g3watchdog.ACTION_MIDNIGHT_REACHED");
+		Intent intent = new Intent("net.cyronor.android.g3watchdog.ACTION_MIDNIGHT_REACHED");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 				0 /* no request code */, intent, 0);
 		AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -1030,25 +1035,25 @@ public class NetMonitorService extends Service implements Runnable,
 						switch (periodType) {
 						case 0:
 							detailedStatus = periodValue == 1
-									? Util.getHtmlString(this, R.string.detailedStatusDaily1,
+									? Util.formatHtml(this, R.string.detailedStatusDaily1,
 											usedPercent, usedFmt, quotaFmt)
-									: Util.getHtmlString(this, R.string.detailedStatusDaily2,
+									: Util.formatHtml(this, R.string.detailedStatusDaily2,
 											usedPercent, usedFmt, quotaFmt, periodValue, endDateFmt);
 							break;
 						case 1: {
 							String weekdayName = weekdayNames[planEndDate.get(Calendar.DAY_OF_WEEK) - 1];
 							detailedStatus = periodValue == 1
-									? Util.getHtmlString(this, R.string.detailedStatusWeekly1,
+									? Util.formatHtml(this, R.string.detailedStatusWeekly1,
 											usedPercent, usedFmt, quotaFmt, weekdayName)
-									: Util.getHtmlString(this, R.string.detailedStatusWeekly2,
+									: Util.formatHtml(this, R.string.detailedStatusWeekly2,
 											usedPercent, usedFmt, quotaFmt, periodValue, endDateFmt);
 							break;
 						}
 						case 2:
 							detailedStatus = periodValue == 1
-									? Util.getHtmlString(this, R.string.detailedStatusMonthly1,
+									? Util.formatHtml(this, R.string.detailedStatusMonthly1,
 											usedPercent, usedFmt, quotaFmt, endDateFmt)
-									: Util.getHtmlString(this, R.string.detailedStatusMonthly2,
+									: Util.formatHtml(this, R.string.detailedStatusMonthly2,
 											usedPercent, usedFmt, quotaFmt, periodValue, endDateFmt);
 							break;
 						default:
@@ -1057,7 +1062,7 @@ public class NetMonitorService extends Service implements Runnable,
 						}
 
 						Intent intent = new Intent(
-								"net.example.android.g3watchdog.ACTION_NET_DATA_CHANGED");
+								"net.cyronor.android.g3watchdog.ACTION_NET_DATA_CHANGED");
 						intent.putExtra("3gdog.lastDataChangeTime", now)
 								.putExtra("3gdog.mobileCtrs", netCounters.mobileCounters.getValues())
 								.putExtra("3gdog.percentUsed", usedPercent)
@@ -1097,12 +1102,12 @@ public class NetMonitorService extends Service implements Runnable,
 
 						sendBroadcast(intent);
 						if (Log.isLoggable(TAG, Log.DEBUG))
-							Log.d(TAG, "Broadcast net.example.android.g3watchdog.ACTION_NET_DATA_CHANGED");
+							Log.d(TAG, "Broadcast net.cyronor.android.g3watchdog.ACTION_NET_DATA_CHANGED");
 
 						lastBroadcastTime = now;
 
 						// NOTIFICATION HANDLING.
-						boolean foreground = SettingsManager.shouldHideNotification();
+						boolean foreground = SettingsManager.isForegroundService();
 						int iconVisibility = SettingsManager.getNotifIconVisibility();
 						boolean mobileConnected = NetworkMonitor.isConnectedState(netCounters.getMobileNetworkState());
 						// 1: icon always shown, 2: icon shown while mobile data is connected.
@@ -1188,6 +1193,8 @@ public class NetMonitorService extends Service implements Runnable,
 					endOfPeriod = false;
 					if (nowCal.after(dayEndDate)) {
 						netCounters.resetDayCounters();
+						if (reportEnabled)
+							usageRecorder.resetPeriod(Period.DAY);
 						resetDayPeriod();
 						endOfPeriod = true;
 						if (Log.isLoggable(TAG, Log.INFO))
@@ -1195,6 +1202,8 @@ public class NetMonitorService extends Service implements Runnable,
 					}
 					if (nowCal.after(weekEndDate)) {
 						netCounters.resetWeekCounters();
+						if (reportEnabled)
+							usageRecorder.resetPeriod(Period.WEEK);
 						resetWeekPeriod();
 						endOfPeriod = true;
 						if (Log.isLoggable(TAG, Log.INFO))
@@ -1202,6 +1211,8 @@ public class NetMonitorService extends Service implements Runnable,
 					}
 					if (nowCal.after(monthEndDate)) {
 						netCounters.resetMonthCounters(false);
+						if (reportEnabled)
+							usageRecorder.resetPeriod(Period.MONTH);
 						resetMonthPeriod();
 						endOfPeriod = true;
 						if (Log.isLoggable(TAG, Log.INFO))
@@ -1209,6 +1220,8 @@ public class NetMonitorService extends Service implements Runnable,
 					}
 					if (nowCal.after(planEndDate)) {
 						netCounters.resetPlanCounters(false);
+						if (reportEnabled)
+							usageRecorder.resetPeriod(Period.PLAN);
 						planEndDate.add(Calendar.MINUTE, 15);
 						planEndDate = Util.startOfDay(planEndDate);
 						SettingsManager.setQuotaCurrentStart(planEndDate);
@@ -1428,7 +1441,7 @@ public class NetMonitorService extends Service implements Runnable,
 	 * @param connected true if mobile network is connected, false else
 	 */
 	private void broadcastMobileConnection(boolean connected) {
-		Intent intent = new Intent("net.example.android.g3watchdog.ACTION_MOBILE_CX_STATUS_CHANGED");
+		Intent intent = new Intent("net.cyronor.android.g3watchdog.ACTION_MOBILE_CX_STATUS_CHANGED");
 		intent.putExtra("3gdog.connected", connected);
 		sendBroadcast(intent);
 	}
@@ -1445,7 +1458,7 @@ public class NetMonitorService extends Service implements Runnable,
 		boolean isRoaming = NetworkMonitor.isRoamingState(newConnectionState);
 		if (transition || isRoaming != wasRoaming) {
 			// Notify other apps of roaming change.
-			Intent intent = new Intent("net.example.android.g3watchdog.ACTION_ROAMING_STATUS_CHANGED");
+			Intent intent = new Intent("net.cyronor.android.g3watchdog.ACTION_ROAMING_STATUS_CHANGED");
 			intent.putExtra("3gdog.roamingNewStatus", isRoaming);
 			sendBroadcast(intent);
 		}
@@ -1517,7 +1530,7 @@ public class NetMonitorService extends Service implements Runnable,
 				Bundle bundle = intent.getExtras();
 				int firstDayOfWeek = -1;
 				if (action != null) {
-					if (action.equals("net.example.android.g3watchdog.ACTION_SETTINGS_CHANGED")) {
+					if (action.equals("net.cyronor.android.g3watchdog.ACTION_SETTINGS_CHANGED")) {
 						lastNotificationTime = 0L;
 
 						NetworkMonitor netMonitor = NetMonitorService.this.netCounters;
@@ -1532,10 +1545,10 @@ public class NetMonitorService extends Service implements Runnable,
 						int rttInterval = NetworkMonitor.toRttInterval(SettingsManager.getAutoRefreshIntervalSecs());
 						if (rttInterval != netMonitor.rttInterval) {
 							for (SpeedSamples rt : netMonitor.rttTests) {
-								boolean shorter = rttInterval < rt.interval;
-								rt.interval = rttInterval;
+								boolean shorter = rttInterval < rt.periodSeconds;
+								rt.periodSeconds = rttInterval;
 								if (shorter) {
-									rt.restart(System.currentTimeMillis());
+									rt.removeExpired(System.currentTimeMillis());
 								}
 							}
 							netMonitor.rttInterval = rttInterval;
@@ -1555,7 +1568,7 @@ public class NetMonitorService extends Service implements Runnable,
 						applyFirstDayOfWeek(firstDayOfWeek);
 
 					}
-					else if (action.equals("net.example.android.g3watchdog.ACTION_DATABASE_RESTORED")) {
+					else if (action.equals("net.cyronor.android.g3watchdog.ACTION_DATABASE_RESTORED")) {
 						applyFirstDayOfWeek(settings.getFirstDayOfWeek());
 						resetDayPeriod();
 						resetMonthPeriod();
@@ -1575,22 +1588,22 @@ public class NetMonitorService extends Service implements Runnable,
 
 						onConnectionChanged(true, true);
 					}
-					else if (action.equals("net.example.android.g3watchdog.ACTION_DISABLE_NETWORK")) {
+					else if (action.equals("net.cyronor.android.g3watchdog.ACTION_DISABLE_NETWORK")) {
 						// Disabling is done only if the feature is supported on current device.
 						if (disabler.isAvailable()) {
-							disabler.disableWithMessage(
+							disabler.notifyDisabled(
 									getString(R.string.mobileManuallyDisabled),
 									false, false);
 							disablingObserver.waitForState(false);
 						}
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_ENABLE_NETWORK")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_ENABLE_NETWORK")) {
 						if (disabler.isAvailable()) {
-							disabler.enableWithMessage(
+							disabler.notifyEnabled(
 									getString(R.string.mobileManuallyEnabled),
 									false);
 							disablingObserver.waitForState(true);
 						}
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_MIDNIGHT_REACHED")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_MIDNIGHT_REACHED")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Midnight alarm went off.");
 
@@ -1602,17 +1615,17 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 						scheduleMidnightAlarm();
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_REFRESH_NOW")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_REFRESH_NOW")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Refresh Now requested.");
 
 						requestAutoRefresh(NetMonitorService.this,
 								intent.getBooleanExtra("isAutoRefreshing", false));
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_AUTO_BACKUP")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_AUTO_BACKUP")) {
 						backupManager.autoBackup();
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_RESET_ALL_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_RESET_ALL_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Reset all usage counters requested.");
 
@@ -1661,7 +1674,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_MOBILE_PLAN_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_PLAN_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set Plan mobile counters requested.");
 
@@ -1682,7 +1695,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_MOBILE_DAY_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_DAY_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set today's mobile counters requested.");
 
@@ -1695,7 +1708,7 @@ public class NetMonitorService extends Service implements Runnable,
 						}
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_MOBILE_WEEK_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_WEEK_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set week's mobile counters requested.");
 
@@ -1709,7 +1722,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_MOBILE_MONTH_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_MONTH_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set month's mobile counters requested.");
 
@@ -1723,7 +1736,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_WIFI_PLAN_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_WIFI_PLAN_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set Plan Wifi counters requested.");
 
@@ -1737,7 +1750,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_WIFI_DAY_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_WIFI_DAY_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set today's Wifi counters requested.");
 
@@ -1751,7 +1764,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_WIFI_WEEK_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_WIFI_WEEK_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set week's Wifi counters requested.");
 
@@ -1765,7 +1778,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_WIFI_MONTH_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_WIFI_MONTH_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set month's Wifi counters requested.");
 
@@ -1779,7 +1792,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_ROAMING_PLAN_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_PLAN_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set Plan roaming counters requested.");
 
@@ -1793,7 +1806,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_ROAMING_DAY_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_DAY_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set today's roaming counters requested.");
 
@@ -1807,7 +1820,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_ROAMING_WEEK_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_WEEK_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set week's roaming counters requested.");
 
@@ -1821,7 +1834,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						requestAutoRefresh(NetMonitorService.this, false);
 
-					} else if (action.equals("net.example.android.g3watchdog.ACTION_SET_ROAMING_MONTH_CTRS")) {
+					} else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_MONTH_CTRS")) {
 						if (Log.isLoggable(TAG, Log.INFO))
 							Log.i(TAG, "Set month's roaming counters requested.");
 

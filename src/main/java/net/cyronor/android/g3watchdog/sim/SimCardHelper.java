@@ -93,7 +93,8 @@ public final class SimCardHelper
 					imsi = parseImsi(subscriberIdStr);
 					if (imsi != null) {
 						// The carrier name is fetched only for slots with a usable IMSI.
-						carrierName = (String) getCarrierNameMethod.invoke(subscriptionInfo);
+						Object name = getCarrierNameMethod.invoke(subscriptionInfo);
+						carrierName = name != null ? name.toString() : null;
 					}
 				}
 			}

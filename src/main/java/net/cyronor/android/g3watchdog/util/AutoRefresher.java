@@ -252,7 +252,7 @@ public final class AutoRefresher implements Runnable {
 								if (Log.isLoggable(TAG, Log.DEBUG)) {
 									Log.d(TAG, "Use BINDER to refresh");
 								}
-								NetMonitorService.requestRefresh(binder.getService(),
+								NetMonitorService.requestAutoRefresh(binder.getService(),
 										true);
 							} else {
 								if (Log.isLoggable(TAG, Log.DEBUG)) {

@@ -44,6 +44,8 @@ public final class TimeChangeDetectorImpl implements TimeChangeDetector {
 
 
 	private TimeChangeDetectorImpl(Context context) {
+		listeners = new ArrayList<WeakReference<TimeChangeListener>>();
+
 		// Init and register bcast receiver:
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
@@ -98,8 +100,6 @@ public final class TimeChangeDetectorImpl implements TimeChangeDetector {
 			}
 		}, filter);
 		
-		listeners = new ArrayList<WeakReference<TimeChangeListener>>();
-
 	}
 	
 	

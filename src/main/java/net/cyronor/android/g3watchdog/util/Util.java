@@ -361,6 +361,16 @@ public class Util {
         }
     }
 
+    /** Shows 'message' as is (not a format pattern) under 'title'; throws if the dialog can't be shown. */
+    public static void showAlertDialog(Context context, CharSequence title, String message) {
+        new AlertDialog.Builder(context)
+            .setIcon(R.drawable.app_icon)
+            .setTitle(title)
+            .setMessage(message)
+            .setNeutralButton(android.R.string.ok, null)
+            .show();
+    }
+
     public static void showInfoDialog(final Context context, int messageResourceId, Object... args) {
         String formattedMessage= context.getString(messageResourceId, args);
         if (context != null) {
@@ -415,23 +425,23 @@ public class Util {
         }
 
         NotificationCompat.Builder notificationBuilder= new NotificationCompat.Builder(context);
-        notificationBuilder.a(Notification.FLAG_ONGOING_EVENT, false);
+        notificationBuilder.setOngoing(false);
         notificationBuilder.setWhen(System.currentTimeMillis())
-            .c(ticker)
-            .a(title)
-            .b(Html.fromHtml(message.toString()))
-            .a(Notification.FLAG_AUTO_CANCEL, true);
+            .setTicker(ticker)
+            .setContentTitle(title)
+            .setContentText(Html.fromHtml(message.toString()))
+            .setAutoCancel(true);
         if (iconBitmap != null) {
-            notificationBuilder.a(iconResourceId);
+            notificationBuilder.setSmallIcon(iconResourceId);
             if (SdkFlags.sdkInt > 13) {
-                notificationBuilder.g= iconBitmap;
+                notificationBuilder.setLargeIcon(iconBitmap);
             }
         }
         // A content intent is always set: an empty broadcast intent when the caller gave none.
-        notificationBuilder.d= contentIntent != null ? contentIntent :
-            PendingIntent.getBroadcast(context, 0, new Intent(), 0);
+        notificationBuilder.setContentIntent(contentIntent != null ? contentIntent :
+            PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 
-        Notification notification= notificationBuilder.a();
+        Notification notification= notificationBuilder.build();
         NotificationManager notificationManager= (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId, notification);
     }
@@ -599,7 +609,7 @@ public class Util {
     }
 
     public static String getAppInfo() {
-        return AppConstants.buildInfo.getVersion();
+        return AppConstants.defaultAppInfo.getVersion();
     }
 
     /** Compares 2 application versions (of the form <ma.mi.rs-suffix_xxx>):
@@ -783,10 +793,7 @@ public class Util {
     }
 
     public static boolean isSameDayMillis(long millis1, long millis2) {
-        // Days are cut at multiples of 86,400,000 ms since the epoch, that is at UTC midnight, not
-        // local midnight. With a UTC+2 zone, local 01:00 and 23:00 of one date fall in different
-        // UTC days.
-        return millis1-(millis1%86400000L) == millis2-(millis2%86400000L);
+        return startOfDayMillis(millis1) == startOfDayMillis(millis2);
     }
 
     private static Calendar calendarFromMillis(long millis, TimeZone timeZone) {

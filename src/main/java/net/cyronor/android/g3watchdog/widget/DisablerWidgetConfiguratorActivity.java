@@ -58,7 +58,7 @@ public class DisablerWidgetConfiguratorActivity extends Activity {
 			String msg = getString(R.string.disablerWidgetNotAvail);
 			// The result is set only when the user dismisses the warning, and dismissing always
 			// cancels the widget.
-			Util.showWarning(this, new DialogInterface.OnClickListener(){
+			Util.showWarningDialog(this, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					finishWithResult(widgetId, RESULT_CANCELED);

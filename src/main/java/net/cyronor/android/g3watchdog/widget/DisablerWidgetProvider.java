@@ -14,7 +14,7 @@ import net.cyronor.android.g3watchdog.compat.Compat.Result;
 import net.cyronor.android.g3watchdog.compat.Compat.Result.ResultCode;
 import net.cyronor.android.g3watchdog.net.disabling.DisablerRegistry;
 import net.cyronor.android.g3watchdog.net.disabling.G3WNetworkDisabler;
-import net.cyronor.android.g3watchdog.net.disabling.NetworkDisabler.State;
+import net.cyronor.android.g3watchdog.net.disabling.NetworkDisabler.NetworkState;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
 
 /**
@@ -32,7 +32,7 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
 	protected ComponentName componentName;
 	protected Result result;
 	protected G3WNetworkDisabler disabler;
-	protected State disablingState;  // last state read from this.disabler.getState()
+	protected NetworkState disablingState;  // last state read from this.disabler.getState()
 	protected int layoutId;
 	protected int widgetId;
 	
@@ -46,7 +46,7 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
 			// marker.
 			this.result = new Result(ResultCode.UNCHANGED);
 			this.disabler = null;
-			this.disablingState = State.UNKNOWN;
+			this.disablingState = NetworkState.UNKNOWN;
 			this.componentName = new ComponentName(
 					"net.cyronor.android.g3watchdog", getClass().getName());
 		}
@@ -136,9 +136,9 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
 		}
 
         if (result.code == ResultCode.SUCCESS) {
-        	State oldDisablingState = disablingState;
+        	NetworkState oldDisablingState = disablingState;
         	disablingState = result.code !=ResultCode.SUCCESS?
-        		State.UNKNOWN
+        		NetworkState.UNKNOWN
         			:disabler.getState();
 
         	if (Log.isLoggable("3gw.DisWidgetProvider", Log.DEBUG)) {
@@ -149,7 +149,7 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
 
         	// No redraw when the state is unknown or no widget is placed; disablingState is still
         	// updated.
-        	if (disablingState==State.UNKNOWN || getWidgetIds(context).length==0) {
+        	if (disablingState==NetworkState.UNKNOWN || getWidgetIds(context).length==0) {
         		return;
         	}
 
@@ -178,7 +178,7 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
 			views.setOnClickPendingIntent(widgetId, actionPendingIntent);
 
 			views.setImageViewResource(R.id.image, 
-					disablingState==State.DISABLED
+					disablingState==NetworkState.DISABLED
 						? R.drawable.widget_disabler_free_off : R.drawable.widget_disabler_free_on);
 
 			// All placed instances get the same views.

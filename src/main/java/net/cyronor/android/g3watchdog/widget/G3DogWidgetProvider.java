@@ -116,7 +116,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 				wm.getDefaultDisplay().getMetrics(displayMetrics);
 			}
 
-			if (action.equals("org.example.android.g3watchdog.ACTION_NET_DATA_CHANGED"))
+			if (action.equals("net.cyronor.android.g3watchdog.ACTION_NET_DATA_CHANGED"))
 			{
 				Bundle bundle = intent.getExtras();
 				// "%.1f" follows the default locale and may produce a comma decimal separator,
@@ -135,7 +135,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 					// Create PeriodCounters instance from incoming periodCounters
 					PeriodCounters periodCounters = new PeriodCounters(
 							bundle.getLongArray("3gdog.mobileCtrs"));
-					long dataUsed = periodCounters.rxBytes + periodCounters.txBytes;
+					long dataUsed = periodCounters.planRx + periodCounters.planTx;
 
 					dataUsedStr = Util.humanizeSize(dataUsed);
 					planTimePercent = (int) Math.round(bundle.getDouble("3gdog.planTimePercent"));
@@ -198,7 +198,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 				}
 			}
 
-			else if (action.equals("org.example.android.g3watchdog.ACTION_SETTINGS_CHANGED"))
+			else if (action.equals("net.cyronor.android.g3watchdog.ACTION_SETTINGS_CHANGED"))
 			{
 				// Reload settings values
 				loadSettings(context, true);
@@ -207,7 +207,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 				forceRefresh = true;
 			}
 
-			else if (action.equals("org.example.android.g3watchdog.ACTION_ROAMING_STATUS_CHANGED"))
+			else if (action.equals("net.cyronor.android.g3watchdog.ACTION_ROAMING_STATUS_CHANGED"))
 			{
 				Bundle bundle = intent.getExtras();
 				// The roaming flag is kept on this instance so later refreshes reuse it. The
@@ -272,7 +272,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 		clickViewId = R.id.widget;
 		// The component is built from the runtime class, so each provider subclass queries and
 		// updates only its own widget ids.
-		componentName = new ComponentName("org.example.android.g3watchdog",
+		componentName = new ComponentName("net.cyronor.android.g3watchdog",
 				getClass().getName());
 
 		lastInstance = this;
@@ -350,7 +350,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 			showPercentUsed = SettingsManager.isWidgetShowQuotaPercentUsed();
 			showDataUsed = SettingsManager.isWidgetShowQuotaDataUsed();
 			showTimeBar = SettingsManager.isWidgetShowTimeBar();
-			colorizeText = SettingsManager.isWidgetColorizeText();
+			colorizeText = SettingsManager.isWidgetUseColoredText();
 			showRoamingStatus = SettingsManager.isWidgetAlertWhenRoaming();
 		}
 	}
@@ -372,7 +372,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 		if (status == NetMonitorService.UsageStatus.UNDETERMINED || "...".equals(quotaDataUsedStr)
 				|| "...".equals(quotaPercentUsedStr))
 		{
-			context.sendBroadcast(new Intent("org.example.android.g3watchdog.ACTION_REFRESH_NOW"));
+			context.sendBroadcast(new Intent("net.cyronor.android.g3watchdog.ACTION_REFRESH_NOW"));
 			Log.w(TAG, "refresh: Uninitialized values  => broadcasted ACTION_REFRESH_NOW.");
 		}
 

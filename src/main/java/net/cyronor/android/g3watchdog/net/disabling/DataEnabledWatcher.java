@@ -45,7 +45,7 @@ public final class DataEnabledWatcher {
     						String.format("Data Enabled setting change detected -> enabled=%s", enabled));
     			}    			
     			// Signal the change to the app
-    			final Intent i = new Intent("net.example.android.g3watchdog.ACTION_MOBILE_DATA_ENABLED_CHANGED");
+    			final Intent i = new Intent("net.cyronor.android.g3watchdog.ACTION_MOBILE_DATA_ENABLED_CHANGED");
     			i.putExtra("enabled", enabled);
     			appContext.sendBroadcast(i);
     		}
