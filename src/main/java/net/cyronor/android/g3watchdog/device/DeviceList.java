@@ -61,7 +61,7 @@ public final class DeviceList {
 		new SamsungGalaxyS4I9505Device(),
 		new SamsungGalaxyS4MiniDevice(),
 		new SamsungGalaxyS5G900fDevice(),
-		new SamsungGalaxyS5I9608Device(),
+		new SamsungGalaxyS5Device(),
 		new SamsungGalaxyS6EdgeDevice(),
 		new SamsungGalaxyS6EdgeLteADevice(),
 		new SamsungGalaxySAviatorDevice(),

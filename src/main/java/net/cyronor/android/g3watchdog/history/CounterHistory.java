@@ -548,6 +548,12 @@ public abstract class CounterHistory {
 		return formatDate(Calendar.getInstance());
 	}	
 
+	/** Get the storage again, e.g. after its file was replaced by a restore. */
+	public final void reload() {
+		this.prefs = context.getSharedPreferences(prefsName, 
+				Context.MODE_PRIVATE);
+	}
+
 	public final String getPeriodName() {
 		return periodName;
 	}
@@ -576,6 +582,6 @@ public abstract class CounterHistory {
 	abstract protected void broadcastCounters(NetworkType type, long rxValue, long txValue);
 
 	/** Subclass Calendar of the current period */
-	abstract protected Calendar currentPeriod();
+	abstract public Calendar currentPeriod();
 	
 }

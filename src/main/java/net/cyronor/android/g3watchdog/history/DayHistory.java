@@ -111,7 +111,7 @@ public final class DayHistory extends CounterHistory {
 
 
 	@Override
-	protected Calendar currentPeriod() {
+	public Calendar currentPeriod() {
 		// Today. removeFuturePeriods keeps today's key and drops any later one.
 		return Calendar.getInstance();
 	}

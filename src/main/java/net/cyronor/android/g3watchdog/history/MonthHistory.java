@@ -87,7 +87,7 @@ public final class MonthHistory extends CounterHistory {
 
 
 	@Override
-	protected Calendar currentPeriod() {
+	public Calendar currentPeriod() {
 		// Today, so removeFuturePeriods keeps the month start key and everything up to today.
 		return Calendar.getInstance();
 	}

@@ -91,7 +91,7 @@ public final class WeekHistory extends CounterHistory {
 
 
 	@Override
-	protected Calendar currentPeriod() {
+	public Calendar currentPeriod() {
 		// Today, so removeFuturePeriods keeps the week start key and everything up to today.
 		return Calendar.getInstance();
 	}

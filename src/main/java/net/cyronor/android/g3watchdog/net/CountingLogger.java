@@ -237,7 +237,7 @@ public final class CountingLogger {
     }
 
     /**
-     * Return a string containing the tail from the log file, truncated to the last 500 lines.
+     * Return a string containing the tail from the log file, truncated to the last count lines.
      * This method is thread safe. Returns an empty string if file does not exist.
      * <p>
      *
@@ -245,7 +245,7 @@ public final class CountingLogger {
     public final synchronized String tail(int count) {
         StringBuilder sb = new StringBuilder();
         int C = readLines().size();
-        int C0 = C - 500;
+        int C0 = C - count;
         int c = 0;
         for (String line : readLines()) {
             if (c++ >= C0) {

@@ -7,23 +7,35 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.Log;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
-import net.cyronor.android.g3watchdog.compatibility.Compat;
-import net.cyronor.android.g3watchdog.device.AndroidEmulator;
-import net.cyronor.android.g3watchdog.device.Device;
+import net.cyronor.android.g3watchdog.counters.PeriodCounters;
+import net.cyronor.android.g3watchdog.counters.UsageCounters2;
+import net.cyronor.android.g3watchdog.data.AnalyticsManager;
+import net.cyronor.android.g3watchdog.device.AndroidEmulatorProfile;
+import net.cyronor.android.g3watchdog.device.DeviceProfile;
 import net.cyronor.android.g3watchdog.device.DeviceContext;
-import net.cyronor.android.g3watchdog.device.DeviceMgr;
-import net.cyronor.android.g3watchdog.history.DayCountersHistory;
-import net.cyronor.android.g3watchdog.history.PlanCountersHistory;
+import net.cyronor.android.g3watchdog.device.DeviceManager;
+import net.cyronor.android.g3watchdog.error.LoggedException;
+import net.cyronor.android.g3watchdog.history.DayHistory;
+import net.cyronor.android.g3watchdog.history.MonthHistory;
+import net.cyronor.android.g3watchdog.history.PlanHistory;
+import net.cyronor.android.g3watchdog.history.WeekHistory;
+import net.cyronor.android.g3watchdog.report.AppUsageUpdater;
+import net.cyronor.android.g3watchdog.rtt.SpeedSamples;
+import net.cyronor.android.g3watchdog.service.CalendarProvider;
 import net.cyronor.android.g3watchdog.service.NetMonitorService;
-import net.cyronor.android.g3watchdog.service.PlanStartDateGetter;
-import net.cyronor.android.g3watchdog.settings.SettingsMgr;
-import net.cyronor.android.g3watchdog.usage.MobileUsageCounters;
-import net.cyronor.android.g3watchdog.usage.UsageCounters;
+import net.cyronor.android.g3watchdog.settings.SettingsManager;
+import net.cyronor.android.g3watchdog.util.TechParams;
+import net.cyronor.android.g3watchdog.util.TimeChangeDetector;
+import net.cyronor.android.g3watchdog.util.TimeChangeDetectorImpl;
+import net.cyronor.android.g3watchdog.util.Util;
 
 /**
  * <p>This class takes care of polling the Android interfaces for updates
@@ -31,9 +43,9 @@ import net.cyronor.android.g3watchdog.usage.UsageCounters;
  */
 public class NetworkMonitor {
 
-	private static Device hostDevice = null;
+	private static DeviceProfile hostDevice = null;
 	
-	private static int apiLevel = Compat.getSdkInt();
+	private static int apiLevel = Build.VERSION.SDK_INT;
 
 	///////////////////
 	// Static fields //
@@ -78,6 +90,63 @@ public class NetworkMonitor {
 	private static final String K_TX_MONTH_WIFI = "txMonthWifi";
 	private static final String K_RX_LAST_WIFI = "rxLastWifi";
 	private static final String K_TX_LAST_WIFI = "txLastWifi";
+	
+	/** Specific persistence keys for Roaming */
+	private static final String K_RX_PLAN_ROAMING = "rxPlanRoaming";
+	private static final String K_TX_PLAN_ROAMING = "txPlanRoaming";
+	private static final String K_RX_DAY_ROAMING = "rxDayRoaming";
+	private static final String K_TX_DAY_ROAMING = "txDayRoaming";
+	private static final String K_RX_WEEK_ROAMING = "rxWeekRoaming";
+	private static final String K_TX_WEEK_ROAMING = "txWeekRoaming";
+	private static final String K_RX_MONTH_ROAMING = "rxMonthRoaming";
+	private static final String K_TX_MONTH_ROAMING = "txMonthRoaming";
+	
+	/**
+	 * Tech param set at boot: kernel counters restart at 0, so the next load of the counters
+	 * sets all last values to 0. Kept out of TRAFFIC_COUNTERS, whose values are all longs.
+	 */
+	private static final String K_RESET_AFTER_BOOT = "resetLastCountersAfterBoot";
+	
+	/** Name of the private file holding the mobile counting log. */
+	private static final String MOBILE_LOG_FILE = "mobileCounting.csv";
+	
+	/** Log of the mobile counting snapshots. */
+	private static final CountingLogger mobileLog = new CountingLogger(MOBILE_LOG_FILE);
+	
+	/** Singleton, set by createInstance(). */
+	private static NetworkMonitor instance = null;
+	
+	/** Set when the mobile last counters must be reloaded by the next created instance. */
+	private static boolean pendingReload = false;
+	
+	/** Codes of the mobile counting methods (logged by {@link CountingLogger}). */
+	public static final class ModeCodes {
+		/** Interface pseudo-files ("PF") */
+		public static final int MODE_ONE = 1;
+		/** TrafficStats functions ("TS") */
+		public static final int MODE_TWO = 2;
+		/** Android 6+ NetworkStats ("NS") */
+		public static final int MODE_THREE = 3;
+	}
+	
+	/**
+	 * Result of {@link NetworkMonitor#updateTraffic}: current plan counters and the deltas
+	 * counted by this update.
+	 */
+	public static final class TrafficUpdate {
+		/** Mobile (local) plan counters */
+		public long rxQuota, txQuota;
+		/** Date at which counting of mobile plan started (epoch millis) */
+		public long startCountingDateMs;
+		/** Wifi plan counters */
+		public long wifiRxPlan, wifiTxPlan;
+		/** Time of the update (epoch millis) */
+		public long timestamp;
+		/** Mobile (local or roaming) deltas counted by the update */
+		public long mobileRxDelta, mobileTxDelta;
+		/** Wifi deltas counted by the update */
+		public long wifiRxDelta, wifiTxDelta;
+	}
 	
 	/** Broadcast when VPN connectivity changes */
 	public static String ACTION_VPN_CONNECTIVITY = "vpn.connectivity";
@@ -132,31 +201,107 @@ public class NetworkMonitor {
 	 * Whether the TrafficStats mobile methods were found usable
 	 * (checked at class initialization).
 	 */
-	public static boolean trafficStatsMethodsAvailable() {
+	public static boolean isTrafficStatsAvailable() {
 		return getMobileRxBytes != null && getMobileTxBytes != null;
 	}
 	
 	/**
-	 * Decides whether TrafficStats functions should be used for this device.
-	 * This does not, however, take into account the fact TrafficStats functions are available or not,
-	 * as we assume that the caller knows it.
+	 * Decides whether TrafficStats functions should be used for this device: they must be
+	 * available, the "old counting interface" setting off, and the device profile must allow them.
 	 */
-	public static boolean useTrafficStatsFunctions(Context context) {
-		DeviceContext deviceContext = new DeviceContext(context, apiLevel, NetHelper.isOn4G(context));
-		return getHostDevice().useTrafficStatsFunctions(deviceContext);
+	public static boolean shouldUseTrafficStats(Context context) {
+		DeviceContext deviceContext = new DeviceContext(context);
+		return isTrafficStatsAvailable() && !SettingsManager.isUseOldCountingInterface()
+			&& getHostDevice().isMobileDataBlocked(deviceContext);
+	}
+	
+	/** Whether Android 6+ NetworkStats can be queried (usage access granted). */
+	public static boolean isNetworkStatsAvailable(Context context) {
+		return NetworkStatsAdapter.isUsageAccessAvailable(context);
+	}
+	
+	/** Sample window (seconds) of the real-time speed graphs for the given refresh interval. */
+	public static int toRttInterval(int refreshSecs) {
+		// 30 samples per window: 60 s at the default 2 s refresh
+		return refreshSecs * 30;
+	}
+	
+	/**
+	 * Create the singleton (replacing any previous one).
+	 */
+	public static synchronized NetworkMonitor createInstance(Context context, CalendarProvider calendarProvider, SettingsManager settings) {
+		instance = new NetworkMonitor(context, calendarProvider, settings);
+		return instance;
+	}
+	
+	/**
+	 * Get the singleton, which must have been created by the service.
+	 */
+	public static synchronized NetworkMonitor getInstance() {
+		if (instance == null)
+			throw new LoggedException(TAG, "Can't get NetworkMonitor singleton: not created yet.");
+		return instance;
+	}
+	
+	/** Get the singleton, or null if not created yet. */
+	public static synchronized NetworkMonitor peekInstance() {
+		return instance;
+	}
+	
+	/** Same as {@link #peekInstance()}. */
+	public static NetworkMonitor getInstanceIfRunning() {
+		return peekInstance();
+	}
+	
+	/**
+	 * Ask the next created instance to reload the mobile last counters.
+	 */
+	public static synchronized void markPendingReload() {
+		pendingReload = true;
+	}
+	
+	/**
+	 * Called at boot: kernel counters restart at 0, so the next load of the counters
+	 * sets all last values to 0.
+	 */
+	public static void markResetAfterBoot(Context context) {
+		TechParams.putBoolean(context, K_RESET_AFTER_BOOT, true);
+	}
+	
+	/** Whether the mobile counting log file exists. */
+	public static boolean hasMobileLog() {
+		NetworkMonitor monitor = peekInstance();
+		return monitor != null && Util.getPrivateFile(monitor.context, MOBILE_LOG_FILE).exists();
+	}
+	
+	/** Tail of the mobile counting log, or null if there is no log. */
+	public static String getMobileLogTail() {
+		return hasMobileLog() ? mobileLog.tail(500) : null;
 	}
 	
 	/////////////////
 	// Constructor //
 	/////////////////
 
-	public NetworkMonitor(Context context, PlanStartDateGetter planStartDateGetter, SettingsMgr inSettingsMgr) {
+	public NetworkMonitor(Context context, CalendarProvider calendarProvider, SettingsManager inSettingsMgr) {
 
 		this.context = context.getApplicationContext();
 		
 		settingsMgr = inSettingsMgr; 
 		
-		countWimaxAsMobile = settingsMgr.getCountWimaxAsMobile();
+		countWimaxAsMobile = SettingsManager.isCountWimaxAsMobile();
+		
+		alertManager = AnalyticsManager.peekInstance();
+		networkEventSource = TimeChangeDetectorImpl.getInstance(this.context);
+		nsAdapter = NetworkStatsAdapter.isSupported() ? new NetworkStatsAdapter(this.context) : null;
+		
+		// Real-time speed samples, one per network type (in NetworkType order)
+		periodSetting = SettingsManager.getAutoRefreshIntervalSecs();
+		rttInterval = toRttInterval(periodSetting);
+		rttTests = new ArrayList<SpeedSamples>();
+		for (PeriodCounters.NetworkType type : PeriodCounters.NetworkType.values()) {
+			rttTests.add(new SpeedSamples(this.context, type.name(), rttInterval));
+		}
 		
 		trackedVpnState = VpnState.UNKNOWN;
 		
@@ -174,22 +319,32 @@ public class NetworkMonitor {
 		setWifiNetworkInterface(null);
 				
 		storage = this.context.getSharedPreferences(TRAFFIC_COUNTERS, Context.MODE_PRIVATE);
-		dayCountersHistory = new DayCountersHistory(this.context);
-		planCountersHistory = new PlanCountersHistory(this.context, planStartDateGetter);
+		dayHistory = new DayHistory(this.context);
+		weekHistory = new WeekHistory(this.context);
+		monthHistory = new MonthHistory(this.context);
+		planHistory = new PlanHistory(this.context, calendarProvider);
 		
 		// Initialize traffic counters structures
-		mobileCtrs = new MobileUsageCounters();
-		wifiCtrs = new UsageCounters();
+		mobileCounters = new UsageCounters2();
+		wifiCounters = new PeriodCounters();
+		roamingCounters = new PeriodCounters();
 		
-		loadCounterValues();
+		reloadCounters();
+		
+		synchronized (NetworkMonitor.class) {
+			if (pendingReload) {
+				pendingReload = false;
+				reloadMobileLastCounters();
+			}
+		}
 	}
 	
 	/**
 	 * Get device we are running on.
 	 */
-	private static Device getHostDevice() {
+	private static DeviceProfile getHostDevice() {
 		if (hostDevice == null) {
-			hostDevice = DeviceMgr.getInstance().getHostDevice();
+			hostDevice = DeviceManager.getInstance().currentProfile;
 		}
 		return hostDevice;
 	}
@@ -202,7 +357,7 @@ public class NetworkMonitor {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("net.cyronor.android.g3watchdog.ACTION_SETTINGS_CHANGED")) {
-				countWimaxAsMobile = settingsMgr.getCountWimaxAsMobile();
+				countWimaxAsMobile = SettingsManager.isCountWimaxAsMobile();
 			} else if (action.equals(ACTION_VPN_CONNECTIVITY)) {
 				if (intent.hasExtra("connection_state")) {
 				    String vpnConnState = intent.getSerializableExtra("connection_state").toString();
@@ -222,8 +377,18 @@ public class NetworkMonitor {
 	// Traffic accessors  //
 	////////////////////////
 
-	public UsageCounters getMobileCtrs() { return mobileCtrs; }
-	public UsageCounters getWifiCtrs() { return wifiCtrs; }
+	public UsageCounters2 getMobileCtrs() { return mobileCounters; }
+	public PeriodCounters getWifiCtrs() { return wifiCounters; }
+	
+	/** Speed samples of the given network type, for the real-time graphs. */
+	public SpeedSamples getSpeedSamples(PeriodCounters.NetworkType type) {
+		return rttTests.get(type.ordinal());
+	}
+	
+	/** Whether the given boolean tech param is set. */
+	public boolean isOptionEnabled(String key) {
+		return TechParams.getBoolean2(context, key, false);
+	}
 
 	///////////////////////////////////////
 	// Reset / initialize counter values //
@@ -245,8 +410,8 @@ public class NetworkMonitor {
 	 * @param storeValues  If true, stores counter values to storage.
 	 */
 	public void resetPlanCounters(boolean storeValues) {
-		mobileCtrs.txPlan = mobileCtrs.rxPlan = wifiCtrs.txPlan = wifiCtrs.rxPlan = 0L;
-		planStartCountingDateMs = System.currentTimeMillis();	
+		mobileCounters.planTx = mobileCounters.planRx = wifiCounters.planTx = wifiCounters.planRx = roamingCounters.planTx = roamingCounters.planRx = 0L;
+		startCountingDateMs = System.currentTimeMillis();	
 		if (storeValues) storeCounterValues();
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Plan counters reset.");
 	}
@@ -257,13 +422,13 @@ public class NetworkMonitor {
 	 */
 	public void setMobilePlanCounters(long rxCount, long txCount, long startCountingDateMs) {
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_PLAN, mobileCtrs.rxPlan = rxCount);
-		editor.putLong(K_TX_PLAN, mobileCtrs.txPlan = txCount);
-		planStartCountingDateMs = startCountingDateMs;
+		editor.putLong(K_RX_PLAN, mobileCounters.planRx = rxCount);
+		editor.putLong(K_TX_PLAN, mobileCounters.planTx = txCount);
+		this.startCountingDateMs = startCountingDateMs;
 		editor.putLong(K_PLAN_START_COUNTING_DATE_MS, startCountingDateMs);
 		editor.commit();
-		if (settingsMgr.wasInitialSetupCompleted()) {
-			planCountersHistory.storeCurrentPeriodHistoryCounters(rxCount, txCount);
+		if (SettingsManager.isNotJustInstalled()) {
+			planHistory.storePlanCounters(rxCount, txCount, wifiCounters.planRx, wifiCounters.planTx, roamingCounters.planRx, roamingCounters.planTx);
 		}
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Mobile plan counters set.");
 	}
@@ -281,10 +446,19 @@ public class NetworkMonitor {
 	 */
 	public void setWifiPlanCounters(long rxCount, long txCount) {
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_PLAN_WIFI, wifiCtrs.rxPlan = rxCount);
-		editor.putLong(K_TX_PLAN_WIFI, wifiCtrs.txPlan = txCount);
+		editor.putLong(K_RX_PLAN_WIFI, wifiCounters.planRx = rxCount);
+		editor.putLong(K_TX_PLAN_WIFI, wifiCounters.planTx = txCount);
 		editor.commit();
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Wifi plan counters set.");
+	}
+
+	/** Set plan counters for Roaming. */
+	public void setRoamingPlanCounters(long rxCount, long txCount) {
+		SharedPreferences.Editor editor = storage.edit();
+		editor.putLong(K_RX_PLAN_ROAMING, roamingCounters.planRx = rxCount);
+		editor.putLong(K_TX_PLAN_ROAMING, roamingCounters.planTx = txCount);
+		editor.commit();
+		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Roaming plan counters set.");
 	}
 
 	/**
@@ -292,7 +466,7 @@ public class NetworkMonitor {
 	 * @param storeValues  If true, stores counter values to storage.
 	 */
 	public void resetDayCounters(boolean storeValues) {
-		mobileCtrs.txDay = mobileCtrs.rxDay = wifiCtrs.txDay = wifiCtrs.rxDay = 0L;
+		mobileCounters.dayTx = mobileCounters.dayRx = wifiCounters.dayTx = wifiCounters.dayRx = roamingCounters.dayTx = roamingCounters.dayRx = 0L;
 		if (storeValues) storeCounterValues();
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Day counters reset.");
 	}
@@ -301,25 +475,34 @@ public class NetworkMonitor {
 	/** Set day counters for mobile. */
 	public void setMobileDayCounters(long rxCount, long txCount) {
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_DAY, mobileCtrs.rxDay = rxCount);
-		editor.putLong(K_TX_DAY, mobileCtrs.txDay = txCount);
+		editor.putLong(K_RX_DAY, mobileCounters.dayRx = rxCount);
+		editor.putLong(K_TX_DAY, mobileCounters.dayTx = txCount);
 		editor.commit();
-		dayCountersHistory.storeTodaysCounters(rxCount, txCount);
+		dayHistory.storeTodayCounters(rxCount, txCount, wifiCounters.dayRx, wifiCounters.dayTx, roamingCounters.dayRx, roamingCounters.dayTx);
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Mobile Day counters set.");
 	}
 
 
 	public void setWifiDayCounters(long rxCount, long txCount) {
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_DAY_WIFI, wifiCtrs.rxDay = rxCount);
-		editor.putLong(K_TX_DAY_WIFI, wifiCtrs.txDay = txCount);
+		editor.putLong(K_RX_DAY_WIFI, wifiCounters.dayRx = rxCount);
+		editor.putLong(K_TX_DAY_WIFI, wifiCounters.dayTx = txCount);
 		editor.commit();
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Wifi Day counters set.");
 	}
 
+	/** Set day counters for Roaming. */
+	public void setRoamingDayCounters(long rxCount, long txCount) {
+		SharedPreferences.Editor editor = storage.edit();
+		editor.putLong(K_RX_DAY_ROAMING, roamingCounters.dayRx = rxCount);
+		editor.putLong(K_TX_DAY_ROAMING, roamingCounters.dayTx = txCount);
+		editor.commit();
+		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Roaming Day counters set.");
+	}
+
 	/** Initialize week counters to 0. */
 	public void resetWeekCounters(boolean storeValues) {
-		mobileCtrs.txWeek = mobileCtrs.rxWeek = wifiCtrs.txWeek = wifiCtrs.rxWeek = 0L;
+		mobileCounters.weekTx = mobileCounters.weekRx = wifiCounters.weekTx = wifiCounters.weekRx = roamingCounters.weekTx = roamingCounters.weekRx = 0L;
 		if (storeValues) storeCounterValues();
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Week counters reset.");
 	}
@@ -328,23 +511,32 @@ public class NetworkMonitor {
 	/** Set Week counters for mobile. */
 	public void setMobileWeekCounters(long rxCount, long txCount) {
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_WEEK, mobileCtrs.rxWeek = rxCount);
-		editor.putLong(K_TX_WEEK, mobileCtrs.txWeek = txCount);
+		editor.putLong(K_RX_WEEK, mobileCounters.weekRx = rxCount);
+		editor.putLong(K_TX_WEEK, mobileCounters.weekTx = txCount);
 		editor.commit();
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Week mobile counters set.");
 	}
 
 	public void setWifiWeekCounters(long rxCount, long txCount) {
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_WEEK_WIFI, wifiCtrs.rxWeek = rxCount);
-		editor.putLong(K_TX_WEEK_WIFI, wifiCtrs.txWeek = txCount);
+		editor.putLong(K_RX_WEEK_WIFI, wifiCounters.weekRx = rxCount);
+		editor.putLong(K_TX_WEEK_WIFI, wifiCounters.weekTx = txCount);
 		editor.commit();
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Wifi Week counters set.");
 	}
 
+	/** Set Week counters for Roaming. */
+	public void setRoamingWeekCounters(long rxCount, long txCount) {
+		SharedPreferences.Editor editor = storage.edit();
+		editor.putLong(K_RX_WEEK_ROAMING, roamingCounters.weekRx = rxCount);
+		editor.putLong(K_TX_WEEK_ROAMING, roamingCounters.weekTx = txCount);
+		editor.commit();
+		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Roaming Week counters set.");
+	}
+
 	/** Initialize month counters to 0. */
 	public void resetMonthCounters(boolean storeValues) {
-		mobileCtrs.txMonth = mobileCtrs.rxMonth = wifiCtrs.txMonth = wifiCtrs.rxMonth = 0L;
+		mobileCounters.monthTx = mobileCounters.monthRx = wifiCounters.monthTx = wifiCounters.monthRx = roamingCounters.monthTx = roamingCounters.monthRx = 0L;
 		if (storeValues) storeCounterValues();
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Month Counters reset.");
 	}
@@ -353,8 +545,8 @@ public class NetworkMonitor {
 	/** Set Month counters for mobile. */
 	public void setMobileMonthCounters(long rxCount, long txCount) {
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_MONTH, mobileCtrs.rxMonth = rxCount);
-		editor.putLong(K_TX_MONTH, mobileCtrs.txMonth = txCount);
+		editor.putLong(K_RX_MONTH, mobileCounters.monthRx = rxCount);
+		editor.putLong(K_TX_MONTH, mobileCounters.monthTx = txCount);
 		editor.commit();
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Month mobile counters set.");
 	}
@@ -362,54 +554,83 @@ public class NetworkMonitor {
 	/** Set Month counters for Wifi. */
 	public void setWifiMonthCounters(long rxCount, long txCount) {
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_MONTH_WIFI, wifiCtrs.rxMonth = rxCount);
-		editor.putLong(K_TX_MONTH_WIFI, wifiCtrs.txMonth = txCount);
+		editor.putLong(K_RX_MONTH_WIFI, wifiCounters.monthRx = rxCount);
+		editor.putLong(K_TX_MONTH_WIFI, wifiCounters.monthTx = txCount);
 		editor.commit();
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Month wifi counters set.");
+	}
+	
+	/** Set Month counters for Roaming. */
+	public void setRoamingMonthCounters(long rxCount, long txCount) {
+		SharedPreferences.Editor editor = storage.edit();
+		editor.putLong(K_RX_MONTH_ROAMING, roamingCounters.monthRx = rxCount);
+		editor.putLong(K_TX_MONTH_ROAMING, roamingCounters.monthTx = txCount);
+		editor.commit();
+		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "-> Month roaming counters set.");
+	}
+	
+	/** Store given day counters (local, wifi, roaming) in today's history. */
+	public void saveDayHistory(long localRx, long localTx, long wifiRx, long wifiTx, long roamingRx, long roamingTx) {
+		dayHistory.storeTodayCounters(localRx, localTx, wifiRx, wifiTx, roamingRx, roamingTx);
+	}
+	
+	/** Store given week counters (local, wifi, roaming) in the current week's history. */
+	public void saveWeekHistory(long localRx, long localTx, long wifiRx, long wifiTx, long roamingRx, long roamingTx) {
+		weekHistory.storeWeekCounters(localRx, localTx, wifiRx, wifiTx, roamingRx, roamingTx);
+	}
+	
+	/** Store given month counters (local, wifi, roaming) in the current month's history. */
+	public void saveMonthHistory(long localRx, long localTx, long wifiRx, long wifiTx, long roamingRx, long roamingTx) {
+		monthHistory.storeMonthCounters(localRx, localTx, wifiRx, wifiTx, roamingRx, roamingTx);
+	}
+	
+	/** Store given plan counters (local, wifi, roaming) in the current plan's history. */
+	public void savePlanHistory(long localRx, long localTx, long wifiRx, long wifiTx, long roamingRx, long roamingTx) {
+		planHistory.storePlanCounters(localRx, localTx, wifiRx, wifiTx, roamingRx, roamingTx);
 	}
 	
 	/**
 	 * Initialize RX & TX last values for mobile interface with current counter values.
 	 */
-	public synchronized void initMobileRxLastTxLast() {
+	public synchronized void reloadMobileLastCounters() {
 		long[] values = getCurrentMobileTrafficNumbers();
 		if (values != null) {
-			mobileCtrs.rxLast = values[0];
-			mobileCtrs.txLast = values[1];
+			rxLast = values[0];
+			txLast = values[1];
 		} else { // No RX/TX information available
-			mobileCtrs.txLast = mobileCtrs.rxLast = 0;
+			txLast = rxLast = 0;
 		}
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_LAST, mobileCtrs.rxLast);
-		editor.putLong(K_TX_LAST, mobileCtrs.txLast);
+		editor.putLong(K_RX_LAST, rxLast);
+		editor.putLong(K_TX_LAST, txLast);
 		editor.commit();
 	}
 	
-	synchronized void initWimaxRxLastTxLast() {
+	public synchronized void reloadWimaxLastCounters() {
 		long[] values = getCurrentWimaxTrafficNumbers();
 		if (values != null) {
-			mobileCtrs.rxLastWimax = values[0];
-			mobileCtrs.txLastWimax = values[1];
+			rxLastWimax = values[0];
+			txLastWimax = values[1];
 		} else { // No RX/TX information available
-			mobileCtrs.txLastWimax = mobileCtrs.rxLastWimax = 0;
+			txLastWimax = rxLastWimax = 0;
 		}
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_LAST_WIMAX, mobileCtrs.rxLastWimax);
-		editor.putLong(K_TX_LAST_WIMAX, mobileCtrs.txLastWimax);
+		editor.putLong(K_RX_LAST_WIMAX, rxLastWimax);
+		editor.putLong(K_TX_LAST_WIMAX, txLastWimax);
 		editor.commit();			
 	}
 	
-	synchronized void initWifiRxLastTxLast() {
+	public synchronized void reloadWifiLastCounters() {
 		long[] values = getCurrentWifiTrafficNumbers();
 		if (values != null) {
-			wifiCtrs.rxLast = values[0];
-			wifiCtrs.txLast = values[1];
+			rxLastWifi = values[0];
+			txLastWifi = values[1];
 		} else { // No RX/TX information available
-			wifiCtrs.txLast = wifiCtrs.rxLast = 0;
+			txLastWifi = rxLastWifi = 0;
 		}
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_LAST_WIFI, wifiCtrs.rxLast);
-		editor.putLong(K_TX_LAST_WIFI, wifiCtrs.txLast);
+		editor.putLong(K_RX_LAST_WIFI, rxLastWifi);
+		editor.putLong(K_TX_LAST_WIFI, txLastWifi);
 		editor.commit();
 	}
 	
@@ -418,29 +639,62 @@ public class NetworkMonitor {
 	///////////////////////////
 
 	/**
-	 * Update traffic counters for Mobile and Wifi with the deltas
-	 * since last call, then store them.
-	 * @return [mobile rxPlan, mobile txPlan, plan start date (ms), wifi rxPlan, wifi txPlan]
+	 * Update traffic counters for Mobile (local or roaming) and Wifi with the deltas
+	 * since last call, then store them. The mobile deltas go to the roaming counters
+	 * when the previous state was roaming, unless roaming is counted as mobile.
+	 * The update is then passed to the app usage counting and the real-time speed samples.
 	 */
-	public long[] updateTraffic() {
-		NetMonitorService.MobileConnectionState networkState = getMobileNetworkState();
-		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, String.format("updateTraffic called, networkState: %s", networkState));
+	public TrafficUpdate updateTraffic(NetMonitorService.NetEventType eventType,
+			NetMonitorService.ConnectionState newState, NetMonitorService.ConnectionState prevState) {
+		NetMonitorService.ConnectionState networkState = getMobileNetworkState();
+		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, String.format("updateTraffic called (%s), networkState: %s, previous: %s", eventType, networkState, prevState));
 		
 		// Tethered Wifi usage is counted as mobile only when interfaces are read directly
-		boolean countWifiTetheringAsMobile = !useTrafficStatsFunctions(context);
+		boolean countWifiTetheringAsMobile = !shouldUseTrafficStats(context);
+		boolean countAsRoaming = isRoamingState(prevState) && !SettingsManager.isCountRoamingAsMobile();
 		long[] wifiUpdateResults = updateWifiTraffic(countWifiTetheringAsMobile);
-		long[] mobileUpdateResults = updateMobileTraffic(wifiUpdateResults[2], wifiUpdateResults[3]); // Pass deltas rxWifiTethered & txWifiTethered
+		long[] mobileUpdateResults = updateMobileTraffic(wifiUpdateResults[2], wifiUpdateResults[3], countAsRoaming); // Pass deltas rxWifiTethered & txWifiTethered
 		
 	    storeCounterValues();
 
-	    return new long[] { mobileUpdateResults[0], mobileUpdateResults[1], mobileUpdateResults[2], wifiUpdateResults[0], wifiUpdateResults[1] };
+	    TrafficUpdate update = new TrafficUpdate();
+	    update.rxQuota = mobileUpdateResults[0];
+	    update.txQuota = mobileUpdateResults[1];
+	    update.startCountingDateMs = mobileUpdateResults[2];
+	    update.wifiRxPlan = wifiUpdateResults[0];
+	    update.wifiTxPlan = wifiUpdateResults[1];
+	    update.timestamp = System.currentTimeMillis();
+	    update.mobileRxDelta = mobileUpdateResults[3];
+	    update.mobileTxDelta = mobileUpdateResults[4];
+	    update.wifiRxDelta = wifiUpdateResults[4];
+	    update.wifiTxDelta = wifiUpdateResults[5];
+
+	    // Real-time speed samples (B/s) since the previous update
+	    long elapsedMs = update.timestamp - mobileCounters.lastUpdateTime;
+	    if (mobileCounters.lastUpdateTime > 0L && elapsedMs > 0L) {
+	    	long mobileRxSpeed = update.mobileRxDelta * 1000L / elapsedMs;
+	    	long mobileTxSpeed = update.mobileTxDelta * 1000L / elapsedMs;
+	    	getSpeedSamples(PeriodCounters.NetworkType.LOCAL).addSample(countAsRoaming ? 0L : mobileRxSpeed, countAsRoaming ? 0L : mobileTxSpeed, update.timestamp);
+	    	getSpeedSamples(PeriodCounters.NetworkType.ROAMING).addSample(countAsRoaming ? mobileRxSpeed : 0L, countAsRoaming ? mobileTxSpeed : 0L, update.timestamp);
+	    	getSpeedSamples(PeriodCounters.NetworkType.WIFI).addSample(update.wifiRxDelta * 1000L / elapsedMs, update.wifiTxDelta * 1000L / elapsedMs, update.timestamp);
+	    }
+	    mobileCounters.lastUpdateTime = update.timestamp;
+
+	    // Per-application usage
+	    if (AppUsageUpdater.isAvailable(context)) {
+	    	AppUsageUpdater.getInstance(context).updateUsages(isNetworkStatsAvailable(context) ? nsAdapter : null,
+	    			isWimaxSupported && countWimaxAsMobile, prevState, newState, update, false);
+	    }
+
+	    return update;
 	}
 	
 	/**
 	 * @param rxDeltaWifiTethered   Delta on RX for Wifi tethering (0 if not applicable)
 	 * @param txDeltaWifiTethered   Delta for TX for Wifi tethering (0 if not applicable)
+	 * @param roaming   Whether the deltas go to the roaming counters
 	 */
-	private long[] updateMobileTraffic(long rxDeltaWifiTethered, long txDeltaWifiTethered) {
+	private long[] updateMobileTraffic(long rxDeltaWifiTethered, long txDeltaWifiTethered, boolean roaming) {
         long rxCur = 0, txCur = 0;
 		long rxDeltaWimax = 0, txDeltaWimax = 0;
 		long rxDeltaMobile = 0, txDeltaMobile = 0;
@@ -450,19 +704,20 @@ public class NetworkMonitor {
             rxCur = currentTraffic[0];
             txCur = currentTraffic[1];
             // Readjust last values if the interface counters were reset
-            long rxLastAdjusted = NetHelper.adjustLastCtrValueIfReset(rxCur, mobileCtrs.rxLast);
-            long txLastAdjusted = NetHelper.adjustLastCtrValueIfReset(txCur, mobileCtrs.txLast);
-            if (rxLastAdjusted != mobileCtrs.rxLast || txLastAdjusted != mobileCtrs.txLast) {
+            long rxLastAdjusted = NetTypes.counterReset(rxCur, rxLast);
+            long txLastAdjusted = NetTypes.counterReset(txCur, txLast);
+            if (rxLastAdjusted != rxLast || txLastAdjusted != txLast) {
 	           Log.w(TAG, "updateTraffic: rxBytes < rxLast or txBytes < txLast (mobile interface restarted) => adjust rxLast and txLast");
             }
                          
-            if (!isVpnActive() || NetHelper.isConnectedToInternetViaMobile(context)) {
+            if (!isVpnActive() || NetTypes.isMobileConnected(context)) {
 	            rxDeltaMobile = rxCur - rxLastAdjusted;
 	            txDeltaMobile = txCur - txLastAdjusted;
             }
+            mobileLog.logSnapshot(context, CountingLogger.createSnapshot(context, rxCur, txCur, rxLastAdjusted, txLastAdjusted, rxDeltaMobile + txDeltaMobile));
             
             // Update (final) Last counters
-            mobileCtrs.rxLast = rxCur; mobileCtrs.txLast = txCur;
+            rxLast = rxCur; txLast = txCur;
         }
         
 		if (isWimaxSupported && countWimaxAsMobile) {
@@ -471,20 +726,20 @@ public class NetworkMonitor {
 				rxCur = currentTraffic[0];
 				txCur = currentTraffic[1];
             
-				long rxLastAdjusted = NetHelper.adjustLastCtrValueIfReset(rxCur, mobileCtrs.rxLastWimax);
-				long txLastAdjusted = NetHelper.adjustLastCtrValueIfReset(txCur, mobileCtrs.txLastWimax);
-				if (rxLastAdjusted != mobileCtrs.rxLastWimax || txLastAdjusted != mobileCtrs.txLastWimax) {
+				long rxLastAdjusted = NetTypes.counterReset(rxCur, rxLastWimax);
+				long txLastAdjusted = NetTypes.counterReset(txCur, txLastWimax);
+				if (rxLastAdjusted != rxLastWimax || txLastAdjusted != txLastWimax) {
 					Log.w(TAG, "updateTraffic: rxBytes < rxLastWimax or txBytes < txLastWimax (WiMAX interface restarted) => adjust rxLastWimax and txLastWimax");
 				}
             
-				if (!isVpnActive() || NetHelper.isConnectedToInternetViaWimax(context)) {
+				if (!isVpnActive() || NetTypes.isConnectedToInternetViaWimax(context)) {
 					rxDeltaWimax= rxCur - rxLastAdjusted;
 					txDeltaWimax = txCur - txLastAdjusted;
 				}
             
 				// Update (final) Last counters
-				mobileCtrs.rxLastWimax = rxCur;
-				mobileCtrs.txLastWimax = txCur;
+				rxLastWimax = rxCur;
+				txLastWimax = txCur;
 			}
 		}
 
@@ -495,21 +750,23 @@ public class NetworkMonitor {
 		/********************************************
 		 * Apply deltas to sub period counters (plan, day, week, month)
 		 ********************************************/
+		PeriodCounters counters = roaming ? roamingCounters : mobileCounters;
 		if (rxDeltaTot > 0) {
-			mobileCtrs.rxPlan += rxDeltaTot;
-			mobileCtrs.rxDay += rxDeltaTot;
-			mobileCtrs.rxWeek += rxDeltaTot;
-			mobileCtrs.rxMonth += rxDeltaTot;
+			counters.planRx += rxDeltaTot;
+			counters.dayRx += rxDeltaTot;
+			counters.weekRx += rxDeltaTot;
+			counters.monthRx += rxDeltaTot;
 		}
 		if (txDeltaTot > 0) {
-			mobileCtrs.txPlan += txDeltaTot;
-			mobileCtrs.txDay += txDeltaTot;
-			mobileCtrs.txWeek += txDeltaTot;
-			mobileCtrs.txMonth += txDeltaTot;
+			counters.planTx += txDeltaTot;
+			counters.dayTx += txDeltaTot;
+			counters.weekTx += txDeltaTot;
+			counters.monthTx += txDeltaTot;
 		}
 
 		return new long[] {
-			mobileCtrs.rxPlan, mobileCtrs.txPlan, planStartCountingDateMs
+			mobileCounters.planRx, mobileCounters.planTx, startCountingDateMs,
+			rxDeltaTot > 0 ? rxDeltaTot : 0, txDeltaTot > 0 ? txDeltaTot : 0 // Deltas counted
 		};
 	}
     /**
@@ -520,7 +777,7 @@ public class NetworkMonitor {
 		switch (trackedVpnState) {
 		case UNKNOWN:
 			// Look for an active VPN interface
-			String vpnInterface = NetHelper.getActiveVpnInterfaceName(context);
+			String vpnInterface = NetTypes.getVpnInterface(context);
 			if (vpnInterface != null) {
 				vpnActive = true;
 				if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, String.format("VPN is active (%s)", vpnInterface));
@@ -553,10 +810,11 @@ public class NetworkMonitor {
 			if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "updateWifiTraffic: Unable to read from interface (absent?) => assume previous traffic unchanged.");
 			return new long[]
 			{
-         		wifiCtrs.rxPlan,
-         		wifiCtrs.txPlan,
+         		wifiCounters.planRx,
+         		wifiCounters.planTx,
          		0, // rxDelta
-         		0 // txDelta
+         		0, // txDelta
+         		0, 0 // Deltas counted as Wifi
 			};
 		}
         
@@ -564,38 +822,41 @@ public class NetworkMonitor {
         long txBytes = currentTraffic[1];
         
         // Readjust last values if the interface counters were reset
-        long rxLastAdjusted = NetHelper.adjustLastCtrValueIfReset(rxBytes, wifiCtrs.rxLast);
-        long txLastAdjusted = NetHelper.adjustLastCtrValueIfReset(txBytes, wifiCtrs.txLast);
-        if (rxLastAdjusted != wifiCtrs.rxLast || txLastAdjusted != wifiCtrs.txLast) {
+        long rxLastAdjusted = NetTypes.counterReset(rxBytes, rxLastWifi);
+        long txLastAdjusted = NetTypes.counterReset(txBytes, txLastWifi);
+        if (rxLastAdjusted != rxLastWifi || txLastAdjusted != txLastWifi) {
             Log.w(TAG, "updateWifiTraffic: rxBytes < rxLast or txBytes < txLast (WiFi interface restarted) => adjust rxLast and txLast");
         }
         long rxDelta = rxBytes - rxLastAdjusted;
         long txDelta = txBytes - txLastAdjusted;
         long rxWifiTethered = 0, txWifiTethered = 0;
+        long rxWifiCounted = 0, txWifiCounted = 0;
         
-        String wifiTetheringInterfaceName = NetHelper.getWifiTetheringInterfaceName(context);
+        String wifiTetheringInterfaceName = NetTypes.getWifiTetheringInterfaceName(context);
         if (wifiTetheringInterfaceName != null) {
-			if (wifiTetheringInterfaceName.equals(NetHelper.getWifiNetworkInterfaceName(context)) // AP (mobile hotspot)
+			if (wifiTetheringInterfaceName.equals(NetTypes.getWifiNetworkInterfaceName(context)) // AP (mobile hotspot)
 					&& countTetheredWifiUsageAsMobile) {
 				rxWifiTethered = rxDelta > 0 ? rxDelta : 0;
-				txWifiTethered = 0;
+				txWifiTethered = txDelta > 0 ? txDelta : 0;
 			} else {
 				// Tethering => ignore Wifi usage
 				if (Log.isLoggable(TAG, Log.VERBOSE)) Log.v(TAG, "updateWifiTraffic: tethering via Wifi => ignore Wifi usage");
 			}
         } else { // No tethering => count as Wifi usage
 			if (rxDelta > 0) {
-				wifiCtrs.rxPlan += rxDelta; wifiCtrs.rxDay += rxDelta; wifiCtrs.rxWeek += rxDelta; wifiCtrs.rxMonth += rxDelta;
+				wifiCounters.planRx += rxDelta; wifiCounters.dayRx += rxDelta; wifiCounters.weekRx += rxDelta; wifiCounters.monthRx += rxDelta;
+				rxWifiCounted = rxDelta;
 			}
 			if (txDelta > 0) {
-				wifiCtrs.txPlan += txDelta; wifiCtrs.txDay += txDelta; wifiCtrs.txWeek += txDelta; wifiCtrs.txMonth += txDelta; 
+				wifiCounters.planTx += txDelta; wifiCounters.dayTx += txDelta; wifiCounters.weekTx += txDelta; wifiCounters.monthTx += txDelta; 
+				txWifiCounted = txDelta;
 			}
         }
 		
-		wifiCtrs.rxLast = rxBytes; wifiCtrs.txLast = txBytes;
+		rxLastWifi = rxBytes; txLastWifi = txBytes;
 		
-		return new long[] { // Plan values, and deltas for Wifi tethering (if OK)
-			wifiCtrs.rxPlan, wifiCtrs.txPlan, rxWifiTethered, txWifiTethered
+		return new long[] { // Plan values, deltas for Wifi tethering (if OK), and deltas counted as Wifi
+			wifiCounters.planRx, wifiCounters.planTx, rxWifiTethered, txWifiTethered, rxWifiCounted, txWifiCounted
 		};
 	}
 	
@@ -608,7 +869,7 @@ public class NetworkMonitor {
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "Getting traffic info for mobile interface");
 		long[] traffic = null;
 			
-		if (NetworkMonitor.useTrafficStatsFunctions(context)) {
+		if (NetworkMonitor.shouldUseTrafficStats(context)) {
 			long rxBytes, txBytes;
 			try {
 				rxBytes = (Long)getMobileRxBytes.invoke(null);
@@ -626,23 +887,23 @@ public class NetworkMonitor {
 			}
 		} else {
 			if ((mobileNetworkInterface == null)) { // Not yet retrieved or set (after call to setMobileNetworkInterface(null)
-				mobileNetworkInterface = NetHelper.getMobileNetworkInterfaceName(context);
+				mobileNetworkInterface = NetTypes.getMobileNetworkInterfaceName(context);
 				if (mobileNetworkInterface == null) return null; // No interface available => no way to get traffic numbers
 				setMobileNetworkInterface(mobileNetworkInterface);
 			}
-		    traffic = NetHelper.getInterfaceTrafficNumbersFromAndroidPseudoFiles(mobileNetworkInterface);
+		    traffic = NetTypes.parseCounters(mobileNetworkInterface);
 		}
     	
 		return traffic;
 	}
 	
 	/** Re-check stuff related to mobile counting method (e.g. on connectivity change). */
-	public void reCheckMobileCountingMethod() {
+	public static void reinitialize() {
 		checkTrafficStatsMethodsAvailability();
 		
 		// Re-check the interface name
-		NetHelper.forgetMobileNetworkInterfaceName();
-		mobileNetworkInterface = NetHelper.getMobileNetworkInterfaceName(context);
+		NetTypes.forgetMobileNetworkInterfaceName();
+		mobileNetworkInterface = NetTypes.getMobileNetworkInterfaceName(getInstance().context);
 	}
 	
 	/**
@@ -654,11 +915,11 @@ public class NetworkMonitor {
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "Getting traffic numbers for Wifi interface");
 	    
 		if (wifiNetworkInterface == null) {
-			wifiNetworkInterface = NetHelper.getWifiNetworkInterfaceName(context);
+			wifiNetworkInterface = NetTypes.getWifiNetworkInterfaceName(context);
 			if (wifiNetworkInterface == null) return null; // No interface available => no way to get traffic numbers
 			setWifiNetworkInterface(wifiNetworkInterface);
 		}
-	    return NetHelper.getInterfaceTrafficNumbersFromAndroidPseudoFiles(wifiNetworkInterface);
+	    return NetTypes.parseCounters(wifiNetworkInterface);
 	}
 	
 	/**
@@ -670,31 +931,31 @@ public class NetworkMonitor {
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "Getting traffic numbers for WiMAX interface");
 	    
 		if (wimaxNetworkInterface == null) {
-			wimaxNetworkInterface = NetHelper.getWimaxNetworkInterfaceName(context);
+			wimaxNetworkInterface = NetTypes.getWimaxNetworkInterfaceName(context);
 			if (wimaxNetworkInterface == null) return null; // No interface available => no way to get traffic numbers
 			setWimaxNetworkInterface(wimaxNetworkInterface);
 		}
 		
-	    return NetHelper.getInterfaceTrafficNumbersFromAndroidPseudoFiles(wimaxNetworkInterface);
+	    return NetTypes.parseCounters(wimaxNetworkInterface);
 	}
 	
 	/**
 	 * Returns state of mobile network connection.
 	 * On the emulator, with no active network, reports roaming if the emulator is roaming.
 	 */
-	public NetMonitorService.MobileConnectionState getMobileNetworkState() {
+	public NetMonitorService.ConnectionState getMobileNetworkState() {
 		NetworkInfo cxInfo = cxMgr.getActiveNetworkInfo();
-		NetMonitorService.MobileConnectionState state = NetMonitorService.MobileConnectionState.NOT_CONNECTED;
+		NetMonitorService.ConnectionState state = NetMonitorService.ConnectionState.NOT_CONNECTED;
 		if (cxInfo == null) {
-	    	if (hostDevice instanceof AndroidEmulator && NetHelper.isRoaming(context)) {
-	    		state = NetMonitorService.MobileConnectionState.CONNECTED_ROAMING;
+	    	if (getHostDevice() instanceof AndroidEmulatorProfile && NetTypes.isRoaming(context)) {
+	    		state = NetMonitorService.ConnectionState.CONNECTED_ROAMING;
 	    	}				
 		} else if (cxInfo.isConnected()) {
 			int netType = cxInfo.getType();
-			if (NetHelper.isNetworkTypeMobile(netType) || netType == ConnectivityManager.TYPE_WIMAX && countWimaxAsMobile) {
+			if (NetTypes.isMobile(netType) || netType == ConnectivityManager.TYPE_WIMAX && countWimaxAsMobile) {
     			state = cxInfo.isRoaming() ?
-    				NetMonitorService.MobileConnectionState.CONNECTED_ROAMING
-    				: NetMonitorService.MobileConnectionState.CONNECTED_LOCAL;
+    				NetMonitorService.ConnectionState.CONNECTED_ROAMING
+    				: NetMonitorService.ConnectionState.CONNECTED_LOCAL;
 			}
 		}
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -707,20 +968,20 @@ public class NetworkMonitor {
 	 * Return whether mobile network is connected (whether local or roaming).
 	 */
 	public boolean isConnectedToMobileNetwork() {
-		return isConnectedToMobileNetwork(getMobileNetworkState());
+		return isConnectedState(getMobileNetworkState());
 	}
 	/** state-aware version to avoid unuseful calls to cxMgr. */
-	public static boolean isConnectedToMobileNetwork(NetMonitorService.MobileConnectionState state) {
-		return state == NetMonitorService.MobileConnectionState.CONNECTED_ROAMING
-			|| state == NetMonitorService.MobileConnectionState.CONNECTED_LOCAL;
+	public static boolean isConnectedState(NetMonitorService.ConnectionState state) {
+		return state == NetMonitorService.ConnectionState.CONNECTED_ROAMING
+			|| state == NetMonitorService.ConnectionState.CONNECTED_LOCAL;
 	}
 	
 	public boolean isRoamingOnMobileNetwork() {
-		return isRoamingOnMobileNetwork(getMobileNetworkState());
+		return isRoamingState(getMobileNetworkState());
 	}
 	/** state-aware version to avoid unuseful calls to cxMgr. */
-	public static boolean isRoamingOnMobileNetwork(NetMonitorService.MobileConnectionState state) {
-		return state == NetMonitorService.MobileConnectionState.CONNECTED_ROAMING;
+	public static boolean isRoamingState(NetMonitorService.ConnectionState state) {
+		return state == NetMonitorService.ConnectionState.CONNECTED_ROAMING;
 	}
 	
 	/** Get mobile network interface name, or null if unavailable. */
@@ -748,72 +1009,100 @@ public class NetworkMonitor {
 	/** Stores counter values (Mobile & Wifi) in non-volatile storage */
 	public void storeCounterValues() {
 		SharedPreferences.Editor editor = storage.edit();
-		editor.putLong(K_RX_PLAN, mobileCtrs.rxPlan);
-		editor.putLong(K_TX_PLAN, mobileCtrs.txPlan);
-		editor.putLong(K_RX_DAY, mobileCtrs.rxDay);
-		editor.putLong(K_TX_DAY, mobileCtrs.txDay);
-		editor.putLong(K_RX_WEEK, mobileCtrs.rxWeek);
-		editor.putLong(K_TX_WEEK, mobileCtrs.txWeek);
-		editor.putLong(K_RX_MONTH, mobileCtrs.rxMonth);
-		editor.putLong(K_TX_MONTH, mobileCtrs.txMonth);
-		editor.putLong(K_RX_LAST, mobileCtrs.rxLast);
-		editor.putLong(K_TX_LAST, mobileCtrs.txLast);
-		editor.putLong(K_RX_LAST_WIMAX, mobileCtrs.rxLastWimax);
-		editor.putLong(K_TX_LAST_WIMAX, mobileCtrs.txLastWimax);
-		editor.putLong(K_PLAN_START_COUNTING_DATE_MS, planStartCountingDateMs);
+		editor.putLong(K_RX_PLAN, mobileCounters.planRx);
+		editor.putLong(K_TX_PLAN, mobileCounters.planTx);
+		editor.putLong(K_RX_DAY, mobileCounters.dayRx);
+		editor.putLong(K_TX_DAY, mobileCounters.dayTx);
+		editor.putLong(K_RX_WEEK, mobileCounters.weekRx);
+		editor.putLong(K_TX_WEEK, mobileCounters.weekTx);
+		editor.putLong(K_RX_MONTH, mobileCounters.monthRx);
+		editor.putLong(K_TX_MONTH, mobileCounters.monthTx);
+		editor.putLong(K_RX_LAST, rxLast);
+		editor.putLong(K_TX_LAST, txLast);
+		editor.putLong(K_RX_LAST_WIMAX, rxLastWimax);
+		editor.putLong(K_TX_LAST_WIMAX, txLastWimax);
+		editor.putLong(K_PLAN_START_COUNTING_DATE_MS, startCountingDateMs);
 		// Wifi
-		editor.putLong(K_RX_PLAN_WIFI, wifiCtrs.rxPlan);
-		editor.putLong(K_TX_PLAN_WIFI, wifiCtrs.txPlan);
-		editor.putLong(K_RX_DAY_WIFI, wifiCtrs.rxDay);
-		editor.putLong(K_TX_DAY_WIFI, wifiCtrs.txDay);
-		editor.putLong(K_RX_WEEK_WIFI, wifiCtrs.rxWeek);
-		editor.putLong(K_TX_WEEK_WIFI, wifiCtrs.txWeek);
-		editor.putLong(K_RX_MONTH_WIFI, wifiCtrs.rxMonth);
-		editor.putLong(K_TX_MONTH_WIFI, wifiCtrs.txMonth);
-		editor.putLong(K_RX_LAST_WIFI, wifiCtrs.rxLast);
-		editor.putLong(K_TX_LAST_WIFI, wifiCtrs.txLast);
+		editor.putLong(K_RX_PLAN_WIFI, wifiCounters.planRx);
+		editor.putLong(K_TX_PLAN_WIFI, wifiCounters.planTx);
+		editor.putLong(K_RX_DAY_WIFI, wifiCounters.dayRx);
+		editor.putLong(K_TX_DAY_WIFI, wifiCounters.dayTx);
+		editor.putLong(K_RX_WEEK_WIFI, wifiCounters.weekRx);
+		editor.putLong(K_TX_WEEK_WIFI, wifiCounters.weekTx);
+		editor.putLong(K_RX_MONTH_WIFI, wifiCounters.monthRx);
+		editor.putLong(K_TX_MONTH_WIFI, wifiCounters.monthTx);
+		editor.putLong(K_RX_LAST_WIFI, rxLastWifi);
+		editor.putLong(K_TX_LAST_WIFI, txLastWifi);
+		// Roaming
+		editor.putLong(K_RX_PLAN_ROAMING, roamingCounters.planRx);
+		editor.putLong(K_TX_PLAN_ROAMING, roamingCounters.planTx);
+		editor.putLong(K_RX_DAY_ROAMING, roamingCounters.dayRx);
+		editor.putLong(K_TX_DAY_ROAMING, roamingCounters.dayTx);
+		editor.putLong(K_RX_WEEK_ROAMING, roamingCounters.weekRx);
+		editor.putLong(K_TX_WEEK_ROAMING, roamingCounters.weekTx);
+		editor.putLong(K_RX_MONTH_ROAMING, roamingCounters.monthRx);
+		editor.putLong(K_TX_MONTH_ROAMING, roamingCounters.monthTx);
 		
 		editor.commit();
 		
-		// Record today's and current plan's mobile counters in history
-		dayCountersHistory.storeTodaysCounters(mobileCtrs.rxDay, mobileCtrs.txDay);
-		if (settingsMgr.wasInitialSetupCompleted()) {
-			planCountersHistory.storeCurrentPeriodHistoryCounters(mobileCtrs.rxPlan, mobileCtrs.txPlan);
+		// Record today's, current week's, month's and plan's counters in history
+		saveDayHistory(mobileCounters.dayRx, mobileCounters.dayTx, wifiCounters.dayRx, wifiCounters.dayTx, roamingCounters.dayRx, roamingCounters.dayTx);
+		saveWeekHistory(mobileCounters.weekRx, mobileCounters.weekTx, wifiCounters.weekRx, wifiCounters.weekTx, roamingCounters.weekRx, roamingCounters.weekTx);
+		saveMonthHistory(mobileCounters.monthRx, mobileCounters.monthTx, wifiCounters.monthRx, wifiCounters.monthTx, roamingCounters.monthRx, roamingCounters.monthTx);
+		if (SettingsManager.isNotJustInstalled()) {
+			savePlanHistory(mobileCounters.planRx, mobileCounters.planTx, wifiCounters.planRx, wifiCounters.planTx, roamingCounters.planRx, roamingCounters.planTx);
 		}
 		if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "Saved counter values to storage");
+	}
+	
+	/**
+	 * Called when a day, week, month or plan period ended and its counters were reset:
+	 * stores the counters, which starts the history of the new periods.
+	 */
+	public void onPeriodChanged() {
+		storeCounterValues();
+	}
+	
+	/**
+	 * Set whether today's counters must not be adjusted to the Android 6+ NetworkStats day
+	 * usage (e.g. after they were restored); cleared when the period changes.
+	 */
+	public void updateNetworkStatsDay(boolean doNotAdjust) {
+		TechParams.putBoolean(context, "nsDoNotAdjustMobileDayCounter", doNotAdjust);
+		TechParams.putBoolean(context, "nsDoNotAdjustWifiDayCounter", doNotAdjust);
 	}
 	
 	/**
 	 * Set date at which counting of mobile plan started (epoch millis).
 	 */
 	public void setStartCountingDateMs(long dateInMillis) {
-		planStartCountingDateMs = dateInMillis; 
+		startCountingDateMs = dateInMillis; 
 	}
 
 	/**
 	 * Load counter values from storage, or initialize them on first run
 	 * after install. Values stored under legacy keys are migrated.
 	 */
-	private void loadCounterValues() {
+	public void reloadCounters() {
 		// Retrieve mobile info
 		SharedPreferences storage = this.storage;
 		long rxQuota = storage.getLong(K_RX_PLAN, -1L);
 		long rxOldQuota = storage.getLong(K_RX_QUOTA_OLD, -1L);
 		boolean firstTimeInitOfAllCounters = rxOldQuota == -1L && rxQuota == -1L;
 		if (firstTimeInitOfAllCounters) { // First time after install
-			initMobileRxLastTxLast(); // Init RX/TX last values with current ones
-			initWimaxRxLastTxLast();
-			initWifiRxLastTxLast();
+			reloadMobileLastCounters(); // Init RX/TX last values with current ones
+			reloadWimaxLastCounters();
+			reloadWifiLastCounters();
 			resetAllCounters(); // Reset all (volatile and persistent) plan, day, week and month counters
 			if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "First time after install => init all counter values");
 		} else { // Restore them from storage
 			if (rxOldQuota != -1L) { // We have an old value, need to upgrade
 				// Move old keys to new ones and resave them
 				rxQuota = rxOldQuota;
-				mobileCtrs.txPlan = storage.getLong(K_TX_QUOTA_OLD, -1L);
+				mobileCounters.planTx = storage.getLong(K_TX_QUOTA_OLD, -1L);
 				storage.edit()
-					.putLong(K_RX_PLAN, mobileCtrs.rxPlan)
-					.putLong(K_TX_PLAN, mobileCtrs.txPlan)
+					.putLong(K_RX_PLAN, rxQuota)
+					.putLong(K_TX_PLAN, mobileCounters.planTx)
 					.remove(K_RX_QUOTA_OLD) // Delete old keys, consider new values instead from now on.
 					.remove(K_TX_QUOTA_OLD)
 					.commit();
@@ -822,52 +1111,70 @@ public class NetworkMonitor {
 				resetWeekCounters(false);
 				resetMonthCounters(true);
 			} else {
-				mobileCtrs.txPlan = storage.getLong(K_TX_PLAN, -1L);
+				mobileCounters.planTx = storage.getLong(K_TX_PLAN, -1L);
 			}
-			mobileCtrs.rxPlan = rxQuota;
-			mobileCtrs.rxDay = storage.getLong(K_RX_DAY, -1L);
-			mobileCtrs.txDay = storage.getLong(K_TX_DAY, -1L);
-			mobileCtrs.rxWeek = storage.getLong(K_RX_WEEK, -1L);
-			mobileCtrs.txWeek = storage.getLong(K_TX_WEEK, -1L);
-			mobileCtrs.rxMonth = storage.getLong(K_RX_MONTH, -1L);
-			mobileCtrs.txMonth = storage.getLong(K_TX_MONTH, -1L);
-			mobileCtrs.rxLast = storage.getLong(K_RX_LAST, -1L);
-			mobileCtrs.txLast = storage.getLong(K_TX_LAST, -1L);
-			mobileCtrs.rxLastWimax = storage.getLong(K_RX_LAST_WIMAX, -1L);
-			mobileCtrs.txLastWimax = storage.getLong(K_TX_LAST_WIMAX, -1L);
+			mobileCounters.planRx = rxQuota;
+			mobileCounters.dayRx = storage.getLong(K_RX_DAY, -1L);
+			mobileCounters.dayTx = storage.getLong(K_TX_DAY, -1L);
+			mobileCounters.weekRx = storage.getLong(K_RX_WEEK, -1L);
+			mobileCounters.weekTx = storage.getLong(K_TX_WEEK, -1L);
+			mobileCounters.monthRx = storage.getLong(K_RX_MONTH, -1L);
+			mobileCounters.monthTx = storage.getLong(K_TX_MONTH, -1L);
+			rxLast = storage.getLong(K_RX_LAST, -1L);
+			txLast = storage.getLong(K_TX_LAST, -1L);
+			rxLastWimax = storage.getLong(K_RX_LAST_WIMAX, -1L);
+			txLastWimax = storage.getLong(K_TX_LAST_WIMAX, -1L);
 			// WiMAX last values not stored yet => init them
-			if (mobileCtrs.rxLastWimax == -1L || mobileCtrs.txLastWimax == -1L) {
-				initWimaxRxLastTxLast();
+			if (rxLastWimax == -1L || txLastWimax == -1L) {
+				reloadWimaxLastCounters();
 			}
 			
-			planStartCountingDateMs = storage.getLong(K_PLAN_START_COUNTING_DATE_MS, -1L);
+			startCountingDateMs = storage.getLong(K_PLAN_START_COUNTING_DATE_MS, -1L);
 			
-			wifiCtrs.rxLast = storage.getLong(K_RX_LAST_WIFI, -1L);
-			if (wifiCtrs.rxLast == -1L) {
-				wifiCtrs = new UsageCounters();
-				initWifiRxLastTxLast();
+			rxLastWifi = storage.getLong(K_RX_LAST_WIFI, -1L);
+			if (rxLastWifi == -1L) {
+				wifiCounters = new PeriodCounters();
+				reloadWifiLastCounters();
 				if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "Wifi counters not found on storage => first time init");
 			} else {
 				// Restore them from storage
-				wifiCtrs.txLast = storage.getLong(K_TX_LAST_WIFI, -1L);
-				wifiCtrs.rxPlan = storage.getLong(K_RX_PLAN_WIFI, -1L);
-				wifiCtrs.txPlan = storage.getLong(K_TX_PLAN_WIFI, -1L);
-				wifiCtrs.rxDay = storage.getLong(K_RX_DAY_WIFI, -1L);
-				wifiCtrs.txDay = storage.getLong(K_TX_DAY_WIFI, -1L);
-				wifiCtrs.rxWeek = storage.getLong(K_RX_WEEK_WIFI, -1L);
-				wifiCtrs.txWeek = storage.getLong(K_TX_WEEK_WIFI, -1L);
-				wifiCtrs.rxMonth = storage.getLong(K_RX_MONTH_WIFI, -1L);
-				wifiCtrs.txMonth = storage.getLong(K_TX_MONTH_WIFI, -1L);
+				txLastWifi = storage.getLong(K_TX_LAST_WIFI, -1L);
+				wifiCounters.planRx = storage.getLong(K_RX_PLAN_WIFI, -1L);
+				wifiCounters.planTx = storage.getLong(K_TX_PLAN_WIFI, -1L);
+				wifiCounters.dayRx = storage.getLong(K_RX_DAY_WIFI, -1L);
+				wifiCounters.dayTx = storage.getLong(K_TX_DAY_WIFI, -1L);
+				wifiCounters.weekRx = storage.getLong(K_RX_WEEK_WIFI, -1L);
+				wifiCounters.weekTx = storage.getLong(K_TX_WEEK_WIFI, -1L);
+				wifiCounters.monthRx = storage.getLong(K_RX_MONTH_WIFI, -1L);
+				wifiCounters.monthTx = storage.getLong(K_TX_MONTH_WIFI, -1L);
 				if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "Loaded counter values from storage");
 			}
+			
+			// Roaming counters (not stored by older versions => 0)
+			roamingCounters.planRx = storage.getLong(K_RX_PLAN_ROAMING, 0L);
+			roamingCounters.planTx = storage.getLong(K_TX_PLAN_ROAMING, 0L);
+			roamingCounters.dayRx = storage.getLong(K_RX_DAY_ROAMING, 0L);
+			roamingCounters.dayTx = storage.getLong(K_TX_DAY_ROAMING, 0L);
+			roamingCounters.weekRx = storage.getLong(K_RX_WEEK_ROAMING, 0L);
+			roamingCounters.weekTx = storage.getLong(K_TX_WEEK_ROAMING, 0L);
+			roamingCounters.monthRx = storage.getLong(K_RX_MONTH_ROAMING, 0L);
+			roamingCounters.monthTx = storage.getLong(K_TX_MONTH_ROAMING, 0L);
+		}
+		
+		// Kernel counters restarted at 0 after a boot: count all traffic since then
+		if (TechParams.getBoolean2(context, K_RESET_AFTER_BOOT, false)) {
+			if (!firstTimeInitOfAllCounters) {
+				rxLast = txLast = rxLastWimax = txLastWimax = rxLastWifi = txLastWifi = 0L;
+			}
+			TechParams.putBoolean(context, K_RESET_AFTER_BOOT, false);
 		}
 		
 		// Dump read values into log
 		if (Log.isLoggable(TAG, Log.VERBOSE)) {
 			Log.v(TAG, String.format("Mobile: rxPlan=%d txPlan=%d rxLast=%d txLast=%d rxLastWimax=%d txLastWimax=%d",
-				rxQuota, mobileCtrs.txPlan, mobileCtrs.rxLast, mobileCtrs.txLast, mobileCtrs.rxLastWimax, mobileCtrs.txLastWimax));
+				rxQuota, mobileCounters.planTx, rxLast, txLast, rxLastWimax, txLastWimax));
 			Log.v(TAG, String.format("Wifi:   rxPlan=%d txPlan=%d rxLast=%d txLast=%d",
-				wifiCtrs.rxPlan, wifiCtrs.txPlan, wifiCtrs.rxLast, wifiCtrs.txLast));			
+				wifiCounters.planRx, wifiCounters.planTx, rxLastWifi, txLastWifi));			
 		}
 	}
 
@@ -875,32 +1182,62 @@ public class NetworkMonitor {
 	// Fields //
 	////////////
 	
-	private PlanCountersHistory planCountersHistory;
+	public PlanHistory planHistory;
 	
-	private DayCountersHistory dayCountersHistory;
+	public DayHistory dayHistory;
+	
+	public WeekHistory weekHistory;
+	
+	public MonthHistory monthHistory;
 
 	/**
 	 * Member providing shortcuts to mobile traffic counters
 	 */
-	private MobileUsageCounters mobileCtrs;
+	public UsageCounters2 mobileCounters;
 	
 	/**
 	 * Member providing shortcuts to WiFi traffic counters
 	 */
-	private UsageCounters wifiCtrs;
+	public PeriodCounters wifiCounters;
 	
-	private Context context;
+	/**
+	 * Member providing shortcuts to Roaming traffic counters
+	 */
+	public PeriodCounters roamingCounters;
+	
+	/** Last values read (mobile, WiMAX, Wifi), to compute deltas */
+	private long rxLast, txLast, rxLastWimax, txLastWimax, rxLastWifi, txLastWifi;
+	
+	public Context context;
 	
 	/** Interface to shared preferences */
 	private SharedPreferences storage;
 	
-	private SettingsMgr settingsMgr;
+	private SettingsManager settingsMgr;
+	
+	/** Analytics upload manager, or null if none runs */
+	public AnalyticsManager alertManager;
+	
+	/** Source of day and time change events */
+	public TimeChangeDetector networkEventSource;
+	
+	/** Android 6+ NetworkStats adapter, or null if not supported */
+	private NetworkStatsAdapter nsAdapter;
+	
+	/** Auto-refresh interval (s) the speed samples were set for */
+	public int periodSetting;
+	
+	/** Window (s) of the real-time speed samples */
+	public int rttInterval;
+	
+	/** Real-time speed samples, one per network type (NetworkType order) */
+	public List<SpeedSamples> rttTests;
 	
 	/**
 	 * Main interface to Android services for connectivity management. 
 	 */
 	private ConnectivityManager cxMgr;
-	private long planStartCountingDateMs;
+	public long startCountingDateMs;
 	
 	/**
 	 * Whether the device knows the WiMAX network type.

@@ -109,7 +109,8 @@ public class QtaguidTrafficStats implements UsageSource {
 			// of partial data.
 			usage = null;
 		}
-		return usage!=null;
+		loaded = usage!=null;
+		return loaded;
 	}
 		
 	/** Returns an array[long] containing usage data for a given uid.

@@ -62,6 +62,7 @@ public final class UsageSourceManager {
         sourcesByName = new HashMap<String, UsageSource>();
         register(new TrafficStatsSource());
         register(new ProcUidStatsSource());
+        register(new QtaguidTrafficStats());
 
         // list sources => sources earlier in the order have a higher preference
         String[] wishedOrder = new String[]{
@@ -86,7 +87,7 @@ public final class UsageSourceManager {
         this.primary = null;
         for (String name : wishedOrder) {
             UsageSource s = sourcesByName.get(name);
-            if (s != null && s.isAvailable()) {
+            if (s != null && s.isSupported() && s.isAvailable()) {
                 this.sources.add(s);
                 if (this.primary == null) this.primary = s;
             }

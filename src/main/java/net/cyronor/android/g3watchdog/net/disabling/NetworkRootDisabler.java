@@ -80,21 +80,21 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 	//--- G3WNetworkDisabler abstract methods implementation
 	
 	@Override
-	protected boolean storeDisabled(boolean wantDisabled) {
+	protected boolean setDataEnabled(boolean enabled) {
 		// The explicit component targets the package that installService puts under /system. If it
 		// is absent, startService returns null and this method returns false.
 		Intent intent = new Intent();
 		intent.setComponent(new ComponentName("net.cyronor.android.g3w.nmdisabler",	
 				"net.cyronor.android.g3w.nmdisabler.MobileNetDisablerService"));
 		intent.putExtra("cmd","setMobileDataEnabled");
-		// "state" carries `wantDisabled` exactly as passed, so true means a disable was requested.
-		intent.putExtra("state", wantDisabled);
+		// "state" carries `enabled`, so true means mobile data is to be switched on.
+		intent.putExtra("state", enabled);
 		// startService() will return null if service could not be started
 		boolean success = (context.startService(intent) != null);
         if (!success && Log.isLoggable(TAG, Log.WARN)) {
 				Log.w(TAG, String.format(
 					"Unable to switch the mobile network state to %s (can't start service)", 
-					wantDisabled));
+					enabled));
         }
         // True only means the service was started. The switch itself happens later inside that
         // service and is not confirmed here.
@@ -323,8 +323,8 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 		if (rc != 0) {
 			// Try the alternative syntax
 			cmdString = String.format("mount -o remount,%s %s", newMode, sysMountPoint.directory.getAbsolutePath());
+			rc = runCommand(cmdString);
 		}
-		rc = runCommand(cmdString);
 		return (rc == 0);
 	}
 	
@@ -369,6 +369,21 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 				return false;
 			}
 		}
+	}
+	
+	/**
+	 * Runs the install (or uninstall) of the disabler service in a {@link RootInstallTask},
+	 * started on the UI thread of the given activity, which shows the result.
+	 * @param finishOnDismiss whether the activity finishes when the result alert is dismissed
+	 * @return true once the task is scheduled
+	 */
+	public boolean manageRootService(final Activity activity, final boolean install, final boolean finishOnDismiss) {
+		activity.runOnUiThread(new Runnable() {
+			@Override public void run() {
+				new RootInstallTask(NetworkRootDisabler.this, activity, install, finishOnDismiss).execute();
+			}
+		});
+		return true;
 	}
 	
 	/**

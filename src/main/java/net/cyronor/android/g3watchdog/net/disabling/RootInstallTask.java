@@ -20,7 +20,7 @@ final class RootInstallTask extends AsyncTask<Object, Void, Object> {
 		this.disabler = disabler;
 		this.activity = activity;
 		this.install = install;
-		this.finishOnDismiss = true;
+		this.finishOnDismiss = finishOnDismiss;
 	}
 	
 	@SuppressWarnings("boxing")
@@ -54,7 +54,7 @@ final class RootInstallTask extends AsyncTask<Object, Void, Object> {
 		    	disabler.context.getString(R.string.bidCheckRootedHint));
 		
 		// The listener decides whether closing the alert finishes the activity.
-		Util.showAlertWithListener(activity, new RootInstallDismissListener(this),
+		Util.showDialog(activity, new RootInstallDismissListener(this),
 				msg, new Object[0]);
 	}
 	

@@ -32,6 +32,7 @@ public class ServiceInstallOrUninstallActivity extends Activity {
     	final String text = extras.getString("Message");
     	if (text==null) {
     		this.finish();
+    		return;
     	}
         ((TextView) findViewById(R.id.tvText)).setText(text);
         

@@ -3,6 +3,8 @@ package net.cyronor.android.g3watchdog.net;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -17,18 +19,19 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import net.cyronor.android.g3watchdog.TechParamsHelper;
-import net.cyronor.android.g3watchdog.compatibility.Compat;
-import net.cyronor.android.g3watchdog.device.AndroidEmulator;
-import net.cyronor.android.g3watchdog.device.Device;
+import net.cyronor.android.g3watchdog.compat.Compat;
+import net.cyronor.android.g3watchdog.device.AndroidEmulatorProfile;
 import net.cyronor.android.g3watchdog.device.DeviceContext;
-import net.cyronor.android.g3watchdog.device.DeviceMgr;
+import net.cyronor.android.g3watchdog.device.DeviceManager;
+import net.cyronor.android.g3watchdog.device.DeviceProfile;
+import net.cyronor.android.g3watchdog.settings.SettingsManager;
 
 /**
  * Static helper to get informations about the network.
  * Hides the transitions between different network identification techniques depending
  * on the API level of the OS.
  */
-public class NetHelper {
+public class NetTypes {
 
 	/** Log tag for all logs (debug and more) of this class. */
     private static final String TAG = "3gw.NetHelper";
@@ -63,8 +66,8 @@ public class NetHelper {
     /** Name of phone model. */ 
     public static final String deviceModel = Build.MODEL; 
     
-    private static Device hostDevice = DeviceMgr.getInstance().getHostDevice();
-    private static int apiLevel = Compat.getSdkInt();
+    private static DeviceProfile hostDevice = DeviceManager.getInstance().currentProfile;
+    private static int apiLevel = Build.VERSION.SDK_INT;
     
     /**
      * Probing stops at the first interface in this list whose counters can be read, so the order
@@ -118,13 +121,13 @@ public class NetHelper {
     private static String phoneWimaxInterfaceName = null;
     private static String phoneWifiInterfaceName = null;
     
-    public NetHelper() {
+    public NetTypes() {
     }
 
     /**
      * Only these mobile variants count. TYPE_WIFI, TYPE_WIMAX and the values 7 to 9 return false.
      */
-    public static boolean isNetworkTypeMobile(int networkType) {
+    public static boolean isMobile(int networkType) {
         switch (networkType) {
         case ConnectivityManager.TYPE_MOBILE:
         case TYPE_MOBILE_MMS:
@@ -144,7 +147,7 @@ public class NetHelper {
         return networkType == TYPE_WIMAX;
     }
 
-    public static boolean isNetworkTypeWifi(int networkType) {
+    public static boolean isWifi(int networkType) {
         return networkType == ConnectivityManager.TYPE_WIFI;
     }
 
@@ -153,14 +156,14 @@ public class NetHelper {
 	    return cm.getActiveNetworkInfo();
     }
     
-    public static boolean isConnectedToInternetViaMobile(Context c) {
+    public static boolean isMobileConnected(Context c) {
 	    boolean connected = false;
 	    NetworkInfo info = getActiveNetworkInfo(c);
 	    if (info != null) {
-		    connected = info.isConnected() && isNetworkTypeMobile(info.getType());
+		    connected = info.isConnected() && isMobile(info.getType());
 	    }
         else {
-			if (hostDevice instanceof AndroidEmulator) {
+			if (hostDevice instanceof AndroidEmulatorProfile) {
 				// Emulator without active network info: fall back on the telephony state
 				TelephonyManager tm = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
 				connected = tm.isNetworkRoaming();
@@ -187,7 +190,7 @@ public class NetHelper {
         	}
         }
         else {
-			if (hostDevice instanceof AndroidEmulator) {
+			if (hostDevice instanceof AndroidEmulatorProfile) {
 				TelephonyManager tm = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
 				roaming = tm.isNetworkRoaming();
 			}
@@ -195,22 +198,110 @@ public class NetHelper {
         return roaming;
     }
 
-    public static boolean isConnectedToInternetViaWifi(Context c) {
+    public static boolean isWifiConnected(Context c) {
 	    NetworkInfo info = getActiveNetworkInfo(c);
-	    return info != null && info.isConnected() && isNetworkTypeWifi(info.getType());
+	    return info != null && info.isConnected() && isWifi(info.getType());
+    }
+
+    /** Same as {@link #isWifiConnected(Context)}. */
+    public static boolean isWifiActive(Context c) {
+	    return isWifiConnected(c);
+    }
+
+    /**
+     * Whether mobile usage now goes to the roaming counters: roaming, and roaming not counted as
+     * local mobile usage.
+     */
+    public static boolean isRoamingCounting(Context c) {
+        return isRoaming(c) && !SettingsManager.isCountRoamingAsMobile();
+    }
+
+    /** Whether the device has a mobile radio, so that its traffic may be local or roaming. */
+    public static boolean isRoamingPossible(Context c) {
+        TelephonyManager tm = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+
+    /**
+     * Whether tethered usage is counted. No setting exists for it: always counted.
+     */
+    public static boolean isCountingEnabled(Context c) {
+        return true;
+    }
+
+    /**
+     * Whether USB and Bluetooth tethered usage is counted. No setting exists for it: always counted.
+     */
+    public static boolean isLocalCountingEnabled(Context c) {
+        return true;
+    }
+
+    /** Whether Bluetooth tethering (pseudo uid -120) is included in the NetworkStats tether usage. */
+    public static boolean includeUidMinus120(Context c) {
+        return isLocalCountingEnabled(c);
+    }
+
+    /** Whether WiFi hotspot tethering (pseudo uid -110) is included in the NetworkStats tether usage. */
+    public static boolean includeUidMinus110(Context c) {
+        return isCountingEnabled(c);
+    }
+
+    /** Whether USB tethering (pseudo uid -105) is included in the NetworkStats tether usage. */
+    public static boolean includeUidMinus105(Context c) {
+        return isLocalCountingEnabled(c);
     }
 
     /**
      * This returns the telephony radio type even when the active network is WiFi or WiMAX.
      */
-    public static int getNetworkSubtype(Context c) {
+    public static int getNetworkType(Context c) {
         TelephonyManager telephonyManager = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getNetworkType(); 
+    }
+
+    /** Mobile subtype to log for the given telephony network type (the type itself). */
+    public static int mobileSubtype(int networkType) {
+        return networkType;
+    }
+
+    /** Short name of a telephony network type, e.g. "LTE". */
+    public static String networkTypeName(int networkType) {
+        switch (networkType) {
+        case TelephonyManager.NETWORK_TYPE_GPRS: return "GPRS";
+        case TelephonyManager.NETWORK_TYPE_EDGE: return "EDGE";
+        case TelephonyManager.NETWORK_TYPE_UMTS: return "UMTS";
+        case TelephonyManager.NETWORK_TYPE_CDMA: return "CDMA";
+        case TelephonyManager.NETWORK_TYPE_EVDO_0: return "EVDO_0";
+        case TelephonyManager.NETWORK_TYPE_EVDO_A: return "EVDO_A";
+        case TelephonyManager.NETWORK_TYPE_1xRTT: return "1xRTT";
+        case TelephonyManager.NETWORK_TYPE_HSDPA: return "HSDPA";
+        case TelephonyManager.NETWORK_TYPE_HSUPA: return "HSUPA";
+        case TelephonyManager.NETWORK_TYPE_HSPA: return "HSPA";
+        case TelephonyManager.NETWORK_TYPE_IDEN: return "IDEN";
+        case TelephonyManager.NETWORK_TYPE_EVDO_B: return "EVDO_B";
+        case NETWORK_TYPE_LTE: return "LTE";
+        case NETWORK_TYPE_EHRPD: return "EHRPD";
+        case NETWORK_TYPE_HSPAP: return "HSPAP";
+        default: return "UNKNOWN(" + networkType + ")";
+        }
+    }
+
+    /** Name of the mobile network operator, or null if unknown. */
+    public static String getMobileOperatorName(Context c) {
+        TelephonyManager telephonyManager = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getNetworkOperatorName();
+    }
+
+    /** SSID of the connected WiFi network, or null if unknown. */
+    public static String getWifiName(Context c) {
+        WifiManager wifiManager = (WifiManager)c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = (wifiManager != null) ? wifiManager.getConnectionInfo() : null;
+        return (info != null) ? info.getSSID() : null;
     }
     
     public static boolean isOn4G(Context c) {
     	// Only LTE counts here. WiMAX, EHRPD and HSPA+ do not.
-    	return getNetworkSubtype(c) == TelephonyManager.NETWORK_TYPE_LTE;
+    	return getNetworkType(c) == TelephonyManager.NETWORK_TYPE_LTE;
     }
     
     /**
@@ -315,8 +406,8 @@ public class NetHelper {
 			return phoneMobileInterfaceName;
 		}
 		// The 4G state is captured once, at detection time.
-		DeviceContext dc = new DeviceContext(c, apiLevel, isOn4G(c));
-		phoneMobileInterfaceName = hostDevice.getMobileNetworkInterfaceName(dc);
+		DeviceContext dc = new DeviceContext(c);
+		phoneMobileInterfaceName = hostDevice.getDataInterface(dc);
 		if (phoneMobileInterfaceName != null) {
 			storeMobileInterfaceName(c, phoneMobileInterfaceName);
 			if (Log.isLoggable(TAG, Log.INFO)) {
@@ -326,7 +417,7 @@ public class NetHelper {
 		return phoneMobileInterfaceName;
 	}
 
-	public static String getMobileNetworkInterfaceNameViaPseudoFilesMethod(Context c) {
+	public static String getMobileInterface() {
 		for (String iface : KNOWN_MOBILE_INTERFACE_NAMES) {
         	if (isInterfaceValid(iface)) {
     			return iface;
@@ -338,13 +429,18 @@ public class NetHelper {
 	public static void forgetMobileNetworkInterfaceName() {
 		phoneMobileInterfaceName = null;
 	}
+
+	/** Whether a mobile network interface is known. */
+	public static boolean hasMobileInterface(Context c) {
+		return getMobileNetworkInterfaceName(c) != null;
+	}
 	
     /**
      * The live name is used if there is one. Otherwise the stored name gets a "+" suffix, giving
      * for example "rmnet0+", or "(unknown)" is used if nothing was stored. The API marker is
      * appended in all three cases.
      */
-    public static String getMobileNetworkInterfaceDesc(Context c) {
+    public static String getMobileInterface(Context c) {
     	String itfName = getMobileNetworkInterfaceName(c);
     	if (itfName == null) {
     		itfName = loadStoredMobileInterfaceName(c);
@@ -354,7 +450,7 @@ public class NetHelper {
     			itfName = UNKNOWN_INTERFACE_NAME;
     		}
     	}
-		if (NetworkMonitor.useTrafficStatsFunctions(c)) {
+		if (NetworkMonitor.shouldUseTrafficStats(c)) {
 			itfName += " [use Api 2.2+]";   
 		}
         return itfName;
@@ -364,8 +460,8 @@ public class NetHelper {
 		if (phoneWimaxInterfaceName != null) {
 			return phoneWimaxInterfaceName;
 		}
-		DeviceContext dc = new DeviceContext(c, apiLevel, isOn4G(c));
-		phoneWimaxInterfaceName = hostDevice.getWimaxNetworkInterfaceName(dc);
+		DeviceContext dc = new DeviceContext(c);
+		phoneWimaxInterfaceName = hostDevice.getFallbackInterface();
 		if (phoneWimaxInterfaceName != null) {
 			storeWimaxInterfaceName(c, phoneWimaxInterfaceName);
 			if (Log.isLoggable(TAG, Log.INFO)) {
@@ -375,7 +471,7 @@ public class NetHelper {
 		return phoneWimaxInterfaceName;
 	}
 
-	public static String getWimaxNetworkInterfaceNameViaPseudoFilesMethod(Context c) {
+	public static String getFallbackInterface() {
 		for (String iface : KNOWN_WIMAX_INTERFACE_NAMES) {
         	if (isInterfaceValid(iface)) {
     			return iface;
@@ -384,7 +480,7 @@ public class NetHelper {
 		return null;
 	}
 	
-	public static String getWimaxNetworkInterfaceDesc(Context c) {
+	public static String getWimaxInterface(Context c) {
     	String itfName = getWimaxNetworkInterfaceName(c);
     	if (itfName == null) {
     		itfName = loadStoredWimaxInterfaceName(c);
@@ -401,8 +497,8 @@ public class NetHelper {
 		if (phoneWifiInterfaceName != null) {
 			return phoneWifiInterfaceName;
 		}
-		DeviceContext dc = new DeviceContext(c, apiLevel, isOn4G(c));
-		phoneWifiInterfaceName = hostDevice.getWifiNetworkInterfaceName(dc);
+		DeviceContext dc = new DeviceContext(c);
+		phoneWifiInterfaceName = hostDevice.getTetherInterface(dc);
 		if (phoneWifiInterfaceName != null) {
 			storeWifiInterfaceName(c, phoneWifiInterfaceName);
 			if (Log.isLoggable(TAG, Log.INFO)) {
@@ -412,7 +508,7 @@ public class NetHelper {
 		return phoneWifiInterfaceName;
 	}
 
-	public static String getWifiNetworkInterfaceNameViaPseudoFilesMethod(Context c) {
+	public static String getTetherInterface() {
 		for (String iface : KNOWN_WIFI_INTERFACE_NAMES) {
         	if (isInterfaceValid(iface)) {
     			return iface;
@@ -421,7 +517,7 @@ public class NetHelper {
 		return null;
 	}
 
-	public static String getWifiNetworkInterfaceDesc(Context c) {
+	public static String getWifiInterface(Context c) {
     	String itfName = getWifiNetworkInterfaceName(c);
     	if (itfName == null) {
     		itfName = loadStoredWifiInterfaceName(c);
@@ -444,6 +540,11 @@ public class NetHelper {
      */
     private final static String[] TETHERED_USB_INTERFACE_NAMES = { "usb0", "usb1", "usb2", "rndis0"};
 
+    /**
+     * Hard-coded list of tethered interfaces corresponding to Bluetooth (PAN) interfaces.
+     */
+    private final static String[] TETHERED_BLUETOOTH_INTERFACE_NAMES = { "bt-pan", "bnep0" };
+
 	/** Return whether tethering via WiFi is active (detection based on the software interface used). */
 	public static boolean isTetheringViaWifi(Context c) {
 		return getWifiTetheringInterfaceName(c) != null;
@@ -454,16 +555,16 @@ public class NetHelper {
 	 * (if a candidate is found in the list of active tethered interfaces).
 	 */
 	public static String getWifiTetheringInterfaceName(Context c) {
-		String[] itfNames = getTetheredIfaces(c);
-		return getWifiTetheringInterfaceName(itfNames);
+		String[] itfNames = getTetheredInterfaces(c);
+		return findWifiInterface(itfNames);
 	}
 	
 	/** 
 	 * Return the name of the software interface currently used to tether over WiFi
 	 * passed as argument if a candidate is found in the list.
-	 * @param ifaces List of interfaces obtained by calling {@link #getTetheredIfaces(Context)}.
+	 * @param ifaces List of interfaces obtained by calling {@link #getTetheredInterfaces(Context)}.
 	 */
-	public static String getWifiTetheringInterfaceName(String[] ifaces) {
+	public static String findWifiInterface(String[] ifaces) {
 		// A null array, such as when the API is unavailable, gives null. The first entry of ifaces
 		// that matches any WiFi name wins. "wlan0" is both a WiFi interface name and a tethering
 		// name.
@@ -490,16 +591,16 @@ public class NetHelper {
 	 * (if a candidate is found in the list of active tethered interfaces).
 	 */
 	public static String getUsbTetheringInterfaceName(Context c) {
-		String[] itfNames = getTetheredIfaces(c);
-		return getUsbTetheringInterfaceName(itfNames);
+		String[] itfNames = getTetheredInterfaces(c);
+		return findUsbInterface(itfNames);
 	}
 
 	/** 
 	 * Return the name of the software interface currently used to tether over USB
 	 * passed as argument if a candidate is found in the list.
-	 * @param ifaces List of interfaces obtained by calling {@link #getTetheredIfaces(Context)}.
+	 * @param ifaces List of interfaces obtained by calling {@link #getTetheredInterfaces(Context)}.
 	 */
-	public static String getUsbTetheringInterfaceName(String[] ifaces) {
+	public static String findUsbInterface(String[] ifaces) {
 		if (ifaces != null) {
 			// Tethering is up: see if one of the active tethered interfaces corresponds to USB 
 			for (String iface : ifaces) {
@@ -513,18 +614,36 @@ public class NetHelper {
 		return null;
 	}
 	
-	public static String[] getTetheredIfaces(Context c) {
+	/** 
+	 * Return the name of the software interface currently used to tether over Bluetooth
+	 * passed as argument if a candidate is found in the list.
+	 * @param ifaces List of interfaces obtained by calling {@link #getTetheredInterfaces(Context)}.
+	 */
+	public static String findBluetoothInterface(String[] ifaces) {
+		if (ifaces != null) {
+			for (String iface : ifaces) {
+				for (String btIfaceName : TETHERED_BLUETOOTH_INTERFACE_NAMES) {
+					if (iface.equals(btIfaceName)) {
+						return iface;
+					}
+				}
+			}
+		}
+		return null;
+	}
+	
+	public static String[] getTetheredInterfaces(Context c) {
 		String[] itfNames = null;
 		// The result stays null when the platform does not offer the tethered-interfaces method.
-		if (Compat.isGetThetheredIFacesMethodAvailable()) {
+		if (Compat.isTetheringSupported()) {
 			itfNames = Compat.getTetheredIfaces(c);
 		}
 		return itfNames;
 	}
 
-	public static List<String> getNetworkCandidateInterfaceNames() {
+	public static List<String> getCandidateInterfaces(boolean filtered) {
 		List<String> resultList = new ArrayList<String>();
-		File rootDir = new File(NetHelper.NET_INTERFACES_PARENT_DIR);
+		File rootDir = new File(NetTypes.NET_INTERFACES_PARENT_DIR);
 		FileFilter ff = new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
@@ -545,7 +664,7 @@ public class NetHelper {
 			}
 			
 		};
-		File[] subdirs = rootDir.listFiles(ff);
+		File[] subdirs = rootDir.listFiles(filtered ? ff : null);
 		// listFiles returns null when the directory is missing or cannot be read; the result is
 		// then an empty list.
 		if (subdirs != null) {
@@ -559,15 +678,15 @@ public class NetHelper {
 	/**
 	 * Return the name of the currently active VPN interface, if any.
 	 */
-	public static String getActiveVpnInterfaceName(Context c) {
-		List<String> itfNames = getNetworkCandidateInterfaceNames();
+	public static String getVpnInterface(Context c) {
+		List<String> itfNames = getCandidateInterfaces(true);
 		for (String itfName : itfNames) {
 			for (String vpnItfName : KNOWN_VPN_INTERFACE_NAMES) {
 				if (vpnItfName.equals(itfName)) {
 					// Ignore the interface when it is the mobile network interface
 					// and a connection via mobile is active.
 					if (! vpnItfName.equals(phoneMobileInterfaceName) || 
-						! isConnectedToInternetViaMobile(c)) {
+						! isMobileConnected(c)) {
 						return vpnItfName;
 					}
 				}
@@ -580,7 +699,7 @@ public class NetHelper {
 	 * Return whether a VPN is currently active or not.
 	 */
 	public static boolean isVpnActive(Context c) {
-		return getActiveVpnInterfaceName(c) != null;
+		return getVpnInterface(c) != null;
 	}
 
 	/**
@@ -591,7 +710,7 @@ public class NetHelper {
 	 * @return A non-null array with 2 elements: [0] is cumulated receive value, and [1] is cumulated
 	 * transmit value; or null in case of failure.
 	 */
-	public static long[] getInterfaceTrafficNumbersFromAndroidPseudoFiles(String networkInterfaceName) {
+	public static long[] parseCounters(String networkInterfaceName) {
 		// The per-interface sysfs counters are tried first. The /proc table is the fallback.
 		long[] result = getInterfaceTrafficNumbersFromStatisticsDir(networkInterfaceName);
 		if (result == null) {
@@ -701,7 +820,7 @@ public class NetHelper {
      * @return The "lastCtrValue", unchanged if the counter didn't go down; otherwise "ctr" if
      * the drop is smaller than the current value, else 0.
      */
-    public static long adjustLastCtrValueIfReset(long ctr, long lastCtrValue) {
+    public static long counterReset(long ctr, long lastCtrValue) {
 		// Example: with ctr=100 and last=150, the drop of 50 is below 100, so last becomes 100 and
 		// the delta is 0. With ctr=100 and last=500, the drop of 400 is at least 100, so the
 		// counter is treated as restarted from zero and the delta is 100. An equal drop (ctr=50,
@@ -719,7 +838,7 @@ public class NetHelper {
     
     private static boolean isInterfaceValid(String iface) {
     	// An interface is valid when its counters can be read from either source.
-    	return getInterfaceTrafficNumbersFromAndroidPseudoFiles(iface) != null;
+    	return parseCounters(iface) != null;
     }
 
 	/**
