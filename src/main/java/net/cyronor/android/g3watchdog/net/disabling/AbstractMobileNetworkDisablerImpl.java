@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.TechParamsHelper;
-import net.cyronor.android.g3watchdog.settings.SettingsManager;
+import net.cyronor.android.g3watchdog.settings.SettingsMgr;
 
 /**
  * Common base for the mobile network disablers; derived classes provide the
@@ -36,7 +36,7 @@ public abstract class AbstractMobileNetworkDisablerImpl implements
 	protected static boolean apndroidKeepMmsEnabled = true;
 
 	protected final Context context;
-	protected SettingsManager settingsMgr;
+	protected SettingsMgr settingsMgr;
 
 	protected DisablingState currentDisablingState;
 
@@ -49,7 +49,7 @@ public abstract class AbstractMobileNetworkDisablerImpl implements
 	/** Records last notified quota usage to avoid processing the same value twice */
 	protected long lastQuotaUsage;
 
-	public AbstractMobileNetworkDisablerImpl(Context ctx, SettingsManager settingsMgr) {
+	public AbstractMobileNetworkDisablerImpl(Context ctx, SettingsMgr settingsMgr) {
 		this.context = ctx;
 		this.settingsMgr = settingsMgr;
 		this.currentDisablingState = DisablingState.UNKNOWN;
@@ -191,15 +191,15 @@ public abstract class AbstractMobileNetworkDisablerImpl implements
 	}
 	
 	public synchronized void reloadSettings() {
-		quota = SettingsManager.getQuota();
-		autoDisableMobileNetwork = SettingsManager.isAutoDisableMobileNetwork();
-		autoDisableQuotaThresholdPct = SettingsManager.getAutoDisableQuotaThresholdPct();
+		quota = settingsMgr.getQuota();
+		autoDisableMobileNetwork = settingsMgr.getAutoDisableMobileNetwork();
+		autoDisableQuotaThresholdPct = settingsMgr.getAutoDisableQuotaThresholdPct();
 		// Integer arithmetic in long, multiplying before dividing so the fraction is kept until
 		// the end, then rounded down: a quota of 500000000 at 80% gives 400000000, and 999 at 50%
 		// gives 499.
 		autoDisableQuotaThreshold = quota * autoDisableQuotaThresholdPct / 100;
-		autoReenableMobileNetwork = SettingsManager.isAutoReenableMobileNetwork();
-		apndroidKeepMmsEnabled = SettingsManager.isApndroidKeepMmsEnabled();
+		autoReenableMobileNetwork = settingsMgr.getAutoReenableMobileNetwork();
+		apndroidKeepMmsEnabled = settingsMgr.getApndroidKeepMmsEnabled();
 	}
 
 	// =================================================================
