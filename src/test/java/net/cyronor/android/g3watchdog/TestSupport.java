@@ -19,6 +19,12 @@ public final class TestSupport {
         {"net.cyronor.android.g3watchdog.settings.SettingsManager", "instance"},
         {"net.cyronor.android.g3watchdog.settings.SettingsManager", "prefs"},
         {"net.cyronor.android.g3watchdog.util.TechParams", "prefs"},
+        {"net.cyronor.android.g3watchdog.data.UsageStatsAdapter", "usageAccessSettingsAvailable"},
+        {"net.cyronor.android.g3watchdog.service.NetMonitorService", "versionUpgradeDone"},
+        {"net.cyronor.android.g3watchdog.appusage.AppXxLastNsDayDao", "instance"},
+        {"net.cyronor.android.g3watchdog.data.AnalyticsUtil", "instance"},
+        {"net.cyronor.android.g3watchdog.backup.DbBackupManager", "INSTANCE"},
+        {"net.cyronor.android.g3watchdog.net.disabling.DisablerRegistry", "instance"},
     };
 
     private TestSupport() {

@@ -1103,13 +1103,16 @@ public class NetworkMonitor {
 				storage.edit()
 					.putLong(K_RX_PLAN, rxQuota)
 					.putLong(K_TX_PLAN, mobileCounters.planTx)
+					.putLong(K_RX_DAY, 0L).putLong(K_TX_DAY, 0L) // Day, week and month counters start at 0
+					.putLong(K_RX_WEEK, 0L).putLong(K_TX_WEEK, 0L)
+					.putLong(K_RX_MONTH, 0L).putLong(K_TX_MONTH, 0L)
 					.remove(K_RX_QUOTA_OLD) // Delete old keys, consider new values instead from now on.
 					.remove(K_TX_QUOTA_OLD)
 					.commit();
 				
 				resetDayCounters(false);
 				resetWeekCounters(false);
-				resetMonthCounters(true);
+				resetMonthCounters(false);
 			} else {
 				mobileCounters.planTx = storage.getLong(K_TX_PLAN, -1L);
 			}

@@ -451,6 +451,9 @@ public final class AppUsageUpdater
 
             nsTagId = PeriodCounters.toBearer(bearer);
 
+            // A new day restarts the day totals, so the xxLast references start again from 0
+            TimeChangeDetectorImpl.getInstance(appContext).checkDayChanged();
+
             // Determine period start/end timestamps before querying network stats
             long startTimeMillis = Util.startOfDayMillis(currentUpdate.timestamp);
             // The query window starts at the start of the update's day and never runs past the

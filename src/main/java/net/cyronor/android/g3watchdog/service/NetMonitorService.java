@@ -39,6 +39,7 @@ import net.cyronor.android.g3watchdog.counters.PeriodCounters.Period;
 import net.cyronor.android.g3watchdog.backup.DbBackupManager;
 import net.cyronor.android.g3watchdog.compat.Compat;
 import net.cyronor.android.g3watchdog.data.AnalyticsCollector;
+import net.cyronor.android.g3watchdog.data.AnalyticsUtil;
 import net.cyronor.android.g3watchdog.device.DeviceContext;
 import net.cyronor.android.g3watchdog.device.DeviceManager;
 import net.cyronor.android.g3watchdog.device.DeviceProfile;
@@ -379,6 +380,7 @@ public class NetMonitorService extends Service implements Runnable,
 		this.statusListener = new MonitorThreadHealthChecker();
 		statusListener.service = this;
 		this.settings = SettingsManager.getInstance(context);
+		AnalyticsUtil.getInstance(context);
 		this.planChanged = false;
 
 		Util.setAppLocale(context, settings.getLanguage());
