@@ -1,6 +1,13 @@
 package net.cyronor.android.g3watchdog;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
 import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Robolectric keeps static fields between tests: drops the app's singletons so each test starts anew. */
 public final class TestSupport {
@@ -41,5 +48,16 @@ public final class TestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /** Installs a package with the given uid and requested permissions in Robolectric's package manager. */
+    public static void install(String packageName, int uid, String... permissions) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = packageName;
+        pi.requestedPermissions = permissions;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = packageName;
+        pi.applicationInfo.uid = uid;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
     }
 }

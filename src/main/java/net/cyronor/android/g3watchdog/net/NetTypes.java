@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import net.cyronor.android.g3watchdog.TechParamsHelper;
+import net.cyronor.android.g3watchdog.util.TechParams;
 import net.cyronor.android.g3watchdog.compat.Compat;
 import net.cyronor.android.g3watchdog.device.AndroidEmulatorProfile;
 import net.cyronor.android.g3watchdog.device.DeviceContext;
@@ -846,27 +846,27 @@ public class NetTypes {
 	 * stored.
 	 */
 	private static String loadStoredMobileInterfaceName(Context c) {
-		return TechParamsHelper.loadStringParam(c, K_MOBILE_INTERFACE_NAME);
+		return TechParams.getString2(c, K_MOBILE_INTERFACE_NAME);
 	}
     
 	private static void storeMobileInterfaceName(Context c, String name) {
-		TechParamsHelper.storeStringParam(c, K_MOBILE_INTERFACE_NAME, name);
+		TechParams.putString(c, K_MOBILE_INTERFACE_NAME, name);
 	}
 
 	private static String loadStoredWifiInterfaceName(Context c) {
-		return TechParamsHelper.loadStringParam(c, K_WIFI_INTERFACE_NAME);
+		return TechParams.getString2(c, K_WIFI_INTERFACE_NAME);
 	}
     
 	private static void storeWifiInterfaceName(Context c, String name) {
-		TechParamsHelper.storeStringParam(c, K_WIFI_INTERFACE_NAME, name);
+		TechParams.putString(c, K_WIFI_INTERFACE_NAME, name);
 	}
 
 	private static String loadStoredWimaxInterfaceName(Context c) {
-		return TechParamsHelper.loadStringParam(c, K_WIMAX_INTERFACE_NAME);
+		return TechParams.getString2(c, K_WIMAX_INTERFACE_NAME);
 	}
     
 	private static void storeWimaxInterfaceName(Context c, String name) {
-		TechParamsHelper.storeStringParam(c, K_WIMAX_INTERFACE_NAME, name);
+		TechParams.putString(c, K_WIMAX_INTERFACE_NAME, name);
 	}
 
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -31,20 +29,10 @@ public class AppUsageManagerTest {
         TestSupport.resetSingletons();
     }
 
-    static void install(String packageName, int uid, String... permissions) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = packageName;
-        pi.requestedPermissions = permissions;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = packageName;
-        pi.applicationInfo.uid = uid;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
-    }
-
     @Test
     public void listsInstalledInternetAppsAndDropsRemovedOne() {
-        install("com.example.browser", 10123, Manifest.permission.INTERNET);
-        install("com.example.offline", 10124);
+        TestSupport.install("com.example.browser", 10123, Manifest.permission.INTERNET);
+        TestSupport.install("com.example.offline", 10124);
         AppUsageManager registry = AppUsageManager.getInstance(app);
 
         assertEquals(10123, registry.getUidForPackage("com.example.browser"));

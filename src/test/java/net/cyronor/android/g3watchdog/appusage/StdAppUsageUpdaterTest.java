@@ -35,7 +35,7 @@ public class StdAppUsageUpdaterTest {
 
     @Test
     public void recordsUsagePerNetworkAndPeriodResetsOnePeriodAndKeepsItStored() throws Exception {
-        AppUsageManagerTest.install("com.example.browser", UID, Manifest.permission.INTERNET);
+        TestSupport.install("com.example.browser", UID, Manifest.permission.INTERNET);
         StdAppUsageUpdater recorder = StdAppUsageUpdater.getOrCreate(app);
 
         // One update per network, as AppUsageUpdater.updateUsages calls its listeners: the

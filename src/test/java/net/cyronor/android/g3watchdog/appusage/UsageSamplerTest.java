@@ -30,7 +30,7 @@ public class UsageSamplerTest {
 
     @Test
     public void summarizesTheLastMinuteOnlyAndSortsByTotal() {
-        AppUsageManagerTest.install("com.example.browser", 10123, Manifest.permission.INTERNET);
+        TestSupport.install("com.example.browser", 10123, Manifest.permission.INTERNET);
         UsageSampler sampler = new UsageSampler(app, "LOCAL", (byte) 0);
         long now = System.currentTimeMillis();
 

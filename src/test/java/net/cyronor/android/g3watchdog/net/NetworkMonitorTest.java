@@ -8,12 +8,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.util.Calendar;
 
+import net.cyronor.android.g3watchdog.FakeNetStatsService;
 import net.cyronor.android.g3watchdog.TestSupport;
 import net.cyronor.android.g3watchdog.appusage.StdAppUsageUpdater;
 import net.cyronor.android.g3watchdog.counters.PeriodCounters;
@@ -112,22 +111,17 @@ public class NetworkMonitorTest {
         // From sdk 24 per-app bytes come from NetworkStatsManager only: TrafficStatsSource is off,
         // /proc/uid_stat is absent and qtaguid is not registered
         FakeNetStatsService.publish();
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = "com.example.browser";
-        browser.requestedPermissions = new String[] {Manifest.permission.INTERNET};
-        browser.applicationInfo = new ApplicationInfo();
-        browser.applicationInfo.packageName = browser.packageName;
-        browser.applicationInfo.uid = 10123;
-        shadowOf(app.getPackageManager()).installPackage(browser);
+        TestSupport.install("com.example.browser", 10123, Manifest.permission.INTERNET);
         FakeNetStatsService.bytesByUid.put(10123, new long[] {5000, 700});
 
         NetworkMonitor monitor = startMonitor();
         refresh(monitor, ConnectionState.CONNECTED_LOCAL);
-        FakeNetStatsService.bytesByUid.put(10123, new long[] {8000, 900});
+        // An app that only receives is counted too
+        FakeNetStatsService.bytesByUid.put(10123, new long[] {8000, 700});
         refresh(monitor, ConnectionState.CONNECTED_LOCAL);
 
         long[] day = StdAppUsageUpdater.getInstance().getAppByUid(10123).getPeriodValues(Period.DAY, NetworkType.LOCAL);
-        assertArrayEquals(new long[] {3000, 200}, day);
+        assertArrayEquals(new long[] {3000, 0}, day);
     }
 
     @Test

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Process;
@@ -224,13 +222,7 @@ public class UsageReportActivityTest {
     @Test
     public void appListShowsAppsWithUsageAndOpensTheAppMenu() {
         // Robolectric grants usage access by default
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = "com.example.browser";
-        browser.requestedPermissions = new String[] {Manifest.permission.INTERNET};
-        browser.applicationInfo = new ApplicationInfo();
-        browser.applicationInfo.packageName = browser.packageName;
-        browser.applicationInfo.uid = 10123;
-        shadowOf(app.getPackageManager()).installPackage(browser);
+        TestSupport.install("com.example.browser", 10123, Manifest.permission.INTERNET);
         StdAppUsageUpdater.getOrCreate(app).onUsageUpdated(10123, NetworkType.LOCAL, 50, 10, 50, 10);
 
         UsageReportActivity activity = startReportWithData();

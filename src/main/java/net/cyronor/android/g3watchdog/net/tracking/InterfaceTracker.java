@@ -2,7 +2,7 @@ package net.cyronor.android.g3watchdog.net.tracking;
 
 import android.content.Context;
 
-import net.cyronor.android.g3watchdog.TechParamsHelper;
+import net.cyronor.android.g3watchdog.util.TechParams;
 
 /**
  * Tracks the mobile network interface found by {@link net.cyronor.android.g3watchdog.net.NetTypes}
@@ -28,11 +28,11 @@ public final class InterfaceTracker {
 
 	/** Name of the last mobile interface found, or null if none was found yet. */
 	public String getInterface(Context context) {
-		return TechParamsHelper.loadStringParam(context, K_MOBILE_INTERFACE_NAME);
+		return TechParams.getString2(context, K_MOBILE_INTERFACE_NAME);
 	}
 
 	/** Stores whether counting on the tracked interface is enabled. */
 	public void setInterfaceEnabled(Context context, boolean enabled) {
-		TechParamsHelper.storeBooleanParam(context, K_INTERFACE_ENABLED, enabled);
+		TechParams.putBoolean(context, K_INTERFACE_ENABLED, enabled);
 	}
 }

@@ -1,4 +1,4 @@
-package net.cyronor.android.g3watchdog.net;
+package net.cyronor.android.g3watchdog;
 
 import android.net.INetworkStatsService;
 import android.net.INetworkStatsSession;
@@ -16,15 +16,15 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric publishes no "netstats" system service, so NetworkStatsManager is null there. This
  * publishes one whose sessions report, for any network, the bytes set in {@link #bytesByUid}.
  */
-final class FakeNetStatsService {
+public final class FakeNetStatsService {
 
     /** Bytes received and sent since the start of the day, per uid. */
-    static final Map<Integer, long[]> bytesByUid = new HashMap<>();
+    public static final Map<Integer, long[]> bytesByUid = new HashMap<>();
 
     private FakeNetStatsService() {
     }
 
-    static void publish() {
+    public static void publish() {
         bytesByUid.clear();
         INetworkStatsSession session = proxy(INetworkStatsSession.class, "getSummaryForAllUid");
         INetworkStatsService service = proxy(INetworkStatsService.class, "openSessionForUsageStats", session);
@@ -32,7 +32,7 @@ final class FakeNetStatsService {
     }
 
     /** Robolectric's reset keeps added services: drop it so that later tests see none again. */
-    static void unpublish() {
+    public static void unpublish() {
         Map<String, ?> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
         services.remove("netstats");
     }
