@@ -124,6 +124,8 @@ final class MonitorThreadHealthChecker {
 	 * @return false if thread was already inactive in which case nothing was done.
 	 */
 	public final synchronized boolean stop() {
+		// The checker thread clears the field as it ends.
+		Thread thread = this.thread;
 		boolean threadWasActive = (thread != null) && thread.isAlive();
 		if (threadWasActive) {
 			if (Log.isLoggable("3gw.MThreadHealthChkr", Log.DEBUG))
@@ -137,7 +139,7 @@ final class MonitorThreadHealthChecker {
 				// Normal end condition
 			}
 			Log.i("3gw.MThreadHealthChkr", "MonitorThreadHealthChecker stopped");
-			thread = null;
+			this.thread = null;
 		}
 		return threadWasActive;
 	}

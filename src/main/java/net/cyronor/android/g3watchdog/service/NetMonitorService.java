@@ -835,14 +835,16 @@ public class NetMonitorService extends Service implements Runnable,
 			if (Log.isLoggable(TAG, Log.DEBUG))
 				Log.d(TAG, "Request thread to STOP...");
 			stopRequested = true;
-			monitorThread.interrupt();
+			// The thread clears monitorThread as it ends.
+			Thread thread = monitorThread;
+			thread.interrupt();
 			if (requestMaxMillis > 0) {
 				try {
-					monitorThread.join(requestMaxMillis);
+					thread.join(requestMaxMillis);
 				} catch (InterruptedException ignored) {
 				}
 			}
-			if (monitorThread.isAlive()) {
+			if (thread.isAlive()) {
 				Log.w(TAG,
 						String.format("stopMonitorThread: monitor thread still alive after %d ms",
 								requestMaxMillis));

@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -263,5 +264,27 @@ public class NetMonitorServiceTest {
             assertEquals("status at " + c[0], c[1], data.getIntExtra("3gdog.status", -1));
             assertEquals("projected status at " + c[0], c[2], data.getIntExtra("3gdog.projectedStatus", -1));
         }
+    }
+
+    @Test
+    public void destroyedServiceStopsCountingAndAnswering() throws Exception {
+        startService();
+        NetMonitorService service = controller.get();
+        Field checker = NetMonitorService.class.getDeclaredField("statusListener");
+        checker.setAccessible(true);
+        MonitorThreadHealthChecker healthChecker = (MonitorThreadHealthChecker) checker.get(service);
+        assertNotNull("health checker running", healthChecker.thread);
+        controller.destroy();
+        controller = null;
+
+        assertFalse("health checker stopped", healthChecker.thread != null && healthChecker.thread.isAlive());
+        data = null;
+        feedMobileBytes(700, 0);
+        app.sendBroadcast(new Intent(ACTION + "REFRESH_NOW"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no monitor thread started", null, service.monitorThread);
+        assertEquals("no data broadcast", null, data);
     }
 }
