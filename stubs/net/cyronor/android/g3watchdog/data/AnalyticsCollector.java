@@ -55,6 +55,7 @@ public final class AnalyticsCollector {
             final ParamsManager params) {
         if (instance == null) {
             instance = new AnalyticsCollector();
+            AnalyticsManager.create(context, instance);
         }
         return instance;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the analytics upload manager (analytics service not in this project): no analytics service runs, so there is never an instance.
+// Stand-in for the analytics upload manager (analytics service not in this project): one plain instance, made when the app creates its collector; it uploads nothing.
 package net.cyronor.android.g3watchdog.data;
 
 import android.content.Context;
@@ -25,19 +25,29 @@ public final class AnalyticsManager {
     public AnalyticsCollector collector;
     public PendingStats pendingStats;
 
+    private static AnalyticsManager instance;
+
     private AnalyticsManager() {
     }
 
-    /** Returns the running manager, or null: no analytics service runs in this build. */
-    public static AnalyticsManager peekInstance() {
-        return null;
+    /** Makes the manager of a newly created collector, with the application context. */
+    static synchronized void create(final Context context, final AnalyticsCollector collector) {
+        instance = new AnalyticsManager();
+        instance.context = context.getApplicationContext();
+        instance.collector = collector;
+        instance.pendingStats = new PendingStats();
     }
 
-    /** Returns the running manager. @throws IllegalStateException as none ever runs. */
+    /** Returns the manager, or null before the app created its collector. */
+    public static synchronized AnalyticsManager peekInstance() {
+        return instance;
+    }
+
+    /** Returns the manager. @throws IllegalStateException before the app created its collector. */
     public static AnalyticsManager requireInstance() {
         final AnalyticsManager manager = peekInstance();
         if (manager == null) {
-            throw new IllegalStateException("no analytics manager is running");
+            throw new IllegalStateException("no analytics collector created yet");
         }
         return manager;
     }

@@ -32,6 +32,8 @@ public final class TestSupport {
         {"net.cyronor.android.g3watchdog.data.AnalyticsUtil", "instance"},
         {"net.cyronor.android.g3watchdog.backup.DbBackupManager", "INSTANCE"},
         {"net.cyronor.android.g3watchdog.net.disabling.DisablerRegistry", "instance"},
+        {"net.cyronor.android.g3watchdog.data.AnalyticsCollector", "instance"},
+        {"net.cyronor.android.g3watchdog.data.AnalyticsManager", "instance"},
     };
 
     private TestSupport() {
