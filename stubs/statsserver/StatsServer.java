@@ -116,6 +116,7 @@ public final class StatsServer {
     }
 
     private static void answer(HttpExchange exchange, int status, String text) throws IOException {
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json" : "text/plain");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -118,6 +120,22 @@ public class ServerTestScreenTest {
         assertTrue(shown, shown.contains("{\"stored\":\"3-dev-1.csv\""));
         assertEquals(AnalyticsManager.peekInstance().collector.dayStats.serialize(true),
                 new String(Files.readAllBytes(new File(dataDir, "3-dev-1.csv").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anAnswerWithABadDigestIsRejected() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "[\"0123\",{}]".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+
+        String shown = tapItem(0);
+
+        assertTrue(shown, shown.contains("<Result ok: false, statusCode: 667, statusMsg: \"Bad digest\""));
     }
 
     @Test
