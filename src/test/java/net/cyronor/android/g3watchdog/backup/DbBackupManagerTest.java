@@ -13,8 +13,10 @@ import net.cyronor.android.g3watchdog.TestSupport;
 import net.cyronor.android.g3watchdog.data.AnalyticsUtil;
 import net.cyronor.android.g3watchdog.history.CounterHistory;
 import net.cyronor.android.g3watchdog.net.NetworkMonitor;
+import net.cyronor.android.g3watchdog.sdcard.SdCardHelper;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
 import net.cyronor.android.g3watchdog.util.Result;
+import net.cyronor.android.g3watchdog.util.TechParams;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +82,25 @@ public class DbBackupManagerTest {
         assertEquals(700L, prefs("TRAFFIC_COUNTERS").getLong("rxDay", -1));
         assertEquals("300,200,0,0,0,0", prefs("DAY_COUNTERS").getString("2020-01-01", null));
         assertTrue(prefs("DAY_COUNTERS").getString(CounterHistory.todayKey(), "").startsWith("700,100,"));
+    }
+
+    @Test
+    public void autoBackupKeepsTheLastTwoAutoBackups() {
+        File dir = SdCardHelper.getBackupDir(app);
+        File older = new File(dir, "dbf-20200101-000000.bak.zip");
+        File last = new File(dir, "dbf-20200102-000000.bak.zip");
+        File manual = new File(dir, "dbf-20191231-000000.bak.zip");
+        for (File f : new File[] {older, last, manual})
+            assertTrue(backups.writeBackup(f).success);
+        TechParams.putString(app, "nextToLastAutoBackupPath", older.getPath());
+        TechParams.putString(app, "lastAutoBackupPath", last.getPath());
+
+        assertTrue(backups.autoBackup().success);
+
+        File[] kept = backups.listBackupFiles();
+        assertEquals(3, kept.length);
+        assertEquals(last, kept[1]);   // newest first: the new auto backup, the last one, the manual one
+        assertEquals(manual, kept[2]);
+        assertEquals(kept[0].getPath(), TechParams.getStringValue(app, "lastAutoBackupPath"));
     }
 }

@@ -70,7 +70,7 @@ public class UsageReportActivityTest {
     }
 
     /** ACTION_NET_DATA_CHANGED with the extras NetMonitorService puts in it. */
-    private static Intent netDataChanged(long[] mobile, long[] wifi, long[] roaming) {
+    static Intent netDataChanged(long[] mobile, long[] wifi, long[] roaming) {
         long now = System.currentTimeMillis();
         return new Intent(ACTION + "NET_DATA_CHANGED")
                 .putExtra("3gdog.lastDataChangeTime", now)
@@ -105,7 +105,7 @@ public class UsageReportActivityTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static void selectMenu(UsageReportActivity activity, int itemId) {
+    static void selectMenu(UsageReportActivity activity, int itemId) {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
@@ -115,7 +115,7 @@ public class UsageReportActivityTest {
     }
 
     /** Text of the app's own toast (Util.showToast: a Dialog with layout toast). */
-    private static String latestToast() {
+    static String latestToast() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString();
     }
 
