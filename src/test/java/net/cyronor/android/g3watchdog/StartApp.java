@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -17,7 +20,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import net.cyronor.android.g3watchdog.service.NetMonitorService;
+import net.cyronor.android.g3watchdog.settings.SettingsActivity;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
+import net.cyronor.android.g3watchdog.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +72,21 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         ServiceController<NetMonitorService> service = Robolectric.buildService(
                 NetMonitorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent setup = shadowOf(app).getNextStartedActivity();
         System.out.println("1st launch: MainActivity -> " + welcome.getComponent().getShortClassName()
-                + " -> Next -> service -> " + shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
-        // The initial setup (a placeholder screen so far) ends by clearing the fresh-install mark; the user
-        // also picks Android's traffic counters there (this host has no mobile interface in /proc, /sys)
-        SettingsManager.setUseOldCountingInterface(false);
-        SettingsManager.clearJustInstalled();
+                + " -> Next -> service -> " + setup.getComponent().getShortClassName());
+        // The user fills the initial setup: a plan of 2 GB a month, warned at 80 %, and Android's traffic
+        // counters (this host has no mobile interface in /proc, /sys); Save ends the setup and opens the report
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, setup).setup().get();
+        ((EditText) settings.findViewById(R.id.etQuota)).setText("2");
+        ((Spinner) settings.findViewById(R.id.spQuotaUnit)).setSelection(3);
+        ((Spinner) settings.findViewById(R.id.spPeriodType)).setSelection(2);
+        ((EditText) settings.findViewById(R.id.etWarnLevel)).setText("80");
+        ((CheckBox) settings.findViewById(R.id.cbOldCountingInterface)).setChecked(false);
+        settings.findViewById(R.id.bSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Initial setup: Save -> " + shadowOf(settings).getNextStartedActivity().getComponent().getShortClassName()
+                + " (quota " + Util.humanizeSize(SettingsManager.getQuota()) + ", warn at " + SettingsManager.getWarnLevel() + " %)");
 
         // Mobile traffic seen by Android's counters, then the 2nd launch: MainActivity (re)starts
         // the service and opens the report
