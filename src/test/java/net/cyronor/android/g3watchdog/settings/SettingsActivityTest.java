@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.TestSupport;
@@ -108,7 +109,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void laterChangesTellTheServiceWhatToRedoAndKeepTheCounters() {
+    public void laterChangesApplyTheLanguageAndTellTheServiceWhatToRedo() {
         SettingsManager settings = SettingsManager.getInstance(app);
         int otherDay = settings.getFirstDayOfWeek() == Calendar.MONDAY ? Calendar.SUNDAY : Calendar.MONDAY;
         Calendar newStart = SettingsManager.getQuotaCurrentStart();
@@ -120,7 +121,15 @@ public class SettingsActivityTest {
                 newStart.get(Calendar.MONTH), newStart.get(Calendar.DAY_OF_MONTH));
         select(activity, R.id.spFirstDayOfWeek, Util.getWeekdayPosition(otherDay));
         ((CheckBox) activity.findViewById(R.id.cbOldCountingInterface)).setChecked(!oldInterface);
-        save(activity);
+        select(activity, R.id.spLanguage, Util.findLocaleIndex("fr"));
+        String deviceLanguage = Util.getCurrentLocaleTag(app);
+        try {
+            save(activity);
+            assertEquals("fr", settings.getLanguage());
+            assertEquals("fr", Locale.getDefault().getLanguage());   // applied at once
+        } finally {
+            Util.setAppLocale(app, deviceLanguage);
+        }
 
         Intent changed = settingsChanged();
         assertFalse(changed.getBooleanExtra("mustResetQuotaCounters", true));
