@@ -489,7 +489,15 @@ public abstract class CounterHistory {
 		    	PeriodCounters counters = ctrIterator.next();
 		    	String serialized = prefs.getString(counters.period, null);
 				// Parse serialized value to local/wifi/roaming rx/tx
-		    	String[] tokens = serialized.split(",");
+		    	String[] tokens = (serialized == null) ? new String[0] : serialized.split(",");
+		    	// A period not stored yet, or stored without this type's pair, gets -1 (no value)
+		    	// in the pairs before and including this type's
+		    	int stored = tokens.length;
+		    	int needed = (type == NetworkType.LOCAL) ? 2 : (type == NetworkType.WIFI) ? 4 : 6;
+		    	if (stored < needed) {
+		    		tokens = Arrays.copyOf(tokens, needed);
+		    		Arrays.fill(tokens, stored, needed, "-1");
+		    	}
 				switch (type) {
 				case LOCAL:
 					tokens[0] = String.valueOf(counters.received);
@@ -508,7 +516,7 @@ public abstract class CounterHistory {
 				}
 				StringBuilder sb = new StringBuilder();
 				sb.append(tokens[0]).append(",").append(tokens[1]);
-				// The rebuilt value keeps the field count of the stored one: 2, 4 or 6.
+				// The rebuilt value keeps the field count of the stored (or padded) one: 2, 4 or 6.
 				if (tokens.length == 4 || tokens.length == 6) {	
 					sb.append(",").append(tokens[2]).append(",").append(tokens[3]); 
 				}

@@ -299,6 +299,10 @@ implements HistoryFactory, CalendarProvider {
 					++counterCount;
 				}
 			}
+			// No row of this type holds a value (all -1, e.g. a fresh store): no average to show
+			if (counterCount == 0) {
+				return;
+			}
 			avgReceived /= counterCount;
 			avgTransmitted /= counterCount;
 

@@ -40,11 +40,12 @@ public final class WeekHistory extends CounterHistory {
 
 	@Override
 	protected boolean isCurrentPeriod(Calendar cal) {		
-		// A week history entry is the current period if its date is today
-		Calendar todayCal = Calendar.getInstance();
+		// A week history entry is keyed by its start date, so it is the current period if its
+		// date is the current week's start date from the date store
+		Calendar startCal = storageService.getDate("weekStartDateMs");
 		
-		return cal.get(Calendar.YEAR) == todayCal.get(Calendar.YEAR) &&
-			   cal.get(Calendar.DAY_OF_YEAR) == todayCal.get(Calendar.DAY_OF_YEAR);
+		return startCal != null && cal.get(Calendar.YEAR) == startCal.get(Calendar.YEAR) &&
+			   cal.get(Calendar.DAY_OF_YEAR) == startCal.get(Calendar.DAY_OF_YEAR);
 	}
 	
 	
