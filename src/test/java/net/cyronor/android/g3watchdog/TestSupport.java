@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import java.lang.reflect.Field;
+import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 
 /** Robolectric keeps static fields between tests: drops the app's singletons so each test starts anew. */
@@ -15,6 +20,7 @@ public final class TestSupport {
     private static final String[][] SINGLETONS = {
         {"net.cyronor.android.g3watchdog.appusage.AppUsageManager", "instance"},
         {"net.cyronor.android.g3watchdog.appusage.StdAppUsageUpdater", "instance"},
+        {"net.cyronor.android.g3watchdog.appusage.RttAppUsageUpdater", "instance"},
         {"net.cyronor.android.g3watchdog.appusage.PrefsUsageStore", "instance"},
         {"net.cyronor.android.g3watchdog.appusage.AppXxLastNsDayMgr", "instance"},
         {"net.cyronor.android.g3watchdog.report.AppUsageUpdater", "instance"},
@@ -59,5 +65,17 @@ public final class TestSupport {
         pi.applicationInfo.packageName = packageName;
         pi.applicationInfo.uid = uid;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+    }
+
+    /** Runs the main looper until the condition holds (the service and the refresher work on their own threads). */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Assert.assertTrue("timed out waiting for " + what, System.nanoTime() < deadline);
+            Thread.sleep(5);
+        }
     }
 }
