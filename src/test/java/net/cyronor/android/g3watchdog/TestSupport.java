@@ -32,6 +32,10 @@ public final class TestSupport {
         {"net.cyronor.android.g3watchdog.data.AnalyticsUtil", "instance"},
         {"net.cyronor.android.g3watchdog.backup.DbBackupManager", "INSTANCE"},
         {"net.cyronor.android.g3watchdog.net.disabling.DisablerRegistry", "instance"},
+        {"net.cyronor.android.g3watchdog.widget.G3DogWidgetProvider", "lastInstance"},
+        {"net.cyronor.android.g3watchdog.widget.G3DogWidgetProvider", "settings"},
+        {"net.cyronor.android.g3watchdog.widget.G3DogWidgetBigProvider", "instance"},
+        {"net.cyronor.android.g3watchdog.widget.DisablerWidgetProvider", "instance"},
     };
 
     private TestSupport() {

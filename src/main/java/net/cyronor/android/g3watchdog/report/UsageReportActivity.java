@@ -82,6 +82,7 @@ import net.cyronor.android.g3watchdog.net.NetTypes;
 import net.cyronor.android.g3watchdog.net.NetworkMonitor;
 import net.cyronor.android.g3watchdog.net.NetworkStatsAdapter;
 import net.cyronor.android.g3watchdog.net.ServerProxy;
+import net.cyronor.android.g3watchdog.net.disabling.DisablerRegistry;
 import net.cyronor.android.g3watchdog.net.disabling.G3WNetworkDisabler;
 import net.cyronor.android.g3watchdog.net.disabling.NetworkDisabler;
 import net.cyronor.android.g3watchdog.net.HttpHelper.HttpResult;
@@ -327,7 +328,7 @@ public class UsageReportActivity extends Activity
         settings = SettingsManager.getInstance(appContext);
         usageAlarmHelper = AutoRefresher.getInstance(this);
         appListNeedsRefresh = false;
-        mobileDisabler = new G3WNetworkDisabler(appContext, settings);
+        mobileDisabler = DisablerRegistry.getInstance(appContext, settings).getBaseDisabler();
         backupManager = DbBackupManager.getInstance(this);
         projectionEnabled = false;
         lookoutEnabled = false;

@@ -53,6 +53,7 @@ public class DisablerWidgetConfiguratorActivity extends Activity {
 			if (disabler instanceof NetworkRootDisabler) {
 				((NetworkRootDisabler)disabler).showInstallOffer(this, R.string.disablerWidgetNotAvail);
 				finishWithResult(widgetId, RESULT_CANCELED);
+				return;
 			}
 
 			String msg = getString(R.string.disablerWidgetNotAvail);

@@ -396,7 +396,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 
 
 		// Adjust values
-		adjustPlanTimePercent(status, statusColor);
+		statusColor = adjustPlanTimePercent(status, statusColor);
 		int color = getStatusColor(status, statusColor);
 		boolean showText = showPercentUsed || showDataUsed;
 
@@ -458,8 +458,8 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 			updateViews.setFloat(R.id.widgetTitle, "setTextSize", titleSizeSp * textSizeFactor);
 			
 			updateViews.setTextViewText(R.id.widgetText, quotaDataUsedStr);
-			// Text uses the color mapped by getStatusColor(), while the bars below use the raw
-			// statusColor.
+			// Text uses the color mapped by getStatusColor(), while the bars below use statusColor
+			// as adjustPlanTimePercent() returned it.
 			updateViews.setTextColor(R.id.widgetText, colorizeText ? color : Color.WHITE);
 			updateViews.setFloat(R.id.widgetText, "setTextSize", textSizeSp * textSizeFactor);
 			//@formatter:on
