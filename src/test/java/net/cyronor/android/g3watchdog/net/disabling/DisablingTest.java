@@ -2,7 +2,6 @@ package net.cyronor.android.g3watchdog.net.disabling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -144,7 +144,7 @@ public class DisablingTest {
         app.sendBroadcast(new Intent(ACTION + "REFRESH_NOW"));
     }
 
-    private static int imageOf(android.view.View widget) {
+    private static int imageOf(View widget) {
         return shadowOf(((ImageView) widget.findViewById(R.id.image)).getDrawable()).getCreatedFromResId();
     }
 
@@ -200,5 +200,94 @@ public class DisablingTest {
         await("data on asked", () -> lastDisablerServiceCommand() == Boolean.TRUE);
         await("data-on notification", () -> app.getString(R.string.bidNotifEnabledTitle)
                 .equals(notification(2001).extras.getString(Notification.EXTRA_TITLE)));
+    }
+
+    @Test
+    public void thirdPartyDisablersAreAskedThroughTheirIntents() throws Exception {
+        TestSupport.install("com.latedroid.juicedefender", 1002);
+        TestSupport.install("com.google.code.apndroid", 1003);
+        SettingsManager.setBoolean("autoDisableMobileNetwork", true);
+        SettingsManager.setInt("autoDisableTechnology", 2);
+        SettingsManager.setInt("autoDisableQuotaThresholdPct", 90);
+        startService(new Intent());
+
+        feedMobileBytes(9000);
+        await("JuiceDefender asked", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
+                i -> "com.latedroid.juicedefender.action.DISABLE_APN".equals(i.getAction())));
+
+        SettingsManager.setInt("autoDisableTechnology", 1);
+        feedMobileBytes(9500);
+        await("APNdroid asked", () -> notification(2001) != null && shadowOf(app).peekNextStartedActivity() != null);
+        Intent apndroid = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.google.code.apndroid.intent.action.CHANGE_REQUEST", apndroid.getAction());
+        assertEquals(0, apndroid.getIntExtra("com.google.code.apndroid.intent.extra.TARGET_STATE", -1));
+    }
+
+    @Test
+    public void builtInDisablerFailureNoticeOpensItsDetails() throws Exception {
+        // Updated from 0.39.1 with auto-disable through the built-in disabler: the update step
+        // re-applies the mobile data setting, which this Android version does not let apps set.
+        TestSupport.install(DISABLER_SERVICE, 1001);
+        SettingsManager.setBoolean("autoDisableMobileNetwork", true);
+        SettingsManager.setInt("autoDisableTechnology", 3);
+        SettingsManager.setLastInstalledVersion("0.39.1");
+        startService(new Intent().putExtra("autoStartedAfterUpdate", true));
+
+        Notification n = notification(1000);
+        assertEquals(app.getString(R.string.g3wProblem), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertFalse(SettingsManager.isAutoDisableMobileNetwork());
+        n.contentIntent.send();
+        ActivityController<UtilDialogActivity> details = Robolectric.buildActivity(UtilDialogActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(app.getString(R.string.disableNetworkUnavailable,
+                "Function not available on your device or Android version"),
+                ((TextView) details.get().findViewById(R.id.tvText)).getText().toString());
+        details.get().findViewById(R.id.bOk).performClick();
+        assertTrue(details.get().isFinishing());
+    }
+
+    @Test
+    public void disablerWidgetWithoutRootServiceOffersItsInstallWhichNeedsRoot() throws Exception {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(DisablerWidgetProvider.class, R.layout.disabler_widget);
+        Activity configurator = Robolectric.buildActivity(DisablerWidgetConfiguratorActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).create().get();
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(configurator).getResultCode());
+        assertNull("no warning over the install offer", ShadowAlertDialog.getLatestAlertDialog());
+        Intent offer = shadowOf(app).getNextStartedActivity();
+        assertEquals(ServiceInstallOrUninstallActivity.class.getName(), offer.getComponent().getClassName());
+        ServiceInstallOrUninstallActivity install = Robolectric.buildActivity(
+                ServiceInstallOrUninstallActivity.class, offer).setup().get();
+        String text = ((TextView) install.findViewById(R.id.tvText)).getText().toString();
+        assertTrue(text, text.startsWith(app.getString(R.string.disablerWidgetNotAvail)));
+        TextView ok = (TextView) install.findViewById(R.id.bOk);
+        assertEquals(app.getString(R.string.bidInstallDisabler), ok.getText().toString());
+
+        ok.performClick();
+        // This machine has no su: the stand-in root library refuses root.
+        await("result", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.bidRootInstallFailure) + "\n\n" + app.getString(R.string.bidCheckRootedHint),
+                shadowOf(result).getMessage().toString());
+        result.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(install.isFinishing());
+    }
+
+    @Test
+    public void reportMenuItemTurnsMobileDataOff() {
+        TestSupport.install(DISABLER_SERVICE, 1001);
+        ActivityController<UsageReportActivity> report = Robolectric.buildActivity(UsageReportActivity.class).setup();
+        Menu menu = new RoboMenu(report.get());
+        report.get().onCreateOptionsMenu(menu);
+        report.get().onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.enableDisableMobile).isVisible());
+        assertEquals(app.getString(R.string.disableMobile), menu.findItem(R.id.enableDisableMobile).getTitle().toString());
+
+        report.get().onOptionsItemSelected(menu.findItem(R.id.enableDisableMobile));
+
+        assertEquals(Boolean.FALSE, lastDisablerServiceCommand());
+        report.pause().stop().destroy();
     }
 }
