@@ -66,7 +66,7 @@ public class UsageWidgetTest {
     }
 
     @Test
-    public void showsUsedAmountAndPercentAndOpensTheReport() throws Exception {
+    public void showsUsedAmountAndPercentAsSetAndRoamingAndOpensTheReport() throws Exception {
         int id = home.createWidget(G3DogWidgetProvider.class, R.layout.widget);
         settle();
         // Placed without values yet: it asks the service for them.
@@ -80,13 +80,14 @@ public class UsageWidgetTest {
         assertEquals(View.GONE, home.getViewFor(id).findViewById(R.id.widgetRoaming).getVisibility());
 
         SettingsManager.setBoolean("widgetAlertWhenRoaming", true);
+        SettingsManager.setBoolean("widgetShowQuotaDataUsed", false);
         app.sendBroadcast(new Intent(ACTION + "SETTINGS_CHANGED"));
         settle();
         app.sendBroadcast(new Intent(ACTION + "ROAMING_STATUS_CHANGED").putExtra("3gdog.roamingNewStatus", true));
         settle();
         assertEquals(View.VISIBLE, home.getViewFor(id).findViewById(R.id.widgetRoaming).getVisibility());
         assertEquals(app.getString(R.string.roaming), text(home.getViewFor(id), R.id.widgetRoaming));
-        assertEquals("2 KB\n42.5 %", text(home.getViewFor(id), R.id.widgetText));
+        assertEquals("42.5 %", text(home.getViewFor(id), R.id.widgetText));
 
         home.getViewFor(id).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();

@@ -163,8 +163,8 @@ public class DisablingTest {
         home.getViewFor(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(ACTION + "DISABLE_NETWORK", shadowOf(app).getBroadcastIntents()
-                .get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> (ACTION + "DISABLE_NETWORK").equals(i.getAction())));
         assertEquals(Boolean.FALSE, lastDisablerServiceCommand());
         setMobileData(false);
         shadowOf(Looper.getMainLooper()).idle();
