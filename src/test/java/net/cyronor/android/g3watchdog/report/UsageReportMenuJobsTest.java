@@ -19,8 +19,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.cyronor.android.g3watchdog.ParamsManager;
 import net.cyronor.android.g3watchdog.R;
@@ -88,20 +86,10 @@ public class UsageReportMenuJobsTest {
         idle();
     }
 
-    /** Runs the main looper until the condition holds (backup and restore run in an AsyncTask). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < deadline);
-            Thread.sleep(5);
-            idle();
-        }
-    }
-
     /** Presses the dialog's positive button and waits for the task's result dialog. */
     private static String confirmAndAwaitResult(AlertDialog dialog) throws InterruptedException {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        TestSupport.await("result dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 

@@ -1,5 +1,6 @@
 package net.cyronor.android.g3watchdog.service;
 
+import static net.cyronor.android.g3watchdog.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,8 +22,6 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.SdkFlags;
@@ -98,18 +97,6 @@ public class NetMonitorServiceTest {
         await("monitor thread asleep",
                 () -> monitor.getState() == Thread.State.TIMED_WAITING || !monitor.isAlive());
         assertTrue("monitor thread ended after its first pass", monitor.isAlive());
-    }
-
-    /** Runs the main looper until the condition holds (the monitor thread works on its own). */
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            assertTrue("timed out waiting for " + what, System.nanoTime() < deadline);
-            Thread.sleep(5);
-        }
     }
 
     private long[] mobileCtrs() {
