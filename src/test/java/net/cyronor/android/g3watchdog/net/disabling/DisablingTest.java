@@ -1,5 +1,6 @@
 package net.cyronor.android.g3watchdog.net.disabling;
 
+import static net.cyronor.android.g3watchdog.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,8 +27,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.SdkFlags;
@@ -105,17 +104,6 @@ public class DisablingTest {
         service.create().startCommand(0, 1);
         NetworkMonitor.reinitialize();
         await("first data broadcast", () -> data != null);
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            assertTrue("timed out waiting for " + what, System.nanoTime() < deadline);
-            Thread.sleep(5);
-        }
     }
 
     /** The system's part: mobile data state, and the setting's change notice. */
