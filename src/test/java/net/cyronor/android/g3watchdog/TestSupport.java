@@ -12,7 +12,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
+import net.cyronor.android.g3watchdog.settings.SettingsManager;
+import net.cyronor.android.g3watchdog.util.TechParams;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 /** Robolectric keeps static fields between tests: drops the app's singletons so each test starts anew. */
 public final class TestSupport {
@@ -60,6 +64,21 @@ public final class TestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /**
+     * Fresh singletons and an app past its first-run setup that counts mobile bytes from
+     * TrafficStats (at 0), on an Android version it has already run on (otherwise its upgrade
+     * step switches back to interface reading).
+     */
+    public static void setUpCounting() throws Exception {
+        resetSingletons();
+        ShadowTrafficStats.setMobileRxBytes(0);
+        ShadowTrafficStats.setMobileTxBytes(0);
+        SettingsManager.getInstance(RuntimeEnvironment.getApplication());
+        SettingsManager.clearJustInstalled();
+        SettingsManager.setUseOldCountingInterface(false);
+        TechParams.putLong(RuntimeEnvironment.getApplication(), "androidVersionCode", SdkFlags.sdkInt);
     }
 
     /** Installs a package with the given uid and requested permissions in Robolectric's package manager. */

@@ -24,7 +24,6 @@ import java.time.Duration;
 
 import net.cyronor.android.g3watchdog.FakeNetStatsService;
 import net.cyronor.android.g3watchdog.R;
-import net.cyronor.android.g3watchdog.SdkFlags;
 import net.cyronor.android.g3watchdog.TestSupport;
 import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
 import net.cyronor.android.g3watchdog.net.NetworkMonitor;
@@ -32,7 +31,6 @@ import net.cyronor.android.g3watchdog.report.UsageReportActivity;
 import net.cyronor.android.g3watchdog.service.NetMonitorService;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
 import net.cyronor.android.g3watchdog.util.AutoRefresher;
-import net.cyronor.android.g3watchdog.util.TechParams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,16 +57,9 @@ public class RealTimeTrafficActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
+        TestSupport.setUpCounting();
         TestSupport.install("com.example.radio", UID, Manifest.permission.INTERNET);
         FakeNetStatsService.publish();
-        ShadowTrafficStats.setMobileRxBytes(0);
-        ShadowTrafficStats.setMobileTxBytes(0);
-        SettingsManager.getInstance(app);
-        SettingsManager.clearJustInstalled();
-        // Mobile bytes come from TrafficStats, on an Android version the app has already run on
-        SettingsManager.setUseOldCountingInterface(false);
-        TechParams.putLong(app, "androidVersionCode", SdkFlags.sdkInt);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -24,7 +24,6 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import net.cyronor.android.g3watchdog.R;
-import net.cyronor.android.g3watchdog.SdkFlags;
 import net.cyronor.android.g3watchdog.TestSupport;
 import net.cyronor.android.g3watchdog.history.CounterHistory;
 import net.cyronor.android.g3watchdog.net.NetworkMonitor;
@@ -57,17 +56,9 @@ public class NetMonitorServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        ShadowTrafficStats.setMobileRxBytes(0);
-        ShadowTrafficStats.setMobileTxBytes(0);
-        SettingsManager.getInstance(app);
-        SettingsManager.clearJustInstalled();
+        TestSupport.setUpCounting();
         SettingsManager.setLong("quota", 10000L);
         SettingsManager.setInt("warnLevel", 80);
-        // Mobile bytes come from TrafficStats; the app has already run on this Android version
-        // (otherwise its upgrade step switches back to interface reading).
-        SettingsManager.setUseOldCountingInterface(false);
-        TechParams.putLong(app, "androidVersionCode", SdkFlags.sdkInt);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -29,14 +29,12 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import net.cyronor.android.g3watchdog.R;
-import net.cyronor.android.g3watchdog.SdkFlags;
 import net.cyronor.android.g3watchdog.TestSupport;
 import net.cyronor.android.g3watchdog.net.NetworkMonitor;
 import net.cyronor.android.g3watchdog.report.UsageReportActivity;
 import net.cyronor.android.g3watchdog.service.NetMonitorService;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
 import net.cyronor.android.g3watchdog.shadows.ShadowInstalledPackageManager;
-import net.cyronor.android.g3watchdog.util.TechParams;
 import net.cyronor.android.g3watchdog.util.Util;
 import net.cyronor.android.g3watchdog.util.UtilDialogActivity;
 import net.cyronor.android.g3watchdog.widget.DisablerWidgetConfiguratorActivity;
@@ -75,14 +73,8 @@ public class DisablingTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        ShadowTrafficStats.setMobileRxBytes(0);
-        ShadowTrafficStats.setMobileTxBytes(0);
-        SettingsManager.getInstance(app);
-        SettingsManager.clearJustInstalled();
+        TestSupport.setUpCounting();
         SettingsManager.setLong("quota", 10000L);
-        SettingsManager.setUseOldCountingInterface(false);
-        TechParams.putLong(app, "androidVersionCode", SdkFlags.sdkInt);
         setMobileData(true);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
