@@ -845,7 +845,7 @@ public class UsageReportActivity extends Activity
         // display, so a failure retries on the next start.
         if ((msgOfTheDay != null) && (TechParams.getBoolean2(this, "msgOfTheDayShown", false) == false)) {
             try {
-                Util.showDialog(this, msgOfTheDay);
+                Util.showAlertDialog(this, getText(R.string.appName), msgOfTheDay);
                 TechParams.putBoolean(this, "msgOfTheDayShown", true);
             } catch (final Exception e) {
                 if (Log.isLoggable("3gw.Params", Log.WARN)) {

@@ -28,6 +28,7 @@ import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
 import net.cyronor.android.g3watchdog.counters.PeriodCounters.Period;
 import net.cyronor.android.g3watchdog.net.NetworkMonitor;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
+import net.cyronor.android.g3watchdog.util.TechParams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -201,5 +202,19 @@ public class UsageReportMenuJobsTest {
         ParamsManager.getInstance(app).updateParams(params);
         idle();
         assertEquals(1, alertsShowing("Prices change on Monday"));
+    }
+
+    @Test
+    public void messageOfTheDayShowsOnceWithItsExactTextAlsoWithAPercentSign() {
+        for (String motd : new String[] {"Save 20% on roaming this week", "Plans change on Monday"}) {
+            ParamsManager.getInstance(app).updateParams(
+                    "{\"_version\": 3, \"_domain\": \"dev\", \"gen.msgOfTheDay\": \"" + motd + "\"}");
+            startReport();
+            assertEquals(motd, 1, alertsShowing(motd));
+            assertTrue(TechParams.getBoolean2(app, "msgOfTheDayShown", false));
+            report.pause().stop().destroy();
+            startReport();
+            assertEquals(motd, 1, alertsShowing(motd));
+        }
     }
 }
