@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
+import net.cyronor.android.g3watchdog.data.AppWatcher;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
 import net.cyronor.android.g3watchdog.util.TechParams;
 
@@ -44,6 +45,7 @@ public final class TestSupport {
         {"net.cyronor.android.g3watchdog.net.disabling.DisablerRegistry", "instance"},
         {"net.cyronor.android.g3watchdog.data.AnalyticsCollector", "instance"},
         {"net.cyronor.android.g3watchdog.data.AnalyticsManager", "instance"},
+        {"net.cyronor.android.g3watchdog.data.AppWatcher", "instance"},
         {"net.cyronor.android.g3watchdog.widget.G3DogWidgetProvider", "lastInstance"},
         {"net.cyronor.android.g3watchdog.widget.G3DogWidgetProvider", "settings"},
         {"net.cyronor.android.g3watchdog.widget.G3DogWidgetBigProvider", "instance"},
@@ -62,6 +64,9 @@ public final class TestSupport {
                 continue;
             }
             f.setAccessible(true);
+            if (f.get(null) instanceof AppWatcher) {
+                ((AppWatcher) f.get(null)).stopWatcherThread();
+            }
             f.set(null, null);
         }
     }

@@ -627,6 +627,7 @@ public final class StdAppUsageUpdater implements
                 app.periodSums[period.ordinal()] += deltaMillis;
                 app.periodCounts[period.ordinal()] += deltaForegroundCount;
             }
+            usageStore.save(app);
         }
     }
 

@@ -201,10 +201,10 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
       long endTime = Util.nextDayStart(
             Util.toCalendar(startTime)).getTimeInMillis();
 
-      // Start from last processed time if any
+      // Start right after the last processed time if any
       long processedUpTo = dayData.lastProcessedAppStatsEventTimeMs;
       if (processedUpTo > 0L)
-         startTime = processedUpTo;
+         startTime = processedUpTo + 1;
 
       // run() calls processEvents() under the same lock, so a tracker is never swapped while it is
       // in use.

@@ -30,6 +30,7 @@ import java.util.GregorianCalendar;
 
 import com.crashlytics.android.Crashlytics;
 
+import net.cyronor.android.g3watchdog.ParamsManager;
 import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.SdkFlags;
 import net.cyronor.android.g3watchdog.UpdateMgr;
@@ -381,6 +382,7 @@ public class NetMonitorService extends Service implements Runnable,
 		statusListener.service = this;
 		this.settings = SettingsManager.getInstance(context);
 		AnalyticsUtil.getInstance(context);
+		AnalyticsCollector.getInstance(context, ParamsManager.getInstance(context));
 		this.planChanged = false;
 
 		Util.setAppLocale(context, settings.getLanguage());

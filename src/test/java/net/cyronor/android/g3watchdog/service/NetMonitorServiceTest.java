@@ -192,19 +192,26 @@ public class NetMonitorServiceTest {
     public void midnightAlarmCountsTrafficAndRearms() throws Exception {
         startService();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm midnight = alarms.peekNextScheduledAlarm();
         Calendar tomorrow = Util.getTodayStart();
         tomorrow.add(Calendar.DATE, 1);
-        assertEquals(tomorrow.getTimeInMillis(), midnight.getTriggerAtMs());
+        ShadowAlarmManager.ScheduledAlarm midnight = midnightAlarm(alarms, tomorrow);
+        assertNotNull(midnight);
 
         feedMobileBytes(500, 0);
         alarms.fireAlarm(midnight);
         await("counted traffic", () -> mobileCtrs()[0] == 500L);
 
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
-        assertNotNull("midnight alarm re-armed", next);
-        assertEquals(tomorrow.getTimeInMillis(), next.getTriggerAtMs());
+        assertNotNull("midnight alarm re-armed", midnightAlarm(alarms, tomorrow));
+    }
+
+    /** The alarm set for midnight (the day's upload has its own alarm). */
+    private static ShadowAlarmManager.ScheduledAlarm midnightAlarm(ShadowAlarmManager alarms, Calendar midnight) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() == midnight.getTimeInMillis())
+                return alarm;
+        }
+        return null;
     }
 
     @Test
