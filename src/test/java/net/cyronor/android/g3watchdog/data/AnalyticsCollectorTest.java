@@ -153,10 +153,11 @@ public class AnalyticsCollectorTest {
         TestSupport.resetSingletons();
         service = startService(app);
         assertTrue(appMenuStats(BROWSER).contains(visited(300001L)));
-        assertEquals(1, AnalyticsManager.requireInstance().collector.dayStats.apps.get(MAPS).sessionCount);
+        AnalyticsCollector collector = AnalyticsManager.requireInstance().collector;
+        assertEquals(1, collector.dayStats.apps.get(MAPS).sessionCount);
+        collector.dayStats.appSessionInfoMethod = 0;   // set again by the next check
         wakeAppWatcher();   // the events already counted are not counted again
-        await("a check done", () -> AnalyticsManager.requireInstance().collector.dayStats.appSessionInfoMethod
-                == DayData.AppSessionInfoMethod.USAGE_STATS);
+        await("a check done", () -> collector.dayStats.appSessionInfoMethod == DayData.AppSessionInfoMethod.USAGE_STATS);
         assertEquals(120000L, visitedToday(MAPS));
     }
 
