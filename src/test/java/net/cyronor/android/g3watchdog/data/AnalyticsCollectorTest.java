@@ -109,7 +109,7 @@ public class AnalyticsCollectorTest {
         ListView list = (ListView) report.get().findViewById(R.id.lvAppList);
         int[] row = {-1};
         await("app in the report's list", () -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 if (list.getAdapter().getItemId(i) == uid)
                     row[0] = i;
             }
