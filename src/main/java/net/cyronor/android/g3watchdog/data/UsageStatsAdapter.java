@@ -104,7 +104,7 @@ public class UsageStatsAdapter {
 		while (events.getNextEvent(ue)) {
 			long eventTimeMs = ue.getTimeStamp();
 			// Measured from the previous processed event, e.g. start 1000 (last 999) and an event
-			// at 1500 give 501 ms.
+			// at 1500 give 501 ms; a move to the foreground gives none (see below).
 			long timeSpentMs = eventTimeMs - lastProcessedMs;
 			String packageName = ue.getPackageName();
 			int uid = uidLookup.getUidForPackage(packageName);
@@ -119,6 +119,8 @@ public class UsageStatsAdapter {
 			AppStateListener.SessionState sessionState;
 			switch (ue.getEventType()) {
 				case UsageEvents.Event.MOVE_TO_FOREGROUND:
+					// the time before the app came to the front is outside any session
+					timeSpentMs = 0;
 				case 4:  // hidden event type: continue from previous day
 					sessionState = AppStateListener.SessionState.START_SESSION;
 					sessionUid = uid;

@@ -53,6 +53,7 @@ public class AnalyticsCollectorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<NetMonitorService> service;
     private ActivityController<UsageReportActivity> report;
+    private long unit;
 
     @Before
     public void setUp() throws Exception {
@@ -123,15 +124,19 @@ public class AnalyticsCollectorTest {
         return stats;
     }
 
-    /** The browser 5 min in front, then the maps 2 min; the screen-on event before them starts no session. */
+    /**
+     * After a gap since the day's start, the browser 5 units in front, then after a 1-unit gap the maps 2 units.
+     * A unit is a minute, or less early in the day, so that all of it lies in today before now.
+     */
     private void useBothApps() {
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-        long t0 = Math.max(Util.getTodayStartMillis() + 2, System.currentTimeMillis() - 600000L);
-        shadowOf(usage).addEvent("com.example.browser", t0 - 1, UsageEvents.Event.SCREEN_INTERACTIVE);
+        long now = System.currentTimeMillis();
+        unit = Math.min(60000L, (now - Util.getTodayStartMillis()) / 10);
+        long t0 = now - 9 * unit;
         shadowOf(usage).addEvent("com.example.browser", t0, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        shadowOf(usage).addEvent("com.example.browser", t0 + 300000L, UsageEvents.Event.MOVE_TO_BACKGROUND);
-        shadowOf(usage).addEvent("com.example.maps", t0 + 300000L, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        shadowOf(usage).addEvent("com.example.maps", t0 + 420000L, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        shadowOf(usage).addEvent("com.example.browser", t0 + 5 * unit, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        shadowOf(usage).addEvent("com.example.maps", t0 + 6 * unit, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(usage).addEvent("com.example.maps", t0 + 8 * unit, UsageEvents.Event.MOVE_TO_BACKGROUND);
     }
 
     private String visited(long ms) {
@@ -143,22 +148,22 @@ public class AnalyticsCollectorTest {
         service = startService(app);
         useBothApps();
         wakeAppWatcher();
-        await("visited times", () -> visitedToday(BROWSER) == 300001L && visitedToday(MAPS) == 120000L);
+        await("visited times", () -> visitedToday(BROWSER) == 5 * unit && visitedToday(MAPS) == 2 * unit);
 
-        assertTrue(appMenuStats(BROWSER).contains(visited(300001L)));
-        assertTrue(appMenuStats(MAPS).contains(visited(120000L)));
+        assertTrue(appMenuStats(BROWSER).contains(visited(5 * unit)));
+        assertTrue(appMenuStats(MAPS).contains(visited(2 * unit)));
 
         // The process ends with the service, and starts anew.
         service.destroy();
         TestSupport.resetSingletons();
         service = startService(app);
-        assertTrue(appMenuStats(BROWSER).contains(visited(300001L)));
+        assertTrue(appMenuStats(BROWSER).contains(visited(5 * unit)));
         AnalyticsCollector collector = AnalyticsManager.requireInstance().collector;
         assertEquals(1, collector.dayStats.apps.get(MAPS).sessionCount);
         collector.dayStats.appSessionInfoMethod = 0;   // set again by the next check
         wakeAppWatcher();   // the events already counted are not counted again
         await("a check done", () -> collector.dayStats.appSessionInfoMethod == DayData.AppSessionInfoMethod.USAGE_STATS);
-        assertEquals(120000L, visitedToday(MAPS));
+        assertEquals(2 * unit, visitedToday(MAPS));
     }
 
     @Test
