@@ -41,6 +41,8 @@ public class Main extends Activity {
 	private DeviceContext deviceContext;
 	
 	private SettingsMgr settingsMgr;
+	/** Receiver waiting for the welcome screen closure, or null when none is registered */
+	private BroadcastReceiver welcomeReceiver;
 	/**
 	 * Resolved once, when the class loads, and shared by every instance. The device-specific
 	 * upgrade steps below run against it.
@@ -179,6 +181,7 @@ public class Main extends Activity {
 					// throws IllegalArgumentException, which is caught here.
 					try {
 						// Unregister receiver else leak
+						welcomeReceiver = null;
 						unregisterReceiver(this);
 					}
 					catch(IllegalArgumentException ex) {
@@ -207,6 +210,7 @@ public class Main extends Activity {
 			// cannot arrive before anyone is listening. This activity stays open until that
 			// broadcast arrives.
 			registerReceiver(receiver, new IntentFilter(ACTION_WELCOME_CLOSED));
+			welcomeReceiver = receiver;
 			Intent wIntent = new Intent(this, WelcomeActivity.class);
 			// Needed because the welcome screen is started as a new task.
 			wIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -274,6 +278,16 @@ public class Main extends Activity {
 				startApplication();
 			}
 		}
+	}
+
+
+	@Override
+	protected void onDestroy() {
+		if(welcomeReceiver != null) {
+			unregisterReceiver(welcomeReceiver);
+			welcomeReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 
