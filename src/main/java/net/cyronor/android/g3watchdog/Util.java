@@ -183,7 +183,7 @@ public class Util {
     }
 
     public static void onLanguageChanged(String newLanguageCode) {
-        onLocaleChanged(new Locale(newLanguageCode));
+        onLocaleChanged(getLocaleForLanguageCode(newLanguageCode));
     }
 
     public static boolean isAirplaneModeOn(Context context) {
@@ -307,10 +307,15 @@ public class Util {
         tvMessage.setText(message);
         currentToast.setContentView(layout);
         currentToast.show();
+        final Dialog shownToast = currentToast;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                cancelToast();
+                synchronized (Util.class) {
+                    if (currentToast == shownToast) {
+                        cancelToast();
+                    }
+                }
             }
         }, durationMs);
     }
@@ -349,13 +354,13 @@ public class Util {
     }
 
     public static void alert(Context context, int msgResId, Object... args) {
-        // getString has already substituted args, so the text goes on with an empty argument
-        // array.
-        alert(context, null, context.getString(msgResId, args), new Object[0]);
+        // getString has already substituted args, so the text goes on as the only argument of a
+        // plain "%s" format.
+        alert(context, "%s", context.getString(msgResId, args));
     }
 
     public static void alert(Context context, DialogInterface.OnClickListener listener, int msgResId, Object... args) {
-        alert(context, listener, context.getString(msgResId, args), new Object[0]);
+        alert(context, listener, "%s", context.getString(msgResId, args));
     }
 
     // ----------------------------------------------------------------
@@ -376,11 +381,11 @@ public class Util {
     }
 
     public static void info(Context context, int msgResId, Object... args) {
-        info(context, null, context.getString(msgResId, args), new Object[0]);
+        info(context, "%s", context.getString(msgResId, args));
     }
 
     public static void info(Context context, DialogInterface.OnClickListener listener, int msgResId, Object... args) {
-        info(context, listener, context.getString(msgResId, args), new Object[0]);
+        info(context, listener, "%s", context.getString(msgResId, args));
     }
 
     // ----------------------------------------------------------------
@@ -401,11 +406,11 @@ public class Util {
     }
 
     public static void warning(Context context, int msgResId, Object... args) {
-        warning(context, null, context.getString(msgResId, args), new Object[0]);
+        warning(context, "%s", context.getString(msgResId, args));
     }
 
     public static void warning(Context context, DialogInterface.OnClickListener listener, int msgResId, Object... args) {
-        warning(context, listener, context.getString(msgResId, args), new Object[0]);
+        warning(context, listener, "%s", context.getString(msgResId, args));
     }
 
     // ----------------------------------------------------------------
