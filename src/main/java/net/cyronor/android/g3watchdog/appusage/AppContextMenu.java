@@ -76,9 +76,10 @@ public final class AppContextMenu {
         String packageName = appInfo != null ? appInfo.packageName : null;
         if(packageName != null) {
             try {
-                // Only a thrown exception counts as the UID having gone; the returned array is not
-                // looked at.
-                activity.getPackageManager().getPackagesForUid(appUid);
+                // A thrown exception or a null result means the UID has gone.
+                if(activity.getPackageManager().getPackagesForUid(appUid) == null) {
+                    packageName = null;
+                }
             }
             catch(Exception e) {
                 packageName = null;
