@@ -291,18 +291,26 @@ public class DbBackupManager {
 				{
 					backupFilePath += ZIPPED_FILE_EXT;
 				}
+				FileOutputStream fOut = new FileOutputStream(backupFilePath);
 				ZipOutputStream zOut = new ZipOutputStream(
-						new FileOutputStream(backupFilePath));
-				ZipEntry entry = new ZipEntry(backupFileName);
-				zOut.putNextEntry(entry);
+						fOut);
+				try
+				{
+					ZipEntry entry = new ZipEntry(backupFileName);
+					zOut.putNextEntry(entry);
 
-				// Encoded with the platform default charset, which the restore's InputStreamReader
-				// also uses.
-				byte[] content = json.getBytes();
-				zOut.write(content, 0, content.length);
+					// Encoded with the platform default charset, which the restore's InputStreamReader
+					// also uses.
+					byte[] content = json.getBytes();
+					zOut.write(content, 0, content.length);
 
-				zOut.closeEntry();
-				zOut.close();
+					zOut.closeEntry();
+					zOut.close();
+				}
+				finally
+				{
+					fOut.close();
+				}
 
 				statusMessage = appContext.getString(R.string.backupStatus,
 						backupFile.getPath());
