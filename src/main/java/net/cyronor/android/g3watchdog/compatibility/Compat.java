@@ -70,19 +70,23 @@ public class Compat
       }
     }
 
-    // All three lookups share the following try, so a failure on either mobile data method also
-    // leaves getTetheredIfaces null.
+    // The mobile data lookups have their own try, so a failure on either mobile data method does
+    // not leave getTetheredIfaces null.
     mGetTetheredIfaces = mSetMobileDataEnabled = mGetMobileDataEnabled = null;
     try {
       Class<?> connectivityManagerClass = Class.forName("android.net.ConnectivityManager");
       // The mobile data methods are only looked up from API level 9
       if (Compat.getSdkInt() >= 9) {
-        mGetMobileDataEnabled = connectivityManagerClass.getMethod(
-          "getMobileDataEnabled", new Class[] {});
-        // If getMobileDataEnabled is found but this one is not, the getter stays set;
-        // areDisableMobileDataMethodsAvailable therefore requires both.
-        mSetMobileDataEnabled = connectivityManagerClass.getMethod(
-          "setMobileDataEnabled", new Class[] { Boolean.TYPE });
+        try {
+          mGetMobileDataEnabled = connectivityManagerClass.getMethod(
+            "getMobileDataEnabled", new Class[] {});
+          // If getMobileDataEnabled is found but this one is not, the getter stays set;
+          // areDisableMobileDataMethodsAvailable therefore requires both.
+          mSetMobileDataEnabled = connectivityManagerClass.getMethod(
+            "setMobileDataEnabled", new Class[] { Boolean.TYPE });
+        } catch (Exception stillNull) {
+          // Methods not found stay null
+        }
       }
       mGetTetheredIfaces = connectivityManagerClass.getMethod(
         "getTetheredIfaces", new Class[] {});
