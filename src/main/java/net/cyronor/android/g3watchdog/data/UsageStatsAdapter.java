@@ -136,6 +136,7 @@ public class UsageStatsAdapter {
 				default:
 					sessionState = sessionUid != 0 ?
 						AppStateListener.SessionState.IN_SESSION : AppStateListener.SessionState.NONE;
+					uid = sessionUid;
 			}
 			// Advanced even when no listener is notified, so time outside any session is dropped.
 			lastProcessedMs = eventTimeMs;
@@ -146,9 +147,9 @@ public class UsageStatsAdapter {
 		// The time spent between the last event and current time is not
 		// reported by the event list: if a session is still open, count
 		// it as well, keeping the current UID tracked.
-		long remainingTimeSpent = timeMs - lastProcessedMs;
-		// The next query starts right after this call's upper bound.
-		lastProcessedMs = timeMs;
+		long remainingTimeSpent = (timeMs - 1) - lastProcessedMs;
+		// The next query starts at this call's (exclusive) upper bound.
+		lastProcessedMs = timeMs - 1;
 		if (remainingTimeSpent > 0 && (sessionUid != 0)) {
 			notifyWatchers(sessionUid, remainingTimeSpent,
 				AppStateListener.SessionState.IN_SESSION, listeners);

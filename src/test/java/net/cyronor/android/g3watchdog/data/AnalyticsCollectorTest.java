@@ -127,8 +127,9 @@ public class AnalyticsCollectorTest {
     /**
      * After a gap since the day's start, the browser 5 units in front, then after a 1-unit gap the maps 2 units.
      * A unit is a minute, or less early in the day, so that all of it lies in today before now.
+     * Returns the time the browser came to the front.
      */
-    private void useBothApps() {
+    private long useBothApps() {
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
         unit = Math.min(60000L, (now - Util.getTodayStartMillis()) / 10);
@@ -137,6 +138,7 @@ public class AnalyticsCollectorTest {
         shadowOf(usage).addEvent("com.example.browser", t0 + 5 * unit, UsageEvents.Event.MOVE_TO_BACKGROUND);
         shadowOf(usage).addEvent("com.example.maps", t0 + 6 * unit, UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(usage).addEvent("com.example.maps", t0 + 8 * unit, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        return t0;
     }
 
     private String visited(long ms) {
@@ -164,6 +166,18 @@ public class AnalyticsCollectorTest {
         wakeAppWatcher();   // the events already counted are not counted again
         await("a check done", () -> collector.dayStats.appSessionInfoMethod == DayData.AppSessionInfoMethod.USAGE_STATS);
         assertEquals(2 * unit, visitedToday(MAPS));
+    }
+
+    @Test
+    public void anotherAppsEventDuringASessionLeavesTheTimeToTheAppInFront() throws Exception {
+        service = startService(app);
+        long t0 = useBothApps();
+        // the maps app posts a notification while the browser is in front
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent("com.example.maps", t0 + 2 * unit, UsageEvents.Event.NOTIFICATION_INTERRUPTION);
+        wakeAppWatcher();
+
+        await("visited times", () -> visitedToday(BROWSER) == 5 * unit && visitedToday(MAPS) == 2 * unit);
     }
 
     @Test
