@@ -340,8 +340,9 @@ public abstract class CounterHistory {
 					periodName, formatDate(Calendar.getInstance()));
 		    file = new File(dir, filename);
 		    	
+		    BufferedWriter writer = null;
 		    try {
-			    BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+			    writer = new BufferedWriter(new FileWriter(file));
 			    String headerLine = "Date,Received (bytes),Transmitted (bytes)\n";
 			    writer.write(headerLine);
 			    
@@ -362,6 +363,11 @@ public abstract class CounterHistory {
 		    	// message.
 		    	throw new Exception(context.getString(
 		    			R.string.cannotWriteToFile, filename, e));
+		    }
+		    finally {
+		    	if (writer != null) {
+		    		try { writer.close(); } catch (IOException e) { }
+		    	}
 		    }
 		    errMsg = null;
 		}
@@ -433,8 +439,9 @@ public abstract class CounterHistory {
 			file = files[files.length - 1];
 			
 			List<PeriodCounters> allCounters = null;
+		    BufferedReader reader = null;
 		    try {
-			    BufferedReader reader = new BufferedReader(new FileReader(file));
+			    reader = new BufferedReader(new FileReader(file));
 			    
 			    // The first line is the header. An empty file yields no rows and imports nothing.
 			    String line = reader.readLine();
@@ -479,6 +486,11 @@ public abstract class CounterHistory {
 		    catch (IOException e) {
 		    	throw new Exception(context.getString(
 		    			R.string.cannotReadFromFile, file.getPath(), e));
+		    }
+		    finally {
+		    	if (reader != null) {
+		    		try { reader.close(); } catch (IOException e) { }
+		    	}
 		    }
 			
 		    // Storage is written only after the whole file has parsed, in one commit. Each row
@@ -535,7 +547,7 @@ public abstract class CounterHistory {
 		}
     	
 		// Broadcast imported current period counters
-		if (currentPeriodRx != -1) {
+		if (errMsg == null && currentPeriodRx != -1) {
 			broadcastCounters(type, currentPeriodRx, currentPeriodTx);
 		}
 		

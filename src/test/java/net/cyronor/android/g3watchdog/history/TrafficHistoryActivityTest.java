@@ -17,6 +17,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +26,7 @@ import java.util.List;
 import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.TestSupport;
 import net.cyronor.android.g3watchdog.report.UsageReportActivity;
+import net.cyronor.android.g3watchdog.sdcard.SdCardHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,5 +157,24 @@ public class TrafficHistoryActivityTest {
             assertEquals(300L, sent.get(0).getLongExtra("rxValue", -1));
             assertEquals(30L, sent.get(0).getLongExtra("txValue", -1));
         }
+    }
+
+    @Test
+    public void importThatFailsOnALaterRowLeavesTheCountersAsTheyWere() throws Exception {
+        String today = CounterHistory.todayKey();
+        days.edit().putString(today, "300,30,5,5,0,0").commit();
+        TrafficHistoryActivity activity = openFromReport();
+        select(activity, R.id.spPeriodType, 1);   // Day
+        try (FileWriter csv = new FileWriter(new File(SdCardHelper.getExportDir(app), "mobile-day-" + today + ".csv"))) {
+            csv.write("Date,Received (bytes),Transmitted (bytes)\n" + today + ",999,99\n2026-01-01,1O0,10\n");
+        }
+
+        activity.findViewById(R.id.bImport).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.invalidFormatInImportedFile), ShadowToast.getTextOfLatestToast());
+        assertEquals("300,30,5,5,0,0", days.getString(today, null));
+        assertTrue(broadcasts(ACTION + "SET_MOBILE_DAY_CTRS").isEmpty());
     }
 }
