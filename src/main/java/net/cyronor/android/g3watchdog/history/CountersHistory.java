@@ -201,6 +201,7 @@ public abstract class CountersHistory
       try
       {
         BufferedWriter out = new BufferedWriter(new FileWriter(csvFile));
+        try {
         out.write("Date,Received (bytes),Transmitted (bytes)\n");
       
         for (PeriodCounters dc : getAllPeriodCounters()) {
@@ -208,7 +209,9 @@ public abstract class CountersHistory
           // three fields.
           out.write(String.format("%s,%d,%d\n", dc.date, dc.rx, dc.tx));
         }
-        out.close();
+        } finally {
+          out.close();
+        }
       }
       catch (IOException ex) {
         throw new Exception(context.getString(R.string.cannotWriteToFile, filename, ex));
@@ -286,6 +289,7 @@ public abstract class CountersHistory
       try
       {
         BufferedReader in = new BufferedReader(new FileReader(fileToImport));
+        try {
         
         // Skip caption line
         in.readLine();
@@ -329,7 +333,9 @@ public abstract class CountersHistory
           }
         }        
           
-        in.close();
+        } finally {
+          in.close();
+        }
       }
       catch (IOException ex) {
         throw new Exception(context.getString(R.string.cannotReadFromFile, fileToImport.getPath(), ex));
@@ -355,7 +361,7 @@ public abstract class CountersHistory
     }  
     
     // Update live counters
-    if (currentRx != -1) {
+    if (errMsg == null && currentRx != -1) {
       setCurrentPeriodLiveCounters(currentRx, currentTx);
     }
     
