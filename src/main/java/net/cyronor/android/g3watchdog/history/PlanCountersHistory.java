@@ -61,6 +61,7 @@ public class PlanCountersHistory extends CountersHistory
     Intent intent = new Intent("net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_PLAN_CTRS");
     intent.putExtra("rxValue", rx);
     intent.putExtra("txValue", tx);
+    intent.setPackage(context.getPackageName());
     context.sendBroadcast(intent);
   }
 }
