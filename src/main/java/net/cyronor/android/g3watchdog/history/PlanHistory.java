@@ -48,7 +48,10 @@ public class PlanHistory extends CounterHistory {
 	protected final boolean isCurrentPeriod(Calendar cal) {		
 		// A plan history entry is the current period if its
 		// date is the current plan period date
-		Calendar planCal = planService.getCalendar();
+		Calendar planCal = currentPeriod();
+		if (planCal == null) {
+			return false;
+		}
 		return cal.get(Calendar.YEAR) == planCal.get(Calendar.YEAR) &&
 			   cal.get(Calendar.DAY_OF_YEAR) == planCal.get(Calendar.DAY_OF_YEAR);
 	}
