@@ -313,7 +313,7 @@ implements HistoryFactory, CalendarProvider {
 			// The average
 			final TableRow tr = createRow(
 					new CounterHistory.PeriodCounters(getString(R.string.average), avgReceived, avgTransmitted),
-					android.R.color.black, dateFgColor);
+					res.getColor(android.R.color.black), dateFgColor);
 			tl.addView(tr);
 		}
 	}
@@ -330,14 +330,14 @@ implements HistoryFactory, CalendarProvider {
 		tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		TextView tv = new TextView(this);
-		tv.setBackgroundColor(android.R.color.black);
+		tv.setBackgroundColor(getResources().getColor(android.R.color.black));
 		tv.setTypeface(Typeface.MONOSPACE);
 		tv.setTextColor(dateFgColor);
 		tv.setText(rep.period);
 		tr.addView(tv);
 
 		tv = new TextView(this);
-		tv.setBackgroundColor(android.R.color.black);
+		tv.setBackgroundColor(getResources().getColor(android.R.color.black));
 		tv.setGravity(Gravity.RIGHT);
 		tv.setPadding(0, 0, 2, 0);
 		tv.setTypeface(Typeface.MONOSPACE);
@@ -346,7 +346,7 @@ implements HistoryFactory, CalendarProvider {
 		tr.addView(tv);
 
 		tv = new TextView(this); 
-		tv.setBackgroundColor(android.R.color.black);
+		tv.setBackgroundColor(getResources().getColor(android.R.color.black));
 		tv.setGravity(Gravity.RIGHT);
 		tv.setPadding(0, 0, 2, 0);
 		tv.setTypeface(Typeface.MONOSPACE);
@@ -355,7 +355,7 @@ implements HistoryFactory, CalendarProvider {
 		tr.addView(tv);
 
 		tv = new TextView(this); 
-		tv.setBackgroundColor(android.R.color.black);
+		tv.setBackgroundColor(getResources().getColor(android.R.color.black));
 		tv.setGravity(Gravity.RIGHT);
 		tv.setPadding(0, 0, 2, 0);
 		tv.setTypeface(Typeface.MONOSPACE);
