@@ -36,7 +36,7 @@ public class ConnectivityWatchdog extends Handler implements Runnable {
         this.pollingInterval = pollingInterval;
         stopRequested = false;
 
-        // Only one polling thread exists per instance, and start and stop both act on it.
+        // Only one polling thread runs at a time per instance, and start and stop both act on it.
         thread = new Thread(this);
     }
 
@@ -46,6 +46,9 @@ public class ConnectivityWatchdog extends Handler implements Runnable {
      */
     public void start() {
         if (! thread.isAlive()) {
+        	if (thread.getState() == Thread.State.TERMINATED) {
+        		thread = new Thread(this);
+        	}
         	thread.start();
         }
     }
