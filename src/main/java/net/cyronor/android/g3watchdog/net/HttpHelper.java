@@ -163,20 +163,31 @@ public final class HttpHelper
         private static String readContent(HttpResponse httpResp)
                 throws IOException
         {
+            HttpEntity entity = httpResp.getEntity();
+            if (entity == null)
+            {
+                return "";
+            }
             BufferedReader br = new BufferedReader(new InputStreamReader(
-                    httpResp.getEntity().getContent()));
+                    entity.getContent()));
             StringBuilder text = new StringBuilder();
             String line;
             
-            while ((line = br.readLine()) != null)
+            try
             {
-                if (text.length() > 0)
+                while ((line = br.readLine()) != null)
                 {
-                    text.append('\n');
+                    if (text.length() > 0)
+                    {
+                        text.append('\n');
+                    }
+                    text.append(line);
                 }
-                text.append(line);
             }
-            br.close();
+            finally
+            {
+                br.close();
+            }
 
             return text.toString();
         }
@@ -274,7 +285,7 @@ public final class HttpHelper
                                     final HttpContext httpCtx)
                 {
                     HttpEntity entity = httpResp.getEntity();
-                    Header contentEnc = entity.getContentEncoding();
+                    Header contentEnc = entity == null ? null : entity.getContentEncoding();
                     
                     // The body is unwrapped only when Content-Encoding lists gzip; any other
                     // response passes through unchanged.
@@ -294,9 +305,16 @@ public final class HttpHelper
             });
             
             HttpGet req = new HttpGet(url);
-            HttpResponse httpResp = httpClient.execute(req);
+            try
+            {
+                HttpResponse httpResp = httpClient.execute(req);
 
-            return new HttpResult(httpResp);
+                return new HttpResult(httpResp);
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         catch (Exception e)
         {
@@ -395,7 +413,7 @@ public final class HttpHelper
                                     final HttpContext httpCtx)
                 {
                     HttpEntity entity = httpResp.getEntity();
-                    Header contentEnc = entity.getContentEncoding();
+                    Header contentEnc = entity == null ? null : entity.getContentEncoding();
                     
                     if (contentEnc != null)
                     {
@@ -452,8 +470,15 @@ public final class HttpHelper
                 httpPost.setEntity(entity);
             }
 
-            HttpResponse httpResp = httpClient.execute(httpPost);
-            return new HttpResult(httpResp);
+            try
+            {
+                HttpResponse httpResp = httpClient.execute(httpPost);
+                return new HttpResult(httpResp);
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         catch (Exception e)
         {
