@@ -166,7 +166,7 @@ public class NetTypes {
 			if (hostDevice instanceof AndroidEmulatorProfile) {
 				// Emulator without active network info: fall back on the telephony state
 				TelephonyManager tm = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
-				connected = tm.isNetworkRoaming();
+				connected = tm.getDataState() == TelephonyManager.DATA_CONNECTED;
 			}
         }
 	    return connected;
@@ -685,7 +685,7 @@ public class NetTypes {
 				if (vpnItfName.equals(itfName)) {
 					// Ignore the interface when it is the mobile network interface
 					// and a connection via mobile is active.
-					if (! vpnItfName.equals(phoneMobileInterfaceName) || 
+					if (! vpnItfName.equals(getMobileNetworkInterfaceName(c)) || 
 						! isMobileConnected(c)) {
 						return vpnItfName;
 					}
@@ -768,7 +768,7 @@ public class NetTypes {
     		String line;
     		while ((line = in.readLine()) != null) {
     			int idx = line.indexOf(ifaceTag);
-    			if (idx != -1) {
+    			if (idx != -1 && line.substring(0, idx).trim().length() == 0) {
     				idx += ifaceTag.length();
     				while (true) {
     					char c = line.charAt(idx);
