@@ -230,6 +230,9 @@ public class NetworkMonitor {
 	 * Create the singleton (replacing any previous one).
 	 */
 	public static synchronized NetworkMonitor createInstance(Context context, CalendarProvider calendarProvider, SettingsManager settings) {
+		if (instance != null) {
+			instance.context.unregisterReceiver(instance.receiver);
+		}
 		instance = new NetworkMonitor(context, calendarProvider, settings);
 		return instance;
 	}
