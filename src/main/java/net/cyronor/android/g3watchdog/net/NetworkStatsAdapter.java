@@ -263,7 +263,7 @@ public final class NetworkStatsAdapter
                     act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = factory.inflate(
                     R.layout.grant_app_stats_perm_marshmallows_dialog,
-                    (ViewGroup)act.findViewById(R.id.root));
+                    (ViewGroup)act.findViewById(R.id.root), false);
 
             // Update text
             TextView tv = (TextView)v.findViewById(R.id.pusPermGrantInvite);
