@@ -45,13 +45,13 @@ public final class ServerProxy {
 
 
     /**
-     * Requests the current parameters recorded on the server (data format version 3).
+     * Requests the current parameters recorded on the server (in the requested data format version).
      * <p>
      *
      * @param callback callback to handle the result
      */
     public final void requestParams(final int version, final String digest, final HttpHelper.ResponseCallback callback) {
-        StringBuffer sburl = new StringBuffer(buildUrl("params")).append('/').append(3);
+        StringBuffer sburl = new StringBuffer(buildUrl("params")).append('/').append(version);
         if (digest != null && digest.length() > 0) {
             sburl = sburl.append('-').append(digest);
         }
