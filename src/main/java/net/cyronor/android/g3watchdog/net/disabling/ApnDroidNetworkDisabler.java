@@ -76,7 +76,7 @@ public final class ApnDroidNetworkDisabler extends BaseNetworkDisabler {
 
 	@Override
 	public final boolean requiresRoot() {
-		return true;
+		return false;
 	}
 
 }
