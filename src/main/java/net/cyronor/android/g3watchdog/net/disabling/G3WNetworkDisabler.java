@@ -102,6 +102,7 @@ public class G3WNetworkDisabler extends BaseNetworkDisabler {
 			result = true;
 		}
     	catch (final Exception ex) {
+    		Log.e("3gw.MobileNetDisabler", String.format("setDataEnabled(%s) failed: %s", enabled, ex));
     	}
     	return result;
 	}
