@@ -151,14 +151,22 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 
 				AssetManager assets = context.getAssets();
 				InputStream is = assets.open(apkFileName);
-				FileOutputStream fos = context.openFileOutput(apkFileName, Context.MODE_PRIVATE);
-				byte[] buf = new byte[1024];
-				// read() returns -1 at end of stream. Only `len` bytes are written, so the last
-				// partial chunk isn't padded.
-				for (int len = -1; (len = is.read(buf)) != -1; )
-					fos.write(buf, 0, len);
-				fos.close();
-				is.close();
+				FileOutputStream fos = null;
+				try {
+					fos = context.openFileOutput(apkFileName, Context.MODE_PRIVATE);
+					byte[] buf = new byte[1024];
+					// read() returns -1 at end of stream. Only `len` bytes are written, so the last
+					// partial chunk isn't padded.
+					for (int len = -1; (len = is.read(buf)) != -1; )
+						fos.write(buf, 0, len);
+				} finally {
+					try {
+						if (fos != null)
+							fos.close();
+					} finally {
+						is.close();
+					}
+				}
 
 				// Same file that openFileOutput wrote, resolved under getFilesDir().
 				File srcFile = new File(context.getFilesDir(), apkFileName);
@@ -358,11 +366,11 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 
 	private static boolean waitForCommand(ShellCommand cmd) {
 		// `finished` is tested under the command's monitor, so a notify can't slip in between the
-		// test and the wait. The wait is a single one of at most 1000 ms. Returns false only when
-		// interrupted.
+		// test and the wait. The wait repeats in steps of at most 1000 ms until the command has
+		// finished. Returns false only when interrupted.
 		synchronized (cmd) {
 			try {
-				if (!cmd.finished)
+				while (!cmd.finished)
 					cmd.wait(1000);
 				return true;
 			} catch (InterruptedException e) {
