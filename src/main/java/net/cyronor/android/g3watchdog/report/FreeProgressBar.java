@@ -136,6 +136,7 @@ public class FreeProgressBar extends View {
           0xFFBEC4BE, 0xFF2C332C, Shader.TileMode.CLAMP);
       bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       bitmapCanvas = new Canvas(bitmap);
+      gradientCache.clear();
       invalidate();
     }
   }
