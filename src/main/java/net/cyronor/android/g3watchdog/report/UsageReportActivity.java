@@ -931,8 +931,6 @@ public class UsageReportActivity extends Activity
         }
         super.onPause();
 
-        usageAlarmHelper.stop();
-
         // Leaving via an ad click hides the ad unless it has high priority.
         if (this.adClicked == true && (this.adManager != null) && (this.adManager.priority != AdManager.Priority.HIGH_PRIORITY)) {
             this.adManager.hide();
@@ -953,6 +951,7 @@ public class UsageReportActivity extends Activity
             Log.d(TAG, "onStop() called");
         }
         super.onStop();
+        usageAlarmHelper.stop();
         unregisterDataReceivers();
     }
 
@@ -1689,13 +1688,11 @@ public class UsageReportActivity extends Activity
         // Counter items are disabled until all three counter sets have arrived, because the
         // set-counter dialogs read all three.
         final boolean haveCounters = mobileCounters != null && wifiCounters != null && roamingCounters != null;
-        if (!haveCounters) {
-            menu.findItem(R.id.setQuotaCtr).setEnabled(false);
-            menu.findItem(R.id.setTodayCtr).setEnabled(false);
-            menu.findItem(R.id.setWeekCtr).setEnabled(false);
-            menu.findItem(R.id.setMonthCtr).setEnabled(false);
-            menu.findItem(R.id.resetAllCtrs).setEnabled(false);
-        }
+        menu.findItem(R.id.setQuotaCtr).setEnabled(haveCounters);
+        menu.findItem(R.id.setTodayCtr).setEnabled(haveCounters);
+        menu.findItem(R.id.setWeekCtr).setEnabled(haveCounters);
+        menu.findItem(R.id.setMonthCtr).setEnabled(haveCounters);
+        menu.findItem(R.id.resetAllCtrs).setEnabled(haveCounters);
 
         menu.findItem(R.id.feedbackWithCountingLog).setVisible(NetworkMonitor.hasMobileLog());
 
@@ -2425,6 +2422,9 @@ public class UsageReportActivity extends Activity
             break;
         case R.string.setWeekCtrTitle:
             action = "Set Week Counter";
+            break;
+        case R.string.setMonthCtrTitle:
+            action = "Set Month Counter";
             break;
         default:
             break;

@@ -31,6 +31,7 @@ import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.TestSupport;
 import net.cyronor.android.g3watchdog.appusage.StdAppUsageUpdater;
 import net.cyronor.android.g3watchdog.counters.PeriodCounters.NetworkType;
+import net.cyronor.android.g3watchdog.util.AutoRefresher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,6 +206,31 @@ public class UsageReportActivityTest {
 
         assertEquals(app.getString(R.string.invalidRxData, "12a"), latestToast());
         assertTrue(broadcasts(ACTION + "SET_MOBILE_DAY_CTRS").isEmpty());
+    }
+
+    @Test
+    public void counterMenusOpenedBeforeTheCountersCameAreUsableOnceTheyCome() {
+        UsageReportActivity activity = startReport();
+        // The screen keeps its menu and prepares it again each time it opens.
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.setTodayCtr).isEnabled());
+
+        app.sendBroadcast(netDataChanged(new long[8], new long[8], new long[8]));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onPrepareOptionsMenu(menu);
+
+        assertTrue(menu.findItem(R.id.setTodayCtr).isEnabled());
+    }
+
+    @Test
+    public void autoRefreshGoesOnAfterAPauseThatLeftTheScreenVisible() {
+        startReport();
+
+        report.pause().resume();
+
+        assertTrue(AutoRefresher.getInstance(app).isRunning());
     }
 
     @Test
