@@ -176,6 +176,7 @@ public class RealTimeTrafficActivity extends Activity
 	private int adPolicy;
 	private boolean adShown;
 	private AutoRefresher refresher;
+	private RefreshListener refreshListener;
 	private boolean refreshSuspended;
 	private int textColor;
 	private int usageColor;
@@ -455,7 +456,7 @@ public class RealTimeTrafficActivity extends Activity
 			Log.d (TAG, "onStart() called");
 		
 		// Handling of auto-refresh events
-		refresher.listener = new RefreshListener()
+		refresher.listener = refreshListener = new RefreshListener()
 		{
 			@Override
 			public final void onRefreshStateChanged()
@@ -570,6 +571,10 @@ public class RealTimeTrafficActivity extends Activity
 			unregisterReceiver (dataReceiver);
 			receiverRegistered = false;
 		}
+
+		// Release the shared refresher's listener if it still belongs to this instance
+		if ((refresher != null) && (refresher.listener == refreshListener))
+			refresher.listener = null;
 
 		super.onDestroy();
 	}
