@@ -259,8 +259,10 @@ public class SpeedGraph extends View {
             setShowRightArea(showRightArea); // compute graphBounds accordingly
 
             // Lazy creation of bitmap buffer required to avoid 0-size canvas
-            buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            bufferCanvas = new Canvas(buffer);
+            if (width > 0 && height > 0) {
+                buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                bufferCanvas = new Canvas(buffer);
+            }
 
             invalidate();
         }
@@ -337,7 +339,7 @@ public class SpeedGraph extends View {
 
                     // Period in ms, e.g. 60 s gives 60000. It sets both the time label and the
                     // oldest sample shown.
-                    long period = this.samples.periodSeconds * 1000;
+                    long period = (this.samples != null) ? this.samples.periodSeconds * 1000 : 0;
                     String timeLabel = Util.humanizeDurationShort(context, period);
 
                     // X (time) label
@@ -513,7 +515,7 @@ public class SpeedGraph extends View {
 
                         // Integer average over the kept samples, e.g. totals summing to 9000 over
                         // 3 samples give 3000.
-                        long average = cumulated / count;
+                        long average = count > 0 ? cumulated / count : 0;
 
                         // Draw series paths.
                         paint.setPathEffect(new CornerPathEffect(10));
