@@ -30,6 +30,7 @@ final class MonitorThreadHealthChecker {
 	public final synchronized boolean start() {
 		boolean threadActive = (thread != null) && thread.isAlive();
 		if (!threadActive) {
+			stopRequested = false;
 			thread = new Thread(new Runnable() {
 				@Override
 				public final void run() {
