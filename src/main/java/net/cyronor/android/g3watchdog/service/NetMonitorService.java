@@ -719,7 +719,12 @@ public class NetMonitorService extends Service implements Runnable,
 			this.netCounters.updateTraffic(NetEventType.SHUTDOWN, connectionState, connectionState);
 			if (netCounters.alertManager != null && netCounters.alertManager.collector != null)
 				netCounters.alertManager.collector.saveTodayData();
-
+		}
+		catch (Exception e) {
+			// Avoid raising any exception on shutdown.
+			Log.w(TAG, String.format("onDestroy: final update failed: %s", e));
+		}
+		try {
 			stopMonitorThreadWait(2000L);
 			unregisterReceiver(actionReceiver);
 			if (disablingObserver.observer != null)
@@ -904,6 +909,7 @@ public class NetMonitorService extends Service implements Runnable,
 			};
 			registerReceiver(screenOnReceiver, new IntentFilter(
 					"android.intent.action.SCREEN_ON"));
+			try {
 
 			long prevMobileTotal = -1L;
 			long prevWifiTotal = -1L;
@@ -1285,9 +1291,11 @@ public class NetMonitorService extends Service implements Runnable,
 				break;
 			}
 			monitorThread = null;
-			unregisterReceiver(screenOnReceiver);
 			if (Log.isLoggable(TAG, Log.INFO))
 				Log.i(TAG, String.format("Thread stopped, reason: %s", stopReason));
+			} finally {
+				unregisterReceiver(screenOnReceiver);
+			}
 		} catch(Throwable e) {
 			Log.e(TAG, String.format(
 					"Monitor thread: exception %s: %s",
