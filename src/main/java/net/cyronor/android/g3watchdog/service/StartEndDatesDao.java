@@ -24,7 +24,7 @@ public class StartEndDatesDao {
 		
 	public StartEndDatesDao(Context context) {
 		super();
-		storage = context.getSharedPreferences(START_END_DATES_STORE_ID, Context.MODE_WORLD_READABLE);
+		storage = context.getSharedPreferences(START_END_DATES_STORE_ID, Context.MODE_PRIVATE);
 	}
 
 	//=======================================================================
