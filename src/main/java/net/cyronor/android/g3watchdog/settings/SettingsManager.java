@@ -687,8 +687,10 @@ public final class SettingsManager {
 					return true;
 				}
 			}
-			else // In the list: clear any old ID
+			else { // In the list: clear any old ID
 				advertisingId = "";
+				remove("advertisingID");
+			}
 		}
 		return false;
 	}
