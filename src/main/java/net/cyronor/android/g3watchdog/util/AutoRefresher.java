@@ -75,7 +75,7 @@ public final class AutoRefresher implements Runnable {
 	 * Thread running during autorefresh. Only one can be running at a given
 	 * time.
 	 */
-	private Thread thread;
+	private volatile Thread thread;
 
 	/** Flag to request autorefresh termination. */
 	private boolean stopRequested;
@@ -245,7 +245,7 @@ public final class AutoRefresher implements Runnable {
 						if (listener != null) {
 							listener.onRefreshStateChanged();
 						}
-						while (!stopRequested) {
+						while (!stopRequested && thread == Thread.currentThread()) {
 							// Request a refresh through the service binder if
 							// available, otherwise through a broadcast.
 							if (binder != null) {
