@@ -301,8 +301,11 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 		int getTimeoutSecs();
 	}
 
-	/** Number of the last alarm request; only that one is honored. */
+	/** Number of the last alarm request issued by any executor. */
 	private static int requestCounter = 0;
+
+	/** Number of this executor's last alarm request; only that one is honored. */
+	private int lastRequestNumber = 0;
 
 	// ACTUAL PARAMETERS
 	//
@@ -371,7 +374,7 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 			// dropped. The default -1 never matches, since request numbers start at 1.
 			int reqNumber = i.getIntExtra("requestNumber", -1);
 
-			if (reqNumber == requestCounter && isExecutable()) {
+			if (reqNumber == lastRequestNumber && isExecutable()) {
 				// Passing this lets the operation call onConditionMatched() later, once the
 				// conditions hold.
 				if (operation.checkConditions(OnceTodayExecutor.this)) {
@@ -416,6 +419,7 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 					counter.setCount(-2);
 					nextExecTime = 0;
 					context.unregisterReceiver(alarmReceiver);
+					timer.cancel();
 					log("Operation successfully executed.");
 					break;
 				case ExecOutcome.RETRY:
@@ -425,6 +429,7 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 						// -3 persists the abandon for the rest of the day.
 						counter.setCount(-3);
 						nextExecTime = 0;
+						releaseResources();
 					} else {
 						// No abandon requested => failed, but retry allowed
 						// (if possible).
@@ -438,6 +443,7 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 					// DEFINITIVE_FAILURE.
 					counter.setCount(maxTries); // no more attempts
 					nextExecTime = 0;
+					releaseResources();
 					break;
 				default:
 					break;
@@ -447,6 +453,16 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 
 	void log(String template, Object... args) {
 		logger.log("OnceTodayExecutor: " + template, args);
+	}
+
+	/** Release the alarm receiver and the timeout timer once a final state is reached. */
+	private void releaseResources() {
+		try {
+			context.unregisterReceiver(alarmReceiver);
+		} catch (IllegalArgumentException e) {
+			// Already unregistered.
+		}
+		timer.cancel();
 	}
 
 	private void cancelTimeout() {
@@ -478,6 +494,7 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 					operation.getName(), maxTries);
 			state = ExecStatus.DEFINITIVE_FAILURE;
 			nextExecTime = 0;
+			releaseResources();
 			return false;
 		} else {
 			// nextInt() needs a positive bound, so variationMs must be at least 1 ms. With 15 min
@@ -651,6 +668,7 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 				state = ExecStatus.ABANDONED;
 				// -3 persists the abandon, so a relaunch today restores ABANDONED.
 				counter.setCount(-3);
+				releaseResources();
 			}
 		}
 	}
@@ -718,10 +736,11 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 		Intent i = new Intent(
 				"net.cyronor.android.g3watchdog.ACTION_OTE_ALARM_OFF");
 		// Request number, checked by the alarm receiver.
-		i.putExtra("requestNumber", ++requestCounter);
+		lastRequestNumber = ++requestCounter;
+		i.putExtra("requestNumber", lastRequestNumber);
 		// The request code equals the request number, so each alarm gets its own PendingIntent
 		// instead of replacing an earlier one. The receiver ignores the stale ones.
-		pendingIntent = PendingIntent.getBroadcast(context, requestCounter, i,
+		pendingIntent = PendingIntent.getBroadcast(context, lastRequestNumber, i,
 				0);
 		am.set(AlarmManager.RTC_WAKEUP, nextExecTime, // when to fire the alarm
 				pendingIntent);
@@ -744,6 +763,7 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 			if (attemptNumber == -3) {
 				// Counter couldn't be incremented, ABANDON
 				state = ExecStatus.ABANDONED;
+				releaseResources();
 			} else {
 				state = ExecStatus.RUNNING;
 				 
@@ -759,9 +779,11 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 						"async.",
 						attemptNumber, opName);
 				try {
-					// The boolean result is not used. Only the callback or the timeout ends the
-					// RUNNING state.
-					operation.execute(attemptNumber, execCallback);
+					// An attempt that did not start is handled as a retry outcome. Otherwise only
+					// the callback or the timeout ends the RUNNING state.
+					if (!operation.execute(attemptNumber, execCallback)) {
+						execCallback.onResult(attemptNumber, ExecOutcome.RETRY);
+					}
 				} catch (Exception e) {
 					// If unexpected error, just do as if a retry outcome
 					// were returned.
