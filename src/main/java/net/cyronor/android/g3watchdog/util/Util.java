@@ -311,6 +311,7 @@ public class Util {
             }
             return;
         }
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -372,9 +373,9 @@ public class Util {
     }
 
     public static void showInfoDialog(final Context context, int messageResourceId, Object... args) {
-        String formattedMessage= context.getString(messageResourceId, args);
         if (context != null) {
-            Util.showDialogWithIcon(context, R.drawable.info, null, formattedMessage);
+            String formattedMessage= context.getString(messageResourceId, args);
+            Util.showDialogWithIcon(context, R.drawable.info, null, "%s", formattedMessage);
         }
     }
 
