@@ -96,7 +96,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 	private Context context;
 	private Intent intent;
 
-	// Task performing the onReceive actions in a separate thread
+	// Task performing the onReceive actions
 	private Runnable onReceiveTask = new Runnable()
 	{
 		public void run()
@@ -281,18 +281,17 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 
 	/**
 	 * Global AppWidgetProvider.onReceive() entry point. The processing is done
-	 * in a separate thread. Actions not handled there are forwarded to super to
+	 * by onReceiveTask. Actions not handled there are forwarded to super to
 	 * get the normal onReceive() flow (onEnabled(), onUpdate(), onDisabled(),
 	 * etc.).
 	 */
 	@Override
 	public synchronized void onReceive(final Context context, final Intent intent)
 	{
-		// The worker thread reads context and intent from these fields after onReceive() has
-		// returned.
+		// The task reads context and intent from these fields before onReceive() returns.
 		this.context = context;
 		this.intent = intent;
-		(new Thread(onReceiveTask, "widgetProviderOnReceiveThread")).start();
+		onReceiveTask.run();
 	}
 
 	@Override
@@ -383,7 +382,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 		// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, so older versions use CLEAR_TOP |
 		// SINGLE_TOP.
 		clickIntent.setFlags(Build.VERSION.SDK_INT < 11 ? Intent.FLAG_ACTIVITY_CLEAR_TOP
-				| Intent.FLAG_ACTIVITY_SINGLE_TOP : Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				| Intent.FLAG_ACTIVITY_SINGLE_TOP : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		// The request code is derived from the class, so each provider subclass keeps its own
 		// PendingIntent. FLAG_UPDATE_CURRENT replaces the extras of an existing one.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
