@@ -40,6 +40,9 @@ public class MainActivity extends Activity
 
     /** Preferences manager */
     private SettingsManager settings;
+
+    /** Receiver waiting for the welcome screen closure, or null when none is registered */
+    private BroadcastReceiver welcomeReceiver;
     
     /**
      * Called when activity starts up for the first time.
@@ -81,6 +84,7 @@ public class MainActivity extends Activity
                         // The receiver unregisters itself first, so it handles a single welcome
                         // result. An IllegalArgumentException (receiver not registered) is only
                         // logged, and the result is still processed.
+                        welcomeReceiver = null;
                         unregisterReceiver(this);
                     }
                     catch(IllegalArgumentException ignored) {
@@ -107,6 +111,7 @@ public class MainActivity extends Activity
             // The receiver is registered before WelcomeActivity is started, so its close broadcast
             // cannot arrive before anyone listens.
             registerReceiver(welcomeRcvr, new IntentFilter(WelcomeActivity.ACTION_WELCOME_CLOSED));
+            welcomeReceiver = welcomeRcvr;
             // The welcome window runs in a new task while this activity stays open, waiting for
             // the broadcast.
             startActivity(new Intent(this, WelcomeActivity.class).
@@ -161,6 +166,16 @@ public class MainActivity extends Activity
             // everything's in place, launch UsageReport page
             launchUsageReport();
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (welcomeReceiver != null) {
+            unregisterReceiver(welcomeReceiver);
+            welcomeReceiver = null;
+        }
+        super.onDestroy();
     }
 
     /**
