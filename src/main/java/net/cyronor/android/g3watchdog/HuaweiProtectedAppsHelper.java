@@ -1,7 +1,11 @@
 package net.cyronor.android.g3watchdog;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.widget.CompoundButton;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 import net.cyronor.android.g3watchdog.util.TechParams;
@@ -50,6 +54,54 @@ public final class HuaweiProtectedAppsHelper
         catch (Exception ignored) {}
 
         return "";
+    }
+
+    /**
+     * Stores the 'Don't tell me again' box as it is checked or unchecked.
+     */
+    public static final class SkipMessageCheckedListener
+      implements CompoundButton.OnCheckedChangeListener
+    {
+      final HuaweiProtectedAppsHelper helper;
+
+      public SkipMessageCheckedListener(HuaweiProtectedAppsHelper helper)
+      {
+          this.helper = helper;
+      }
+      @Override public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+          // Checked means "don't tell me again". Unchecking stores false again.
+          helper.setSkipMessage(isChecked);
+      }
+    }
+
+    /**
+     * Opens Huawei's protected apps screen through the shell's "am start" command.
+     */
+    public static final class OpenProtectedAppsClickListener
+      implements DialogInterface.OnClickListener
+    {
+      final HuaweiProtectedAppsHelper helper;
+
+      public OpenProtectedAppsClickListener(HuaweiProtectedAppsHelper helper)
+      {
+          this.helper = helper;
+      }
+      @Override public final void onClick(DialogInterface d, int which) {
+          try {
+              String cmd;
+              // The --user option is added only on API 17 and up.
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                  cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity --user " + helper.getUserSerial();
+              }
+              else {
+                  cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
+              }
+              // exec starts the shell "am" command without waiting for it. Only an IOException from
+              // exec is caught.
+              Runtime.getRuntime().exec(cmd);
+          }
+          catch (IOException ignored) {}  //< system app does not exist
+      }
     }
 
 }
