@@ -574,8 +574,8 @@ public class UsageReportActivity extends Activity
                     Linkify.addLinks(marketDesc, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 
                     new AlertDialog.Builder(UsageReportActivity.this).setView(contents).setIcon(R.drawable.app_pro_icon)
-                        .setTitle(R.string.lGoPro).setPositiveButton(R.string.gotoMarket, new UsageReportActivity$33(UsageReportActivity.this))
-                        .setNegativeButton(R.string.noThanks, new UsageReportActivity$32(UsageReportActivity.this)).create().show();
+                        .setTitle(R.string.lGoPro).setPositiveButton(R.string.gotoMarket, new GoProMarketListener(UsageReportActivity.this))
+                        .setNegativeButton(R.string.noThanks, new GoProDeclineListener(UsageReportActivity.this)).create().show();
                 }
             });
         } else {
@@ -609,7 +609,7 @@ public class UsageReportActivity extends Activity
                         try {
                             final AlertDialog.Builder lookoutDialog = new AlertDialog.Builder(activity).setIcon(R.drawable.lookout_logo2).setTitle(
                                 R.string.lookoutTitle).setMessage(R.string.lookoutDesc).setPositiveButton(R.string.lookoutGo,
-                                new UsageReportActivity$12(UsageReportActivity.this, activity)).setNegativeButton(R.string.noThanks, null);
+                                new OfferLinkClickListener(UsageReportActivity.this, activity)).setNegativeButton(R.string.noThanks, null);
 
                             lookoutDialog.create().show();
                         } catch (final Exception e) {
@@ -645,7 +645,7 @@ public class UsageReportActivity extends Activity
 
                 final AlertDialog newMobileStatsLayoutDialog = new AlertDialog.Builder(UsageReportActivity.this).setView(contents).setIcon(
                     R.drawable.app_icon).setPositiveButton(R.string.ok,
-                    new UsageReportActivity$40(UsageReportActivity.this, cbShowGraph, cbShowText, cbShowUpa))
+                    new LayoutOptionsOkListener(UsageReportActivity.this, cbShowGraph, cbShowText, cbShowUpa))
                     .setNegativeButton(R.string.cancel, null).create();
 
                 newMobileStatsLayoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -897,7 +897,7 @@ public class UsageReportActivity extends Activity
         // Force scrolling back on the top
         final ScrollView scrollView = (ScrollView) findViewById(R.id.scroll);
         // Posted so the scroll to the top runs after layout has settled.
-        scrollView.post(new UsageReportActivity$15(this, scrollView));
+        scrollView.post(new ScrollToTopTask(this, scrollView));
         
         // The usage-access notice exists from Marshmallow on. It is shown only while the
         // permission is missing and the request has not been hidden.
@@ -905,7 +905,7 @@ public class UsageReportActivity extends Activity
             final TextView permissionRequiredAlert = (TextView) findViewById(R.id.permissionRequiredAlert);
             int alertVisibility = View.GONE;
             if ((UsageStatsAdapter.hasUsageStatsPermission(appContext) == false) && (NetworkStatsAdapter.isPermissionRequestHidden(this) == false)) {
-                permissionRequiredAlert.setOnClickListener(new UsageReportActivity$8(this));
+                permissionRequiredAlert.setOnClickListener(new PermissionNoticeClickListener(this));
                 alertVisibility = View.VISIBLE;
             }
             permissionRequiredAlert.setVisibility(alertVisibility);
@@ -1742,7 +1742,7 @@ public class UsageReportActivity extends Activity
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(R.drawable.app_icon)
                 .setTitle(R.string.appName).setMessage(R.string.resetAllCtrsPrompt).setPositiveButton(R.string.bReset,
-                    new UsageReportActivity$29(this)).setNegativeButton(R.string.cancel, null);
+                    new ResetAllCountersListener(this)).setNegativeButton(R.string.cancel, null);
             builder.create().show();
             break;
         case R.id.backup:
@@ -1764,8 +1764,8 @@ public class UsageReportActivity extends Activity
                 setText(Util.formatHtml(this, R.string.backupAlertMsg));
             new AlertDialog.Builder(this).setIcon(R.drawable.app_icon)
                 .setView(innerView).setTitle(R.string.backupAlertTitle)
-                .setNegativeButton(R.string.cancel, new UsageReportActivity$23(this))
-                .setPositiveButton(R.string.lBackup, new UsageReportActivity$22(this)).create().show();
+                .setNegativeButton(R.string.cancel, new BackupCancelListener(this))
+                .setPositiveButton(R.string.lBackup, new BackupConfirmListener(this)).create().show();
 
             break;
         case R.id.restore:
@@ -1810,12 +1810,12 @@ public class UsageReportActivity extends Activity
 
     /** Runs the backup task on the given file. */
     void startBackup(final File file) {
-        new UsageReportActivity$24(this).execute(new File[] { file });
+        new BackupTask(this).execute(new File[] { file });
     }
 
     /** Runs the restore task from the given backup file. */
     void startRestore(final File file, final Calendar backupDate) {
-        new UsageReportActivity$28(this, file, backupDate).execute(new Void[0]);
+        new RestoreTask(this, file, backupDate).execute(new Void[0]);
     }
 
     /** Sends a counters action as an ordered broadcast, as the Set and Reset buttons do. */
@@ -1823,7 +1823,7 @@ public class UsageReportActivity extends Activity
         final Intent intent = new Intent(action);
         intent.putExtra("rxValue", rxValue).putExtra("txValue", txValue);
         Util.showHourGlass(act);
-        act.sendOrderedBroadcast(intent, null, new UsageReportActivity$39(act, msgId), null, -1, null, null);
+        act.sendOrderedBroadcast(intent, null, new CounterActionResultReceiver(act, msgId), null, -1, null, null);
     }
 
     private void restoreFromSdCard() {
@@ -1861,8 +1861,8 @@ public class UsageReportActivity extends Activity
                         
                         new AlertDialog.Builder(UsageReportActivity.this).setIcon(R.drawable.app_icon)
                                 .setView(innerView).setTitle(R.string.restoreAlertTitle)
-                                .setNegativeButton(R.string.cancel, new UsageReportActivity$27(UsageReportActivity.this))
-                                .setPositiveButton(R.string.lRestore, new UsageReportActivity$26(UsageReportActivity.this, backup, cal))
+                                .setNegativeButton(R.string.cancel, new RestoreCancelListener(UsageReportActivity.this))
+                                .setPositiveButton(R.string.lRestore, new RestoreConfirmListener(UsageReportActivity.this, backup, cal))
                                 .create().show();
                     }
                 }).setNegativeButton(R.string.cancel, null).create().show();
@@ -2259,7 +2259,7 @@ public class UsageReportActivity extends Activity
                     // The ordered broadcast carries a result receiver, so the outcome comes back
                     // to this activity after the receivers have run.
                     sendOrderedBroadcast(setQuotaCtrs, null,
-                            new UsageReportActivity$39(UsageReportActivity.this, R.string.countersSet), null, -1, null, null);
+                            new CounterActionResultReceiver(UsageReportActivity.this, R.string.countersSet), null, -1, null, null);
                 }
             }).setNeutralButton(R.string.bReset, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -2283,7 +2283,7 @@ public class UsageReportActivity extends Activity
                     resetQuotaCtrs.putExtra("rxValue", 0L).putExtra("txValue", 0L);
                     Util.showHourGlass(UsageReportActivity.this);
                     sendOrderedBroadcast(resetQuotaCtrs, null,
-                            new UsageReportActivity$39(UsageReportActivity.this, R.string.countersReset), null, -1, null, null);
+                            new CounterActionResultReceiver(UsageReportActivity.this, R.string.countersReset), null, -1, null, null);
                 }
             }).setNegativeButton(R.string.cancel, null).create().show();
     }

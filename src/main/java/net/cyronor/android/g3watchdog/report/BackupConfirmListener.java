@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 
 import net.cyronor.android.g3watchdog.util.Analytics;
 
-final class UsageReportActivity$22 implements DialogInterface.OnClickListener {
+final class BackupConfirmListener implements DialogInterface.OnClickListener {
     final UsageReportActivity activity;
 
-    UsageReportActivity$22(UsageReportActivity activity) {
+    BackupConfirmListener(UsageReportActivity activity) {
         this.activity = activity;
     }
 

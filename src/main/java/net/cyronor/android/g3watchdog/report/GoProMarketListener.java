@@ -6,10 +6,10 @@ import android.net.Uri;
 
 import net.cyronor.android.g3watchdog.util.Analytics;
 
-final class UsageReportActivity$33 implements DialogInterface.OnClickListener {
+final class GoProMarketListener implements DialogInterface.OnClickListener {
     private final UsageReportActivity activity;
 
-    UsageReportActivity$33(UsageReportActivity activity) {
+    GoProMarketListener(UsageReportActivity activity) {
       this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.util.Util;
 
-final class UsageReportActivity$27 implements DialogInterface.OnClickListener {
+final class RestoreCancelListener implements DialogInterface.OnClickListener {
     final UsageReportActivity activity;
 
-    UsageReportActivity$27(UsageReportActivity activity) {
+    RestoreCancelListener(UsageReportActivity activity) {
         this.activity = activity;
     }
 

@@ -9,11 +9,11 @@ import net.cyronor.android.g3watchdog.util.Util;
 /**
  * Receiver that ends a counter action.
  */
-final class UsageReportActivity$39 extends BroadcastReceiver {
+final class CounterActionResultReceiver extends BroadcastReceiver {
     final UsageReportActivity activity;
     final int messageId;
 
-    UsageReportActivity$39(UsageReportActivity activity, int messageId) {
+    CounterActionResultReceiver(UsageReportActivity activity, int messageId) {
         this.activity = activity;
         this.messageId = messageId;
     }

@@ -3,10 +3,10 @@ package net.cyronor.android.g3watchdog.report;
 /**
  * Delayed runnable that makes the activity send its refresh broadcast.
  */
-final class UsageReportActivity$28$1 implements Runnable {
-    final UsageReportActivity$28 task;
+final class RestoreRefreshTask implements Runnable {
+    final RestoreTask task;
 
-    UsageReportActivity$28$1(UsageReportActivity$28 task) {
+    RestoreRefreshTask(RestoreTask task) {
         this.task = task;
     }
 

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import java.io.File;
 import java.util.Calendar;
 
-final class UsageReportActivity$26 implements DialogInterface.OnClickListener {
+final class RestoreConfirmListener implements DialogInterface.OnClickListener {
     final UsageReportActivity activity;
     final File file;
     final Calendar calendar;
 
-    UsageReportActivity$26(UsageReportActivity activity, File file,
+    RestoreConfirmListener(UsageReportActivity activity, File file,
         Calendar calendar) {
         this.activity = activity;
         this.file = file;

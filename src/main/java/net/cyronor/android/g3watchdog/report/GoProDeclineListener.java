@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import net.cyronor.android.g3watchdog.util.Analytics;
 
-final class UsageReportActivity$32 implements DialogInterface.OnClickListener {
+final class GoProDeclineListener implements DialogInterface.OnClickListener {
     final UsageReportActivity activity;
 
-    UsageReportActivity$32(UsageReportActivity activity) {
+    GoProDeclineListener(UsageReportActivity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import android.widget.ScrollView;
 /**
  * Posted runnable that scrolls the scroll view back to its top.
  */
-final class UsageReportActivity$15 implements Runnable {
+final class ScrollToTopTask implements Runnable {
     final UsageReportActivity activity;
     final ScrollView scrollView;
 
-    UsageReportActivity$15(UsageReportActivity activity,
+    ScrollToTopTask(UsageReportActivity activity,
         ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;

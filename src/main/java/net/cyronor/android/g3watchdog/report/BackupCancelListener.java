@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.util.Util;
 
-final class UsageReportActivity$23 implements DialogInterface.OnClickListener {
+final class BackupCancelListener implements DialogInterface.OnClickListener {
     final UsageReportActivity activity;
 
-    UsageReportActivity$23(UsageReportActivity activity) {
+    BackupCancelListener(UsageReportActivity activity) {
         this.activity = activity;
     }
 

@@ -11,13 +11,13 @@ import net.cyronor.android.g3watchdog.util.Analytics;
  * Saves which report sections are visible: the graph, the text summary and the per-application
  * usage.
  */
-final class UsageReportActivity$40 implements DialogInterface.OnClickListener {
+final class LayoutOptionsOkListener implements DialogInterface.OnClickListener {
     final UsageReportActivity activity;
     final CheckBox graphBox;
     final CheckBox textBox;
     final CheckBox appBox;
 
-    UsageReportActivity$40(UsageReportActivity activity, CheckBox graphBox,
+    LayoutOptionsOkListener(UsageReportActivity activity, CheckBox graphBox,
         CheckBox textBox, CheckBox appBox) {
         this.activity = activity;
         this.graphBox = graphBox;

@@ -10,10 +10,10 @@ import net.cyronor.android.g3watchdog.util.Util;
 /**
  * Runs the backup off the UI thread and shows an hourglass meanwhile.
  */
-final class UsageReportActivity$24 extends AsyncTask {
+final class BackupTask extends AsyncTask {
     final UsageReportActivity activity;
 
-    UsageReportActivity$24(UsageReportActivity activity) {
+    BackupTask(UsageReportActivity activity) {
         this.activity = activity;
     }
 

@@ -9,11 +9,11 @@ import android.net.Uri;
  * Dialog button that opens an offer link with an ACTION_VIEW intent, started from the stored
  * context.
  */
-final class UsageReportActivity$12 implements DialogInterface.OnClickListener {
+final class OfferLinkClickListener implements DialogInterface.OnClickListener {
     final UsageReportActivity activity;
     final Context context;
 
-    UsageReportActivity$12(UsageReportActivity activity, Context context) {
+    OfferLinkClickListener(UsageReportActivity activity, Context context) {
         this.activity = activity;
         this.context = context;
     }

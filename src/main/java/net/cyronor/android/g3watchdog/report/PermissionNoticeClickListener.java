@@ -9,10 +9,10 @@ import net.cyronor.android.g3watchdog.net.NetworkStatsAdapter;
  * Shows the NetworkStatsAdapter permission request. SdkFlags.isMarshmallow picks the Marshmallow
  * or legacy activation source and mode, and rttListener is passed through.
  */
-final class UsageReportActivity$8 implements View.OnClickListener {
+final class PermissionNoticeClickListener implements View.OnClickListener {
     final UsageReportActivity activity;
 
-    UsageReportActivity$8(UsageReportActivity activity) {
+    PermissionNoticeClickListener(UsageReportActivity activity) {
         this.activity = activity;
     }
 

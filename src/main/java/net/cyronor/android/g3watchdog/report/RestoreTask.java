@@ -16,12 +16,12 @@ import net.cyronor.android.g3watchdog.util.Util;
  * Restores from a file in the background with an hourglass shown, then reloads state and notifies
  * listeners on success.
  */
-final class UsageReportActivity$28 extends AsyncTask {
+final class RestoreTask extends AsyncTask {
     final UsageReportActivity activity;
     final File file;
     final Calendar calendar;
 
-    UsageReportActivity$28(UsageReportActivity activity, File file,
+    RestoreTask(UsageReportActivity activity, File file,
         Calendar calendar) {
         this.activity = activity;
         this.file = file;
@@ -48,7 +48,7 @@ final class UsageReportActivity$28 extends AsyncTask {
             activity.sendBroadcast(broadcastIntent);
             // onPostExecute runs on the UI thread, so this handler posts the refresh there too.
             Handler handler = new Handler();
-            Runnable refresh = new UsageReportActivity$28$1(this);
+            Runnable refresh = new RestoreRefreshTask(this);
             handler.postDelayed(refresh, 1000L);
         }
     }

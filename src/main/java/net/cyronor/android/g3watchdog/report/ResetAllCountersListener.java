@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import net.cyronor.android.g3watchdog.R;
 import net.cyronor.android.g3watchdog.util.Analytics;
 
-final class UsageReportActivity$29 implements DialogInterface.OnClickListener {
+final class ResetAllCountersListener implements DialogInterface.OnClickListener {
     final UsageReportActivity activity;
 
-    UsageReportActivity$29(UsageReportActivity activity) {
+    ResetAllCountersListener(UsageReportActivity activity) {
         this.activity = activity;
     }
 
