@@ -47,17 +47,17 @@ public class AbstractDevice implements DeviceProfile {
      * it is called with, directly or through an intermediate class.
      */
     @Override
-    public boolean isMobileDataForced(DeviceContext ctx) {
+    public boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
         throw new NotImplementedException("3gw.AbstrDeviceImpl");
     }
 
     @Override
-    public boolean isMobileDataBlocked(DeviceContext ctx) {
+    public boolean useTrafficStatsFunctions(DeviceContext ctx) {
         throw new NotImplementedException("3gw.AbstrDeviceImpl");
     }
 
     @Override
-    public boolean supportsLegacyMode() {
+    public boolean needsReCheckMobileCountingMethod() {
         throw new NotImplementedException("3gw.AbstrDeviceImpl");
     }
 
@@ -77,37 +77,37 @@ public class AbstractDevice implements DeviceProfile {
     }
 
     @Override
-    public void prepareConnection(DeviceContext ctx) {
+    public void upgradeTo0_34_0(DeviceContext ctx) {
         throw new NotImplementedException("3gw.AbstrDeviceImpl");
     }
 
     @Override
-    public void startConnection(DeviceContext ctx) {
+    public void upgradeTo0_37_1(DeviceContext ctx) {
         throw new NotImplementedException("3gw.AbstrDeviceImpl");
     }
 
     @Override
-    public void stopConnection(DeviceContext ctx) {
+    public void upgradeTo0_38_0(DeviceContext ctx) {
         throw new NotImplementedException("3gw.AbstrDeviceImpl");
     }
 
     @Override
-    public void resetConnection(DeviceContext ctx) {
+    public void upgradeTo0_38_1(DeviceContext ctx) {
         throw new NotImplementedException("3gw.AbstrDeviceImpl");
     }
 
     @Override
-    public void applyOn4G(DeviceContext ctx) {
+    public void upgradeTo0_38_2(DeviceContext ctx) {
         throw new NotImplementedException("3gw.AbstrDeviceImpl");
     }
 
     @Override
-    public void applyOn4GLte(DeviceContext ctx) {
+    public void upgradeTo0_38_5(DeviceContext ctx) {
         throw new NotImplementedException("3gw.AbstrDeviceImpl");
     }
 
     @Override
-    public void applyModeSwitch(DeviceContext ctx) {
+    public void upgradeTo0_38_8(DeviceContext ctx) {
         throw new NotImplementedException("3gw.AbstrDeviceImpl");
     }
 }

@@ -8,21 +8,21 @@ public final class AsusPadFone2Profile extends DefaultDeviceProfile {
 	}
 
 	/**
-	 * From API 14 on, counts on rmnet_usb0, is never blocked and always forced; earlier levels use
-	 * the defaults.
+	 * From API 14 on, counts on rmnet_usb0, never uses TrafficStats and always defaults to the old
+	 * interface; earlier levels use the defaults.
 	 */
 	@Override public String getDataInterface(DeviceContext deviceContext) {
 		return (deviceContext.isApi14OrLater()) ? "rmnet_usb0" : super.getDataInterface(deviceContext);
 	}
 
 	@Override
-	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
-		return (deviceContext.isApi14OrLater()) ? false : super.isMobileDataBlocked(deviceContext);
+	public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
+		return (deviceContext.isApi14OrLater()) ? false : super.useTrafficStatsFunctions(deviceContext);
 	}
 
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
-		return deviceContext.isApi14OrLater() ? true : super.isMobileDataForced(deviceContext);
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
+		return deviceContext.isApi14OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(deviceContext);
 	}
 
 }

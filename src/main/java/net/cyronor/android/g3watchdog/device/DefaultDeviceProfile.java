@@ -26,16 +26,17 @@ public class DefaultDeviceProfile extends AbstractDevice {
 	}
 
 	@Override
-	public boolean supportsLegacyMode() {
+	public boolean needsReCheckMobileCountingMethod() {
 		return false;
 	}
 
 	/**
-	 * Forced on API 21 and later, or whenever TrafficStats is unavailable. Example: API 19 with
+	 * The old interface is the default on API 21 and later, or whenever TrafficStats is
+	 * unavailable. Example: API 19 with
 	 * TrafficStats gives false.
 	 */
 	@Override
-	public boolean isMobileDataForced(final DeviceContext deviceContext) {
+	public boolean getDefaultUseOldMobileCountingInterface(final DeviceContext deviceContext) {
 		return deviceContext.isApi21OrLater() ||
 			   !NetworkMonitor.isTrafficStatsAvailable();
 	}
@@ -44,7 +45,7 @@ public class DefaultDeviceProfile extends AbstractDevice {
 	 * Always true here; subclasses relax it per API level.
 	 */
 	@Override
-	public boolean isMobileDataBlocked(final DeviceContext deviceContext) {
+	public boolean useTrafficStatsFunctions(final DeviceContext deviceContext) {
 		return true;
 	}
 
@@ -65,37 +66,37 @@ public class DefaultDeviceProfile extends AbstractDevice {
 	}
 
 	@Override
-	public void prepareConnection(DeviceContext deviceContext) {
+	public void upgradeTo0_34_0(DeviceContext deviceContext) {
 		// Default: do nothing
 	}
 
 	@Override
-	public void startConnection(DeviceContext deviceContext) {
+	public void upgradeTo0_37_1(DeviceContext deviceContext) {
 		// Default: do nothing
 	}
 
 	@Override
-	public void stopConnection(DeviceContext deviceContext) {
+	public void upgradeTo0_38_0(DeviceContext deviceContext) {
 		// Default: do nothing
 	}
 
 	@Override
-	public void resetConnection(DeviceContext deviceContext) {
+	public void upgradeTo0_38_1(DeviceContext deviceContext) {
 		// Default: do nothing
 	}
 
 	@Override
-	public void applyOn4G(DeviceContext deviceContext) {
+	public void upgradeTo0_38_2(DeviceContext deviceContext) {
 		// Default: do nothing
 	}
 
 	@Override
-	public void applyOn4GLte(DeviceContext deviceContext) {
+	public void upgradeTo0_38_5(DeviceContext deviceContext) {
 		// Default: do nothing
 	}
 
 	@Override
-	public void applyModeSwitch(DeviceContext deviceContext) {
+	public void upgradeTo0_38_8(DeviceContext deviceContext) {
 		// Default: do nothing
 	}
 

@@ -19,16 +19,17 @@ public interface DeviceProfile {
 	String getDisplayName();
 
 	/**
-	 * @return true where the mobile data connection is to be considered always on on the device.
+	 * @return true where the old mobile counting interface is the default on the device (the
+	 *         initial value of the setting).
 	 *
 	 */
-	boolean isMobileDataForced(DeviceContext deviceContext);
+	boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext);
 
 	/**
-	 * @return true where the mobile data connection is to be considered always off on the device.
+	 * @return true where the TrafficStats functions may count mobile data on the device.
 	 *
 	 */
-	boolean isMobileDataBlocked(DeviceContext deviceContext);
+	boolean useTrafficStatsFunctions(DeviceContext deviceContext);
 
 
 	/**
@@ -37,9 +38,9 @@ public interface DeviceProfile {
 	String getDataInterface(DeviceContext deviceContext);
 
 	/**
-	 * @return true if the device supports legacy mode.
+	 * @return true if the mobile counting method is to be checked again at each connection change.
 	 */
-	boolean supportsLegacyMode();
+	boolean needsReCheckMobileCountingMethod();
 
 	/**
 	 * @return the name of the fallback interface to use.
@@ -52,38 +53,38 @@ public interface DeviceProfile {
 	String getTetherInterface(DeviceContext deviceContext);
 
 	/**
-	 * Sets up anything needed on the device before connecting.
+	 * Upgrade step for an update from a version older than 0.34.0.
 	 */
-	void prepareConnection(DeviceContext deviceContext);
+	void upgradeTo0_34_0(DeviceContext deviceContext);
 
 	/**
-	 * Performs any device-dependent actions that must occur when the connection starts.
+	 * Upgrade step for an update from a version older than 0.37.1.
 	 */
-	void startConnection(DeviceContext deviceContext);
+	void upgradeTo0_37_1(DeviceContext deviceContext);
 
 	/**
-	 * Performs any device-dependent actions that must occur when the connection stops.
+	 * Upgrade step for an update from a version older than 0.38.0.
 	 */
-	void stopConnection(DeviceContext deviceContext);
+	void upgradeTo0_38_0(DeviceContext deviceContext);
 
 	/**
-	 * Performs anything needed to reset the connection.
+	 * Upgrade step for an update from a version older than 0.38.1.
 	 */
-	void resetConnection(DeviceContext deviceContext);
+	void upgradeTo0_38_1(DeviceContext deviceContext);
 
 	/**
-	 * Performs any device-dependent actions when on 4G.
+	 * Upgrade step for an update from a version older than 0.38.2.
 	 */
-	void applyOn4G(DeviceContext deviceContext);
+	void upgradeTo0_38_2(DeviceContext deviceContext);
 
 	/**
-	 * Invoked as an alternative to {@link #applyOn4G(DeviceContext)}.
+	 * Upgrade step for an update from a version older than 0.38.5.
 	 */
-	void applyOn4GLte(DeviceContext deviceContext);
+	void upgradeTo0_38_5(DeviceContext deviceContext);
 
 	/**
-	 * Performs the mode switch on the device.
+	 * Upgrade step for an update from a version older than 0.38.8.
 	 */
-	void applyModeSwitch(DeviceContext deviceContext);
+	void upgradeTo0_38_8(DeviceContext deviceContext);
 
 }

@@ -25,8 +25,8 @@ public final class GoogleNexus7Profile extends DefaultDeviceProfile {
 
 
 	@Override
-	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
-		// 16 and 17 are not blocked; 18 and above are blocked; below 16 defers to the default. The
+	public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
+		// 16 and 17 do not use TrafficStats; 18 and above do; below 16 defers to the default. The
 		// default branch only sees levels other than 16 to 18.
 		switch (deviceContext.apiLevel) {
 		case 16: // JB
@@ -38,13 +38,14 @@ public final class GoogleNexus7Profile extends DefaultDeviceProfile {
 			if (deviceContext.apiLevel >= 18)
 				return true;
 			else
-				return super.isMobileDataBlocked(deviceContext);
+				return super.useTrafficStatsFunctions(deviceContext);
 		}
 	}
 
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
-		// Mirror of blocking: forced on 16 and 17, not forced from 18 on.
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
+		// Mirror of the TrafficStats choice: the old interface is the default on 16 and 17, not
+		// from 18 on.
 		switch (deviceContext.apiLevel) {
 		case 16: // JB
 		case 17: // JB MR-1
@@ -55,12 +56,12 @@ public final class GoogleNexus7Profile extends DefaultDeviceProfile {
 			if (deviceContext.apiLevel >= 18)
 				return false;
 			else
-				return super.isMobileDataForced(deviceContext);
+				return super.getDefaultUseOldMobileCountingInterface(deviceContext);
 		}
 	}
 
 	@Override
-	public void applyModeSwitch(DeviceContext deviceContext) {
+	public void upgradeTo0_38_8(DeviceContext deviceContext) {
 		// Old counting interface on 16 and 17, new one from 18 on; below 16 the default no-op
 		// runs.
 		SettingsManager.getInstance(deviceContext.context);
@@ -76,7 +77,7 @@ public final class GoogleNexus7Profile extends DefaultDeviceProfile {
 			if (deviceContext.apiLevel >= 18)
 				SettingsManager.setUseOldCountingInterface(false);
 			else
-				super.applyModeSwitch(deviceContext);
+				super.upgradeTo0_38_8(deviceContext);
 		}
 	}
 }

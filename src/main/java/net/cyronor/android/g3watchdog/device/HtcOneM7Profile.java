@@ -12,16 +12,16 @@ public final class HtcOneM7Profile extends DefaultDeviceProfile {
 	}
 
 	@Override
-	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
-		return super.isMobileDataBlocked(deviceContext);
+	public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
+		return super.useTrafficStatsFunctions(deviceContext);
 	}
 
 	/**
-	 * Forced from API 21 on.
+	 * The old interface is the default from API 21 on.
 	 */
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
-		return deviceContext.isApi21OrLater() ? true : super.isMobileDataForced(deviceContext);
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
+		return deviceContext.isApi21OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(deviceContext);
 	}
 
 	/**

@@ -16,12 +16,12 @@ public final class HtcOneM8Profile extends DefaultDeviceProfile {
 
 
 	@Override
-	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
-		return super.isMobileDataBlocked(deviceContext);
+	public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
+		return super.useTrafficStatsFunctions(deviceContext);
 	}
 
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
-		return deviceContext.isApi21OrLater() ? true : super.isMobileDataForced(deviceContext);
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
+		return deviceContext.isApi21OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(deviceContext);
 	}
 }

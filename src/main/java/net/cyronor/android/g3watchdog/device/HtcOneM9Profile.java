@@ -11,15 +11,16 @@ public class HtcOneM9Profile extends DefaultDeviceProfile {
 			  "HTC One M9");
 	}
 
-	@Override public boolean isMobileDataBlocked(DeviceContext deviceContext) {
-		return super.isMobileDataBlocked(deviceContext);
+	@Override public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
+		return super.useTrafficStatsFunctions(deviceContext);
 	}
 
 	/**
-	 * Unlike the M7 and M8, API 21 and later return false here: never forced.
+	 * Unlike the M7 and M8, API 21 and later return false here: the old interface is never the
+	 * default.
 	 */
-	@Override public boolean isMobileDataForced(DeviceContext deviceContext) {
-		return deviceContext.isApi21OrLater() ? false : super.isMobileDataForced(deviceContext);
+	@Override public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
+		return deviceContext.isApi21OrLater() ? false : super.getDefaultUseOldMobileCountingInterface(deviceContext);
 	}
 
 }

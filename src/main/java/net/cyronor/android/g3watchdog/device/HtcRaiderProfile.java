@@ -14,21 +14,21 @@ public final class HtcRaiderProfile extends DefaultDeviceProfile {
 	}
 
 	/**
-	 * From API 14 on, never blocked and always forced.
+	 * From API 14 on, TrafficStats is never used and the old interface is always the default.
 	 */
 	@Override
-	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
+	public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
 		if (deviceContext.isApi14OrLater()) {
 			return false;
 		}
 		else {
-			return super.isMobileDataBlocked(deviceContext);
+			return super.useTrafficStatsFunctions(deviceContext);
 		}
 	}
 
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
-		return deviceContext.isApi14OrLater() ? true : super.isMobileDataForced(deviceContext);
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
+		return deviceContext.isApi14OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(deviceContext);
 	}
 
 	/**
@@ -36,13 +36,13 @@ public final class HtcRaiderProfile extends DefaultDeviceProfile {
 	 * no-op.
 	 */
 	@Override
-	public void resetConnection(DeviceContext deviceContext) {
+	public void upgradeTo0_38_1(DeviceContext deviceContext) {
 		if (deviceContext.isApi14OrLater()) {
 			SettingsManager.getInstance(deviceContext.context);
 			SettingsManager.setUseOldCountingInterface(true);
 		}
 		else {
-			super.resetConnection(deviceContext);
+			super.upgradeTo0_38_1(deviceContext);
 		}
 	}
 }

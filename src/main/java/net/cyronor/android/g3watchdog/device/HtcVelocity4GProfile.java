@@ -21,34 +21,34 @@ public class HtcVelocity4GProfile extends DefaultDeviceProfile {
 	}
 
 	/**
-	 * From API 14 on, never blocked and always forced.
+	 * From API 14 on, TrafficStats is never used and the old interface is always the default.
 	 */
 	@Override
-	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
+	public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
 		if (deviceContext.isApi14OrLater()) {
 			return false;
 		}
 		else {
-			return super.isMobileDataBlocked(deviceContext);
+			return super.useTrafficStatsFunctions(deviceContext);
 		}
 	}
 
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
-		return deviceContext.isApi14OrLater() ? true : super.isMobileDataForced(deviceContext);
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
+		return deviceContext.isApi14OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(deviceContext);
 	}
 
 	/**
 	 * The counting switch happens when the connection starts, and only on API 14 and later.
 	 */
 	@Override
-	public void startConnection(DeviceContext deviceContext) {
+	public void upgradeTo0_37_1(DeviceContext deviceContext) {
 		if (deviceContext.isApi14OrLater()) {
 			SettingsManager.getInstance(deviceContext.context);
 			SettingsManager.setUseOldCountingInterface(true);
 		}
 		else {
-			super.startConnection(deviceContext);
+			super.upgradeTo0_37_1(deviceContext);
 		}
 	}
 

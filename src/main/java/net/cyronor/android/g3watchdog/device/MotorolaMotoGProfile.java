@@ -15,13 +15,13 @@ public final class MotorolaMotoGProfile extends DefaultDeviceProfile {
 	}
 
 	@Override
-	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
-		return super.isMobileDataBlocked(deviceContext);
+	public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
+		return super.useTrafficStatsFunctions(deviceContext);
 	}
 
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
-		return deviceContext.isApi21OrLater() ? true : super.isMobileDataForced(deviceContext);
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
+		return deviceContext.isApi21OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(deviceContext);
 	}
 
 }

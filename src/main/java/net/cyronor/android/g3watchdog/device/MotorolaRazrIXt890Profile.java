@@ -12,16 +12,17 @@ public final class MotorolaRazrIXt890Profile extends DefaultDeviceProfile {
 	}
 
 	/**
-	 * From API 16 on, never blocked and always forced; earlier levels use the defaults.
+	 * From API 16 on, TrafficStats is never used and the old interface is always the default;
+	 * earlier levels use the defaults.
 	 */
 	@Override
-	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
-		return deviceContext.isApi16OrLater() ? false : super.isMobileDataBlocked(deviceContext);
+	public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
+		return deviceContext.isApi16OrLater() ? false : super.useTrafficStatsFunctions(deviceContext);
 	}
 
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
-		return deviceContext.isApi16OrLater() ? true : super.isMobileDataForced(deviceContext);
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
+		return deviceContext.isApi16OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(deviceContext);
 	}
 
 }

@@ -14,8 +14,8 @@ public final class MotorolaRazrXt910Profile extends DefaultDeviceProfile {
 	}
 
 	/**
-	 * The interface switches at API 14, but blocking and forcing only change at API 16, so API 14
-	 * and 15 keep the default flags.
+	 * The interface switches at API 14, but the TrafficStats choice and the old interface default
+	 * only change at API 16, so API 14 and 15 keep the default flags.
 	 */
 	@Override
 	public String getDataInterface(DeviceContext deviceContext) {
@@ -23,12 +23,12 @@ public final class MotorolaRazrXt910Profile extends DefaultDeviceProfile {
 	}
 
 	@Override
-	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
-		return (deviceContext.isApi16OrLater()) ? false : super.isMobileDataBlocked(deviceContext);
+	public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
+		return (deviceContext.isApi16OrLater()) ? false : super.useTrafficStatsFunctions(deviceContext);
 	}
 
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
-		return deviceContext.isApi16OrLater() ? true : super.isMobileDataForced(deviceContext);
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
+		return deviceContext.isApi16OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(deviceContext);
 	}
 }

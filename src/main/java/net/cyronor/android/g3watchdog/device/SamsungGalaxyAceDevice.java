@@ -14,15 +14,15 @@ public class SamsungGalaxyAceDevice extends SamsungGalaxyGenericDevice {
     }
 
     /**
-     * Forced on every API level. Final, so Ace variants keep it.
+     * The old interface is the default on every API level. Final, so Ace variants keep it.
      */
     @Override
-    public final boolean isMobileDataForced(DeviceContext ctx) {
+    public final boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
         return true;
     }
 
     @Override
-    public final boolean isMobileDataBlocked(DeviceContext ctx) {
+    public final boolean useTrafficStatsFunctions(DeviceContext ctx) {
         return false;
     }
 

@@ -15,13 +15,13 @@ public final class SamsungGalaxyNote4Device extends DefaultDeviceProfile {
      * Delegates unchanged. Final stops further overrides.
      */
     @Override
-    public final boolean isMobileDataBlocked(DeviceContext ctx) {
-        return super.isMobileDataBlocked(ctx);
+    public final boolean useTrafficStatsFunctions(DeviceContext ctx) {
+        return super.useTrafficStatsFunctions(ctx);
     }
 
     @Override
-    public final boolean isMobileDataForced(DeviceContext ctx) {
-        return ctx.isApi21OrLater() ? true : super.isMobileDataForced(ctx);
+    public final boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
+        return ctx.isApi21OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(ctx);
     }
 
     @Override

@@ -11,16 +11,16 @@ public final class SamsungGalaxyNoteI717Device extends DefaultDeviceProfile {
     }
 
     /**
-     * From API 14 mobile data is never blocked and always forced. Earlier levels use the parent
-     * profile.
+     * From API 14 TrafficStats is never used and the old interface is always the default. Earlier
+     * levels use the parent profile.
      */
     @Override
-    public final boolean isMobileDataBlocked(DeviceContext ctx) {
-        return ctx.isApi14OrLater() ? false : super.isMobileDataBlocked(ctx);
+    public final boolean useTrafficStatsFunctions(DeviceContext ctx) {
+        return ctx.isApi14OrLater() ? false : super.useTrafficStatsFunctions(ctx);
     }
 
     @Override
-    public final boolean isMobileDataForced(DeviceContext ctx) {
-        return ctx.isApi14OrLater() ? true : super.isMobileDataForced(ctx);
+    public final boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
+        return ctx.isApi14OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(ctx);
     }
 }

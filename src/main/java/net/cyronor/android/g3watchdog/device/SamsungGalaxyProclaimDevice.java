@@ -12,27 +12,27 @@ public final class SamsungGalaxyProclaimDevice extends DefaultDeviceProfile {
     }
 
     /**
-     * Never blocked on any API level.
+     * TrafficStats is never used on any API level.
      */
     @Override
-    public final boolean isMobileDataBlocked(DeviceContext ctx) {
+    public final boolean useTrafficStatsFunctions(DeviceContext ctx) {
         return false;
     }
 
     @Override
-    public final boolean isMobileDataForced(DeviceContext ctx) {
-        return ctx.isBelowApi14() ? true : super.isMobileDataForced(ctx);
+    public final boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
+        return ctx.isBelowApi14() ? true : super.getDefaultUseOldMobileCountingInterface(ctx);
     }
 
     @Override
-    public final void stopConnection(DeviceContext ctx) {
+    public final void upgradeTo0_38_0(DeviceContext ctx) {
         // Below API 14, stopping only switches to the old counting interface and skips the
         // parent's stop. The getInstance result is unused.
         if (ctx.isBelowApi14()) {
             SettingsManager.getInstance(ctx.context);
             SettingsManager.setUseOldCountingInterface(true);
         } else {
-            super.stopConnection(ctx);
+            super.upgradeTo0_38_0(ctx);
         }
     }
 }

@@ -15,17 +15,17 @@ public final class SamsungGalaxyS3I9300Device extends SamsungGalaxyS3Device {
      * These overrides test isApi14(), not isApi14OrLater().
      */
     @Override
-    public final boolean isMobileDataBlocked(DeviceContext ctx) {
-        return ctx.isApi14() ? false : super.isMobileDataBlocked(ctx);
+    public final boolean useTrafficStatsFunctions(DeviceContext ctx) {
+        return ctx.isApi14() ? false : super.useTrafficStatsFunctions(ctx);
     }
 
     @Override
-    public final boolean isMobileDataForced(DeviceContext ctx) {
-        return ctx.isApi14() ? true : super.isMobileDataForced(ctx);
+    public final boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
+        return ctx.isApi14() ? true : super.getDefaultUseOldMobileCountingInterface(ctx);
     }
 
     @Override
-    public final void applyModeSwitch(DeviceContext ctx) {
+    public final void upgradeTo0_38_8(DeviceContext ctx) {
         SettingsManager.getInstance(ctx.context);
         // API 16 and later use the new counting interface, isApi14() the old one. Any level
         // matching neither goes to the parent.
@@ -34,7 +34,7 @@ public final class SamsungGalaxyS3I9300Device extends SamsungGalaxyS3Device {
         } else if (ctx.isApi14()) {
             SettingsManager.setUseOldCountingInterface(true);
         } else {
-            super.applyModeSwitch(ctx);
+            super.upgradeTo0_38_8(ctx);
         }
     }
 

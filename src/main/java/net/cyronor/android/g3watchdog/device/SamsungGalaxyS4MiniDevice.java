@@ -10,8 +10,9 @@ public final class SamsungGalaxyS4MiniDevice extends DefaultDeviceProfile {
     }
 
     @Override
-    public final boolean isMobileDataForced(DeviceContext ctx) {
-        // From API 19 mobile data is not forced. Earlier levels keep the parent's answer.
-        return ctx.isApi19OrLater() ? false : super.isMobileDataForced(ctx);
+    public final boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
+        // From API 19 the old interface is not the default. Earlier levels keep the parent's
+        // answer.
+        return ctx.isApi19OrLater() ? false : super.getDefaultUseOldMobileCountingInterface(ctx);
     }
 }

@@ -16,16 +16,16 @@ public class SamsungGalaxyS5Device extends DefaultDeviceProfile {
     }
 
     @Override
-    public final boolean isMobileDataBlocked(DeviceContext ctx) {
-        return super.isMobileDataBlocked(ctx);
+    public final boolean useTrafficStatsFunctions(DeviceContext ctx) {
+        return super.useTrafficStatsFunctions(ctx);
     }
 
     /**
      * Not final, so the G900F variant can invert it from API 21.
      */
     @Override
-    public boolean isMobileDataForced(DeviceContext ctx) {
-        return ctx.isApi21OrLater() ? true : super.isMobileDataForced(ctx);
+    public boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
+        return ctx.isApi21OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(ctx);
     }
 
     /**

@@ -10,8 +10,8 @@ public class SamsungGalaxyS5G900fDevice extends SamsungGalaxyS5Device {
     }
 
     @Override
-    public final boolean isMobileDataForced(DeviceContext ctx) {
-        // Reverses the parent: from API 21 mobile data is not forced.
-        return ctx.isApi21OrLater() ? false : super.isMobileDataForced(ctx);
+    public final boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
+        // Reverses the parent: from API 21 the old interface is not the default.
+        return ctx.isApi21OrLater() ? false : super.getDefaultUseOldMobileCountingInterface(ctx);
     }
 }

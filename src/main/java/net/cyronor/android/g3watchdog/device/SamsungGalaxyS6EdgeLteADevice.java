@@ -10,13 +10,14 @@ public class SamsungGalaxyS6EdgeLteADevice extends DefaultDeviceProfile {
     }
 
     @Override
-    public final boolean isMobileDataBlocked(DeviceContext ctx) {
-        return super.isMobileDataBlocked(ctx);
+    public final boolean useTrafficStatsFunctions(DeviceContext ctx) {
+        return super.useTrafficStatsFunctions(ctx);
     }
 
     @Override
-    public final boolean isMobileDataForced(DeviceContext ctx) {
-        // From API 21 mobile data is not forced. Blocking is left entirely to the parent.
-        return ctx.isApi21OrLater() ? false : super.isMobileDataForced(ctx);
+    public final boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
+        // From API 21 the old interface is not the default. The TrafficStats choice is left
+        // entirely to the parent.
+        return ctx.isApi21OrLater() ? false : super.getDefaultUseOldMobileCountingInterface(ctx);
     }
 }

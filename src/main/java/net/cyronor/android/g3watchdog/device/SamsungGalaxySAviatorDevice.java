@@ -18,24 +18,24 @@ public final class SamsungGalaxySAviatorDevice extends DefaultDeviceProfile {
     }
 
     @Override
-    public final boolean isMobileDataBlocked(DeviceContext ctx) {
+    public final boolean useTrafficStatsFunctions(DeviceContext ctx) {
         // Below API 14, only non-4G connections are reported unblocked; 4G defers to the parent.
-        return ctx.isBelowApi14() && !ctx.on4G ? false : super.isMobileDataBlocked(ctx);
+        return ctx.isBelowApi14() && !ctx.on4G ? false : super.useTrafficStatsFunctions(ctx);
     }
 
     @Override
-    public final boolean isMobileDataForced(DeviceContext ctx) {
-        return ctx.isBelowApi14() ? true : super.isMobileDataForced(ctx);
+    public final boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
+        return ctx.isBelowApi14() ? true : super.getDefaultUseOldMobileCountingInterface(ctx);
     }
 
     @Override
-    public final void stopConnection(DeviceContext ctx) {
+    public final void upgradeTo0_38_0(DeviceContext ctx) {
         // Below API 14, stopping only selects the old counting interface.
         if (ctx.isBelowApi14()) {
             SettingsManager.getInstance(ctx.context);
             SettingsManager.setUseOldCountingInterface(true);
         } else {
-            super.stopConnection(ctx);
+            super.upgradeTo0_38_0(ctx);
         }
     }
 }

@@ -12,25 +12,25 @@ public final class SamsungGalaxySFascinateDevice extends DefaultDeviceProfile {
     }
 
     @Override
-    public final boolean isMobileDataBlocked(DeviceContext ctx) {
-        // From API 14 data is never blocked and always forced.
-        return ctx.isApi14OrLater() ? false : super.isMobileDataBlocked(ctx);
+    public final boolean useTrafficStatsFunctions(DeviceContext ctx) {
+        // From API 14 TrafficStats is never used and the old interface is always the default.
+        return ctx.isApi14OrLater() ? false : super.useTrafficStatsFunctions(ctx);
     }
 
     @Override
-    public final boolean isMobileDataForced(DeviceContext ctx) {
-        return ctx.isApi14OrLater() ? true : super.isMobileDataForced(ctx);
+    public final boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
+        return ctx.isApi14OrLater() ? true : super.getDefaultUseOldMobileCountingInterface(ctx);
     }
 
     @Override
-    public final void resetConnection(DeviceContext ctx) {
+    public final void upgradeTo0_38_1(DeviceContext ctx) {
         // From API 14, a reset only switches to the old counting interface, and the parent's reset
         // is not called.
         if (ctx.isApi14OrLater()) {
             SettingsManager.getInstance(ctx.context);
             SettingsManager.setUseOldCountingInterface(true);
         } else {
-            super.resetConnection(ctx);
+            super.upgradeTo0_38_1(ctx);
         }
     }
 }

@@ -14,26 +14,26 @@ public final class SamsungGalaxySSkyrocketProfile extends DefaultDeviceProfile {
 	}
 
 	/**
-	 * From API 14 on, mobile data is never blocked and always forced; below 14 the default rules
-	 * apply.
+	 * From API 14 on, TrafficStats is never used and the old interface is always the default; below
+	 * 14 the default rules apply.
 	 */
 	@Override
-	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
+	public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
 		if (deviceContext.isApi14OrLater()) {
 			return false;
 		}
 		else {
-			return super.isMobileDataBlocked(deviceContext);
+			return super.useTrafficStatsFunctions(deviceContext);
 		}
 	}
 
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
 		if (deviceContext.isApi14OrLater()) {
 			return true;
 		}
 		else {
-			return super.isMobileDataForced(deviceContext);
+			return super.getDefaultUseOldMobileCountingInterface(deviceContext);
 		}
 	}
 
@@ -42,13 +42,13 @@ public final class SamsungGalaxySSkyrocketProfile extends DefaultDeviceProfile {
 	 * default no-op.
 	 */
 	@Override
-	public void applyOn4G(DeviceContext deviceContext) {
+	public void upgradeTo0_38_2(DeviceContext deviceContext) {
 		if (deviceContext.isApi14OrLater()) {
 			SettingsManager.getInstance(deviceContext.context);
 			SettingsManager.setUseOldCountingInterface(true);
 		}
 		else {
-			super.applyOn4G(deviceContext);
+			super.upgradeTo0_38_2(deviceContext);
 		}
 	}
 

@@ -28,7 +28,7 @@ public final class SamsungGalaxyXcoverProfile extends SamsungGalaxyGenericDevice
 	}
 
 	@Override
-	public void prepareConnection(DeviceContext deviceContext) {
+	public void upgradeTo0_34_0(DeviceContext deviceContext) {
 		// Use the TrafficStats counting when it is available.
 		if (NetworkMonitor.isTrafficStatsAvailable()) {
 			// Without TrafficStats the counting setting is left as it was, not set to the old

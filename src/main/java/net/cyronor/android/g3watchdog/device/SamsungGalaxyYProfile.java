@@ -25,7 +25,7 @@ public final class SamsungGalaxyYProfile extends SamsungGalaxyGenericDevice {
 
 
 	@Override
-	public void prepareConnection(DeviceContext deviceContext) {
+	public void upgradeTo0_34_0(DeviceContext deviceContext) {
 		// Without TrafficStats the counting setting is left unchanged.
 		if (NetworkMonitor.isTrafficStatsAvailable()) {
 			SettingsManager.getInstance(deviceContext.context);

@@ -12,13 +12,14 @@ public final class SamsungReppArchos80Profile extends DefaultDeviceProfile {
 	}
 
 	/**
-	 * Fixed on every API level: always forced, never blocked.
+	 * Fixed on every API level: the old interface is always the default, TrafficStats is never
+	 * used.
 	 */
-	@Override public boolean isMobileDataForced(DeviceContext deviceContext) {
+	@Override public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
 		return true;
 	}
 
-	@Override public boolean isMobileDataBlocked(DeviceContext deviceContext) {
+	@Override public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
 		return false;
 	}
 

@@ -12,13 +12,14 @@ public final class SamsungReppR680Profile extends DefaultDeviceProfile {
 	}
 
 	/**
-	 * Fixed on every API level: mobile data is never forced and always blocked.
+	 * Fixed on every API level: the old interface is never the default and TrafficStats is always
+	 * used.
 	 */
-	@Override public boolean isMobileDataForced(DeviceContext deviceContext) {
+	@Override public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
 		return false;
 	}
 
-	@Override public boolean isMobileDataBlocked(DeviceContext deviceContext) {
+	@Override public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
 		return true;
 	}
 

@@ -18,39 +18,40 @@ public final class SonyXperiaIonProfile extends DefaultDeviceProfile {
 	}
 
 	/**
-	 * From API 14 on, never blocked and always forced; lower levels use the defaults.
+	 * From API 14 on, TrafficStats is never used and the old interface is always the default; lower
+	 * levels use the defaults.
 	 */
 	@Override
-	public boolean isMobileDataBlocked(DeviceContext deviceContext) {
+	public boolean useTrafficStatsFunctions(DeviceContext deviceContext) {
 		if (deviceContext.isApi14OrLater()) {
 			return false;
 		}
 		else {
-			return super.isMobileDataBlocked(deviceContext);
+			return super.useTrafficStatsFunctions(deviceContext);
 		}
 	}
 
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
 		if (deviceContext.isApi14OrLater()) {
 			return true;
 		}
 		else {
-			return super.isMobileDataForced(deviceContext);
+			return super.getDefaultUseOldMobileCountingInterface(deviceContext);
 		}
 	}
 
 	/**
-	 * Only the LTE hook is overridden here; applyOn4G keeps the default no-op.
+	 * Only the LTE hook is overridden here; upgradeTo0_38_2 keeps the default no-op.
 	 */
 	@Override
-	public void applyOn4GLte(DeviceContext deviceContext) {
+	public void upgradeTo0_38_5(DeviceContext deviceContext) {
 		if (deviceContext.isApi14OrLater()) {
 			SettingsManager.getInstance(deviceContext.context);
 			SettingsManager.setUseOldCountingInterface(true);
 		}
 		else {
-			super.applyOn4GLte(deviceContext);
+			super.upgradeTo0_38_5(deviceContext);
 		}
 	}
 

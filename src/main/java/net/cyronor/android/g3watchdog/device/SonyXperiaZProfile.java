@@ -12,10 +12,11 @@ public final class SonyXperiaZProfile extends DefaultDeviceProfile {
 	}
 
 	/**
-	 * From API 19 on, never forced; blocking stays at the default true.
+	 * From API 19 on, the old interface is never the default; the TrafficStats choice stays at the
+	 * default true.
 	 */
 	@Override
-	public boolean isMobileDataForced(DeviceContext deviceContext) {
-		return (deviceContext.isApi19OrLater()) ? false : super.isMobileDataForced(deviceContext);
+	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext deviceContext) {
+		return (deviceContext.isApi19OrLater()) ? false : super.getDefaultUseOldMobileCountingInterface(deviceContext);
 	}
 }

@@ -18,7 +18,7 @@ public final class XoomDevice extends DefaultDeviceProfile {
     }
 
     @Override
-    public final boolean supportsLegacyMode() {
+    public final boolean needsReCheckMobileCountingMethod() {
         return true;
     }
 

@@ -212,7 +212,7 @@ public class NetworkMonitor {
 	public static boolean shouldUseTrafficStats(Context context) {
 		DeviceContext deviceContext = new DeviceContext(context);
 		return isTrafficStatsAvailable() && !SettingsManager.isUseOldCountingInterface()
-			&& getHostDevice().isMobileDataBlocked(deviceContext);
+			&& getHostDevice().useTrafficStatsFunctions(deviceContext);
 	}
 	
 	/** Whether Android 6+ NetworkStats can be queried (usage access granted). */
@@ -773,7 +773,8 @@ public class NetworkMonitor {
 		};
 	}
     /**
-     * @return <code>true</code> when there is a VPN connection active, <code>false</code> otherwise.
+     * @return <code>true</code> when there is a VPN connection active, <code>false</code>
+     * otherwise.
      */
     private boolean isVpnActive() {
     	boolean vpnActive;

@@ -238,7 +238,7 @@ public final class SettingsManager {
 			flagStore = DeviceManager.getInstance().currentProfile;
 		if (flagKey == null)
 			flagKey = new DeviceContext(null);
-		return flagStore.isMobileDataForced(flagKey);
+		return flagStore.getDefaultUseOldMobileCountingInterface(flagKey);
 	}
 
 	private static DeviceProfile flagStore = null;
