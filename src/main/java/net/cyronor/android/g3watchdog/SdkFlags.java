@@ -6,14 +6,14 @@ import net.cyronor.android.g3watchdog.device.DeviceManager;
 import net.cyronor.android.g3watchdog.device.DeviceProfile;
 
 /**
- * All values are computed once, when the class is first loaded. store requires DeviceManager to be
- * usable at that moment.
+ * All values are computed once, when the class is first loaded. currentDeviceProfile requires
+ * DeviceManager to be usable at that moment.
  */
 public final class SdkFlags
 {
 
     /** Current device profile. */
-    public static final DeviceProfile store = DeviceManager.getInstance().currentProfile;
+    public static final DeviceProfile currentDeviceProfile = DeviceManager.getInstance().currentProfile;
 
     public static final int sdkInt = Build.VERSION.SDK_INT;
 

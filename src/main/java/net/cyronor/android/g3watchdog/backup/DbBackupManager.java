@@ -576,10 +576,11 @@ public class DbBackupManager {
 						// From API 21, the old counting interface setting is not
 						// taken from the backup.
 						boolean booleanValue = settingsJso.getBoolean(typedName);
-						// From API 21 this flag is taken from SettingsManager.checkFlag() rather
-						// than the backup. startsWith also covers names with a suffix.
+						// From API 21 this flag is taken from
+						// SettingsManager.getDefaultUseOldMobileCountingInterface() rather than the
+						// backup. startsWith also covers names with a suffix.
 						if (name.startsWith("useOldCountingInterface") && SdkFlags.sdkInt >= 21) {
-							booleanValue = SettingsManager.checkFlag();
+							booleanValue = SettingsManager.getDefaultUseOldMobileCountingInterface();
 						}
 						
 						editor.putBoolean(name, booleanValue);

@@ -73,7 +73,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 	static int[] networkTypes = { 0, 2, 3, 4, 5 };
 
-	private static DeviceProfile featureFlags = DeviceManager.getInstance().currentProfile;
+	private static DeviceProfile deviceProfile = DeviceManager.getInstance().currentProfile;
 
 	// SDK version, as an int.
 	private static int sdkVersion = SdkFlags.sdkInt;
@@ -635,25 +635,25 @@ public class NetMonitorService extends Service implements Runnable,
 			if (upgradeExpected) {
 				// Execute upgrade steps added after the previously installed version.
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.34.0") < 0) {
-					SdkFlags.store.upgradeTo0_34_0(updateMgr.deviceContext);
+					SdkFlags.currentDeviceProfile.upgradeTo0_34_0(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.37.1") < 0) {
-					SdkFlags.store.upgradeTo0_37_1(updateMgr.deviceContext);
+					SdkFlags.currentDeviceProfile.upgradeTo0_37_1(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.38.0") < 0) {
-					SdkFlags.store.upgradeTo0_38_0(updateMgr.deviceContext);
+					SdkFlags.currentDeviceProfile.upgradeTo0_38_0(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.38.1") < 0) {
-					SdkFlags.store.upgradeTo0_38_1(updateMgr.deviceContext);
+					SdkFlags.currentDeviceProfile.upgradeTo0_38_1(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.38.2") < 0) {
-					SdkFlags.store.upgradeTo0_38_2(updateMgr.deviceContext);
+					SdkFlags.currentDeviceProfile.upgradeTo0_38_2(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.38.5") < 0) {
-					SdkFlags.store.upgradeTo0_38_5(updateMgr.deviceContext);
+					SdkFlags.currentDeviceProfile.upgradeTo0_38_5(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.38.8") < 0) {
-					SdkFlags.store.upgradeTo0_38_8(updateMgr.deviceContext);
+					SdkFlags.currentDeviceProfile.upgradeTo0_38_8(updateMgr.deviceContext);
 				}
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.39.0") < 0) {
 					String lastVersion = SettingsManager.getWhatsNewLastRelease();
@@ -1462,7 +1462,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 	public final synchronized void onConnectionChanged(boolean transition, boolean broadcast) {
 		new DeviceContext(this.context);
-		if (featureFlags.needsReCheckMobileCountingMethod()) {
+		if (deviceProfile.needsReCheckMobileCountingMethod()) {
 			NetworkMonitor.reinitialize();
 		}
 		ConnectionState newConnectionState = netCounters.getMobileNetworkState();

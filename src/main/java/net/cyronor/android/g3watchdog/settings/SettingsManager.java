@@ -61,11 +61,12 @@ public final class SettingsManager {
 	public final static long todayMillis = today.getTimeInMillis();
 	public final static int defaultFirstDayOfWeek = Util.getLocaleFirstDayOfWeek();
 	/**
-	 * Static initializers run in text order. checkFlag() fills flagStore and flagKey here, then
-	 * their "= null" initializers below reset them, so the next checkFlag() call looks them up
+	 * Static initializers run in text order. getDefaultUseOldMobileCountingInterface() fills
+	 * deviceProfile and deviceContext here, then their "= null" initializers below reset them, so
+	 * the next getDefaultUseOldMobileCountingInterface() call looks them up
 	 * again.
 	 */
-	public final static boolean defaultOldInterface = checkFlag(); 
+	public final static boolean defaultOldInterface = getDefaultUseOldMobileCountingInterface(); 
 	public final static String defaultAltStatsSourceId = null;
 	
 	@SuppressLint("WorldReadableFiles")
@@ -232,17 +233,17 @@ public final class SettingsManager {
 		editor.commit();
 	}
 
-	public static boolean checkFlag() {
+	public static boolean getDefaultUseOldMobileCountingInterface() {
 		// The profile and a DeviceContext(null) are looked up once and reused by later calls.
-		if (flagStore == null)
-			flagStore = DeviceManager.getInstance().currentProfile;
-		if (flagKey == null)
-			flagKey = new DeviceContext(null);
-		return flagStore.getDefaultUseOldMobileCountingInterface(flagKey);
+		if (deviceProfile == null)
+			deviceProfile = DeviceManager.getInstance().currentProfile;
+		if (deviceContext == null)
+			deviceContext = new DeviceContext(null);
+		return deviceProfile.getDefaultUseOldMobileCountingInterface(deviceContext);
 	}
 
-	private static DeviceProfile flagStore = null;
-	private static DeviceContext flagKey = null;
+	private static DeviceProfile deviceProfile = null;
+	private static DeviceContext deviceContext = null;
 
 	public static boolean isShowChangeLog() {
 		return prefs.getBoolean("showChangeLog", false);
@@ -621,7 +622,7 @@ public final class SettingsManager {
 		// is applied unconditionally.
 		if (addedClasses != null) {
 			newUseOld = oldUseOld;
-			Class<?> deviceClass = SdkFlags.store.getClass();
+			Class<?> deviceClass = SdkFlags.currentDeviceProfile.getClass();
 			for (Class<?> addedClass : addedClasses) {
 				// isAssignableFrom also matches subclasses of a listed class.
 				if (addedClass.isAssignableFrom(deviceClass)) {
