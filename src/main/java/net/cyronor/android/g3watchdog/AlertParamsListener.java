@@ -42,7 +42,7 @@ public final class AlertParamsListener
         if (null != msg) {
             // The flag is set only after the dialog is shown without error, so a failure is
             // retried on the next call.
-            if (!TechParams.getBoolean2(context, "alertMsgShown", false)) {
+            if (!TechParams.getBoolean(context, "alertMsgShown", false)) {
                 try {
                     Util.showAlertDialog(context, context.getText(R.string.g3wAlertTitle), msg);
                     TechParams.putBoolean(context, "alertMsgShown", true);

@@ -289,15 +289,15 @@ public final class AppXxLastNsDayMgr
         // resolveKey(1000, false) gives 1000.
         switch(appUid) {
         case -120:
-            if(include || NetTypes.includeUidMinus120(appContext)) uid2 = -5;
+            if(include || NetTypes.includeBluetoothTethering(appContext)) uid2 = -5;
             else uid2 = null;
             break;
         case -110:
-            if(include || NetTypes.includeUidMinus110(appContext)) uid2 = -5;
+            if(include || NetTypes.includeWifiHotspotTethering(appContext)) uid2 = -5;
             else uid2 = null;
             break;
         case -105:
-            if(include || NetTypes.includeUidMinus105(appContext)) uid2 = -5;
+            if(include || NetTypes.includeUsbTethering(appContext)) uid2 = -5;
             else uid2 = null;
             break;
         default:

@@ -327,8 +327,8 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
       synchronized (usageLock)
       {
          String key = usageStatsKey();
-         if (TechParams.contains2(context, key))
-            return TechParams.getBoolean2(context, key, false);
+         if (TechParams.contains(context, key))
+            return TechParams.getBoolean(context, key, false);
          else
             return null;
       }

@@ -237,17 +237,17 @@ public class NetTypes {
     }
 
     /** Whether Bluetooth tethering (pseudo uid -120) is included in the NetworkStats tether usage. */
-    public static boolean includeUidMinus120(Context c) {
+    public static boolean includeBluetoothTethering(Context c) {
         return isLocalCountingEnabled(c);
     }
 
     /** Whether WiFi hotspot tethering (pseudo uid -110) is included in the NetworkStats tether usage. */
-    public static boolean includeUidMinus110(Context c) {
+    public static boolean includeWifiHotspotTethering(Context c) {
         return isCountingEnabled(c);
     }
 
     /** Whether USB tethering (pseudo uid -105) is included in the NetworkStats tether usage. */
-    public static boolean includeUidMinus105(Context c) {
+    public static boolean includeUsbTethering(Context c) {
         return isLocalCountingEnabled(c);
     }
 
@@ -846,7 +846,7 @@ public class NetTypes {
 	 * stored.
 	 */
 	private static String loadStoredMobileInterfaceName(Context c) {
-		return TechParams.getString2(c, K_MOBILE_INTERFACE_NAME);
+		return TechParams.getString(c, K_MOBILE_INTERFACE_NAME);
 	}
     
 	private static void storeMobileInterfaceName(Context c, String name) {
@@ -854,7 +854,7 @@ public class NetTypes {
 	}
 
 	private static String loadStoredWifiInterfaceName(Context c) {
-		return TechParams.getString2(c, K_WIFI_INTERFACE_NAME);
+		return TechParams.getString(c, K_WIFI_INTERFACE_NAME);
 	}
     
 	private static void storeWifiInterfaceName(Context c, String name) {
@@ -862,7 +862,7 @@ public class NetTypes {
 	}
 
 	private static String loadStoredWimaxInterfaceName(Context c) {
-		return TechParams.getString2(c, K_WIMAX_INTERFACE_NAME);
+		return TechParams.getString(c, K_WIMAX_INTERFACE_NAME);
 	}
     
 	private static void storeWimaxInterfaceName(Context c, String name) {

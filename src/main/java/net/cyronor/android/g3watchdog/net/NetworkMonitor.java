@@ -390,7 +390,7 @@ public class NetworkMonitor {
 	
 	/** Whether the given boolean tech param is set. */
 	public boolean isOptionEnabled(String key) {
-		return TechParams.getBoolean2(context, key, false);
+		return TechParams.getBoolean(context, key, false);
 	}
 
 	///////////////////////////////////////
@@ -1169,7 +1169,7 @@ public class NetworkMonitor {
 		}
 		
 		// Kernel counters restarted at 0 after a boot: count all traffic since then
-		if (TechParams.getBoolean2(context, K_RESET_AFTER_BOOT, false)) {
+		if (TechParams.getBoolean(context, K_RESET_AFTER_BOOT, false)) {
 			if (!firstTimeInitOfAllCounters) {
 				rxLast = txLast = rxLastWimax = txLastWimax = rxLastWifi = txLastWifi = 0L;
 			}

@@ -174,7 +174,7 @@ public final class NetworkStatsAdapter
         // query. A day with no traffic leaves it false, so the query is repeated on the next call.
         // Without permission this throws through getTotalUsage().
         String key = availabilityKey(iface);
-        boolean hasAvail = TechParams.getBoolean2(ctx, key, false);
+        boolean hasAvail = TechParams.getBoolean(ctx, key, false);
 
         if (!hasAvail)
         {
@@ -389,7 +389,7 @@ public final class NetworkStatsAdapter
     /** @return whether to hide the permission request dialog */
     public static boolean isPermissionRequestHidden(Context ctx)
     {
-        return TechParams.getBoolean2(ctx, getDontShowKey(), false);
+        return TechParams.getBoolean(ctx, getDontShowKey(), false);
     }
 
     /**

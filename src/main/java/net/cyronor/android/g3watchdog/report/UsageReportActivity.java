@@ -445,7 +445,7 @@ public class UsageReportActivity extends Activity
                 // Every intent, data or time-out, cancels the pending alarm first. A data-change
                 // arrival therefore ends the escalation, and each time-out branch re-arms its own
                 // timer.
-                stopTimeoutTimer2();
+                stopTimeoutTimer();
 
                 // Escalation on repeated time-outs: the 1st asks for a refresh again and waits 2
                 // s, the 2nd also starts the service and waits 3 s, and the 3rd stops and restarts
@@ -455,12 +455,12 @@ public class UsageReportActivity extends Activity
                     switch (timeoutRetryCount) {
                     case 1:
                         sendRefreshBroadcast();
-                        startTimeoutTimer2(2);
+                        startTimeoutTimer(2);
                         break;
                     case 2:
                         startService(new Intent(UsageReportActivity.this, NetMonitorService.class));
                         sendRefreshBroadcast();
-                        startTimeoutTimer2(3);
+                        startTimeoutTimer(3);
                         break;
                     case 3:
                         stopService(new Intent(UsageReportActivity.this, NetMonitorService.class));
@@ -528,7 +528,7 @@ public class UsageReportActivity extends Activity
             // Keep the UI invisible until fresh data is received
             setVisible(false);
             timeoutRetryCount = 0;
-            startTimeoutTimer2(2);
+            startTimeoutTimer(2);
             sendRefreshBroadcast();
         }
 
@@ -657,7 +657,7 @@ public class UsageReportActivity extends Activity
         final HuaweiProtectedAppsHelper huaweiHelper = new HuaweiProtectedAppsHelper(this);
         // The vendor dialog appears only while the skip flag is unset and the protected-apps
         // screen resolves. If it does not resolve, the flag is set so the lookup is not repeated.
-        if (!TechParams.getBoolean2(huaweiHelper.context, "skipHuaweiProtectedAppsMessage", false)) {
+        if (!TechParams.getBoolean(huaweiHelper.context, "skipHuaweiProtectedAppsMessage", false)) {
             final Intent protectedAppsIntent = new Intent();
             protectedAppsIntent.setClassName("com.huawei.systemmanager",
                     "com.huawei.systemmanager.optimize.process.ProtectActivity");
@@ -797,14 +797,14 @@ public class UsageReportActivity extends Activity
      * 
      * @param timeoutGroup delay in seconds
      */
-    private void startTimeoutTimer2(final int timeoutGroup) {
+    private void startTimeoutTimer(final int timeoutGroup) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, String.format("startTimeoutTimer(%d)", timeoutGroup));
         }
 
         final Intent intent = new Intent(WAITING_DATA_CHANGED_TIMEOUT_ACTION);
         // A single PendingIntent, with request code 0 and no flags, is kept in timeoutIntent so
-        // that stopTimeoutTimer2 cancels exactly the alarm set here.
+        // that stopTimeoutTimer cancels exactly the alarm set here.
         timeoutIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 
         final AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -813,7 +813,7 @@ public class UsageReportActivity extends Activity
         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + timeoutGroup * 1000, timeoutIntent);
     }
 
-    private void stopTimeoutTimer2() {
+    private void stopTimeoutTimer() {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "stopTimeoutTimer");
         }
@@ -843,7 +843,7 @@ public class UsageReportActivity extends Activity
         final String msgOfTheDay = ((motd != null) && (motd.length() > 0)) ? motd : null;
         // The message of the day is shown once. The shown flag is set only after a successful
         // display, so a failure retries on the next start.
-        if ((msgOfTheDay != null) && (TechParams.getBoolean2(this, "msgOfTheDayShown", false) == false)) {
+        if ((msgOfTheDay != null) && (TechParams.getBoolean(this, "msgOfTheDayShown", false) == false)) {
             try {
                 Util.showAlertDialog(this, getText(R.string.appName), msgOfTheDay);
                 TechParams.putBoolean(this, "msgOfTheDayShown", true);
@@ -1598,7 +1598,7 @@ public class UsageReportActivity extends Activity
         case R.id.rowPlan:
         case R.id.rowPlanWifi:
         case R.id.rowPlanRoaming:
-            menu.add(Menu.NONE, MENU_IPDATE_QUOTA_CTR, 0, getString(R.string.setQuotaCtr));
+            menu.add(Menu.NONE, MENU_UPDATE_QUOTA_CTR, 0, getString(R.string.setQuotaCtr));
             break;
         case R.id.rowDay:
         case R.id.rowDayWifi:
@@ -1635,7 +1635,7 @@ public class UsageReportActivity extends Activity
         case MENU_TRAFFIC_HISTORY:
             openTrafficHistory();
             break;
-        case MENU_IPDATE_QUOTA_CTR:
+        case MENU_UPDATE_QUOTA_CTR:
             showSetPlanCountersDialog();
             break;
         case MENU_UPDATE_TODAY_CTR:
@@ -1870,7 +1870,7 @@ public class UsageReportActivity extends Activity
     }
 
     private static final int MENU_REFRESH_NOW = 6;
-    private static final int MENU_IPDATE_QUOTA_CTR = 2;
+    private static final int MENU_UPDATE_QUOTA_CTR = 2;
     private static final int MENU_UPDATE_TODAY_CTR = 3;
     private static final int MENU_UPDATE_WEEK_CTR = 4;
     private static final int MENU_UPDATE_MONTH_CTR = 5;
@@ -2041,11 +2041,11 @@ public class UsageReportActivity extends Activity
         if (NetworkStatsAdapter.isSupported()) {
             if (NetworkStatsAdapter.hasUsageAccess(appContext)) {
                 final boolean availableForMobile =
-                    TechParams.getBoolean2(appContext, NetworkStatsAdapter.availabilityKey(0), false);
+                    TechParams.getBoolean(appContext, NetworkStatsAdapter.availabilityKey(0), false);
                 final boolean availableForWifi = 
-                    TechParams.getBoolean2(appContext, NetworkStatsAdapter.availabilityKey(1), false);
+                    TechParams.getBoolean(appContext, NetworkStatsAdapter.availabilityKey(1), false);
                 final boolean availableForWimax = 
-                    TechParams.getBoolean2(appContext, NetworkStatsAdapter.availabilityKey(6), false);
+                    TechParams.getBoolean(appContext, NetworkStatsAdapter.availabilityKey(6), false);
 
                 if (availableForMobile || availableForWifi || availableForWimax) {
                     List<String> interfaces = new ArrayList<String>();

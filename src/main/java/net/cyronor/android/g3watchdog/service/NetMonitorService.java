@@ -568,7 +568,7 @@ public class NetMonitorService extends Service implements Runnable,
 	 */
 	public static boolean checkAndroidVersionUpdate(Context context) {
 		if (androidVersionChanged == null) {
-			int androidVersionCode = (int) TechParams.getLong2(context, "androidVersionCode");
+			int androidVersionCode = (int) TechParams.getLong(context, "androidVersionCode");
 			androidVersionChanged = (SdkFlags.sdkInt != androidVersionCode);
 			if (androidVersionChanged) {
 				UpdateMgr updateMgr = new UpdateMgr(context);
@@ -594,7 +594,7 @@ public class NetMonitorService extends Service implements Runnable,
 	public static boolean checkDeviceModelUpdate(Context context) {
 		if (deviceModelChanged == null) {
 			String currentDeviceModel = Build.MODEL;
-			deviceModelChanged = !currentDeviceModel.equals(TechParams.getString2(context, "deviceModel"));
+			deviceModelChanged = !currentDeviceModel.equals(TechParams.getString(context, "deviceModel"));
 
 			if (deviceModelChanged) {
 				new UpdateMgr(context).selectAltStatsSource();
@@ -1401,7 +1401,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 	private void resetWeekPeriod() {
 		Calendar now = Calendar.getInstance();
-		int startOfWeek = Util.getFirstDayOfWeek2() - now.get(Calendar.DAY_OF_WEEK);
+		int startOfWeek = Util.getFirstDayOfWeek() - now.get(Calendar.DAY_OF_WEEK);
 		if(startOfWeek > 0) {
 			startOfWeek -= 7;
 		}

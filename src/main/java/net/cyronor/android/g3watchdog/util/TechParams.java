@@ -25,30 +25,30 @@ public final class TechParams {
 	}
 
 	
-	public static boolean contains2(Context context, String key) {
+	public static boolean contains(Context context, String key) {
 		return getPrefs(context).contains(key);
 	}
 	
 
-	public static String getString2(Context context, String key) {
+	public static String getString(Context context, String key) {
 		// Returns null when the key is absent.
 		return getPrefs(context).getString(key, null);
 	}
 
 
 	public static String getStringValue(Context context, String key) {
-		return getString2(context, key);
+		return getString(context, key);
 	}
 
 	
-	public static long getLong2(Context context, String key) {
-		// A missing key reads as -1, so a stored -1 looks the same as no value; use contains2 to
+	public static long getLong(Context context, String key) {
+		// A missing key reads as -1, so a stored -1 looks the same as no value; use contains to
 		// tell them apart.
 		return getPrefs(context).getLong(key, -1);
 	}
 
 	
-	public static boolean getBoolean2(Context context, String key, boolean defValue) {
+	public static boolean getBoolean(Context context, String key, boolean defValue) {
 		return getPrefs(context).getBoolean(key, defValue);
 	}
 

@@ -702,7 +702,7 @@ public class Util {
         // Calendar day constants run from SUNDAY=1 to SATURDAY=7. A positive gap means the week's
         // first day comes later in that numbering, so step back a whole week. With first day
         // MONDAY(2), SUNDAY(1) gives 1, then -6; WEDNESDAY(4) gives -2.
-        int daysToFirstDayOfWeek= getFirstDayOfWeek2() - dayOfWeek;
+        int daysToFirstDayOfWeek= getFirstDayOfWeek() - dayOfWeek;
         if (daysToFirstDayOfWeek > 0) {
             daysToFirstDayOfWeek-= 7;
         }
@@ -721,7 +721,7 @@ public class Util {
         return startOfWeek(cal1).equals(startOfWeek(cal2));
     }
 
-    /** Use sparingly (use getFirstDayOfWeek2() instead). */
+    /** Use sparingly (use getFirstDayOfWeek() instead). */
     public static int getLocaleFirstDayOfWeek() {
         Locale currentLocale= Locale.getDefault();
         int firstDayOfWeek= Calendar.getInstance(currentLocale).getFirstDayOfWeek();
@@ -732,7 +732,7 @@ public class Util {
         return firstDayOfWeek;
     }
 
-    public static int getFirstDayOfWeek2() {
+    public static int getFirstDayOfWeek() {
         // -1 marks the cache as unset. setFirstDayOfWeekCache() normally fills it; otherwise the
         // locale's value is taken once and logged.
         if (firstDayOfWeekCache == -1) {

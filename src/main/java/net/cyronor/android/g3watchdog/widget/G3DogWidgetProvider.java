@@ -28,7 +28,7 @@ import net.cyronor.android.g3watchdog.util.Util;
 
 /**
  * The G3DogWidgetProvider is the widget provider. In reaction to received
- * broadcasts to update or to be initially displayed on screen, its refresh2()
+ * broadcasts to update or to be initially displayed on screen, its refresh()
  * method will be called.
  * 
  */
@@ -120,7 +120,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 			{
 				Bundle bundle = intent.getExtras();
 				// "%.1f" follows the default locale and may produce a comma decimal separator,
-				// such as "42,5". The parsing in refresh2() accounts for this.
+				// such as "42,5". The parsing in refresh() accounts for this.
 				String percentUsedStr = String.format("%.1f", bundle.getDouble("3gdog.percentUsed"));
 				String dataUsedStr = null;
 				int planTimePercent;
@@ -172,11 +172,11 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 							if (!(percentUsedStr.equals(G3DogWidgetProvider.this.percentUsedStr)
 									&& dataUsedStr.equals(G3DogWidgetProvider.this.dataUsedStr) && planTimePercent == G3DogWidgetProvider.this.planTimePercent))
 							{
-								// Refresh needed => continue to the real refresh2() call
+								// Refresh needed => continue to the real refresh() call
 							}
 							else
 							{
-								// No refresh => skip the real refresh2() call
+								// No refresh => skip the real refresh() call
 								if (Log.isLoggable(TAG, Log.DEBUG))
 									Log.d(TAG, "No change in usage => no refresh needed");
 								return;
@@ -186,7 +186,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 							forceRefresh = false;
 
 						// Refresh the widget
-						refresh2(context, percentUsedStr, dataUsedStr, status, statusColor, planTimePercent, roaming);
+						refresh(context, percentUsedStr, dataUsedStr, status, statusColor, planTimePercent, roaming);
 
 						// Update latest values
 						G3DogWidgetProvider.this.percentUsedStr = percentUsedStr;
@@ -217,7 +217,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 				// If some widget instances exist, refresh them
 				if (getWidgetIds(context).length > 0)
 				{
-					refresh2(context, percentUsedStr, dataUsedStr, status, statusColor, planTimePercent, roaming);
+					refresh(context, percentUsedStr, dataUsedStr, status, statusColor, planTimePercent, roaming);
 				}
 				else
 				{
@@ -309,7 +309,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 							getClass().getSimpleName(), idsToString(getWidgetIds(context))));
 
 		// Refresh current (i.e. last seen) texts!
-		refresh2(context, percentUsedStr, dataUsedStr, status, statusColor, planTimePercent, roaming);
+		refresh(context, percentUsedStr, dataUsedStr, status, statusColor, planTimePercent, roaming);
 	}
 
 	@Override
@@ -355,7 +355,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 	}
 
 
-	protected final void refresh2(Context context, String quotaPercentUsedStr, String quotaDataUsedStr,
+	protected final void refresh(Context context, String quotaPercentUsedStr, String quotaDataUsedStr,
 			NetMonitorService.UsageStatus status, int statusColor, int planTimePercent, boolean roaming)
 	{
 		if (Log.isLoggable(TAG, Log.DEBUG))
@@ -513,7 +513,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 		if (Log.isLoggable(TAG, Log.DEBUG))
 			Log.d(TAG, String.format("Time to refresh the widget(s): %d ms", end - start));
 
-	} // refresh2()
+	} // refresh()
 
 
 	/**

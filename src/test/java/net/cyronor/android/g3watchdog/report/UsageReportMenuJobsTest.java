@@ -211,7 +211,7 @@ public class UsageReportMenuJobsTest {
                     "{\"_version\": 3, \"_domain\": \"dev\", \"gen.msgOfTheDay\": \"" + motd + "\"}");
             startReport();
             assertEquals(motd, 1, alertsShowing(motd));
-            assertTrue(TechParams.getBoolean2(app, "msgOfTheDayShown", false));
+            assertTrue(TechParams.getBoolean(app, "msgOfTheDayShown", false));
             report.pause().stop().destroy();
             startReport();
             assertEquals(motd, 1, alertsShowing(motd));

@@ -185,7 +185,7 @@ public class NetMonitorServiceTest {
         assertEquals("900,100", dayHistoryLocal(yesterday));
         assertEquals("0,0", dayHistoryLocal(today));
         assertEquals(today.getTimeInMillis(), new StartEndDateStore(app).getDate("dayStartDateMs").getTimeInMillis());
-        assertFalse(TechParams.getBoolean2(app, "nsDoNotAdjustMobileDayCounter", true));
+        assertFalse(TechParams.getBoolean(app, "nsDoNotAdjustMobileDayCounter", true));
     }
 
     @Test

@@ -41,7 +41,7 @@ public final class ApnDroidNetworkDisabler extends BaseNetworkDisabler {
 	}
 	
 	@Override
-	final public void changeNetworkState2(final NetworkState newState) {
+	final public void changeNetworkState(final NetworkState newState) {
 		if (Log.isLoggable("3gw.MobileNetDisabler", Log.DEBUG)) {
 			Log.d("3gw.MobileNetDisabler", String.format("changeNetworkState(%s) called", newState));
 		}

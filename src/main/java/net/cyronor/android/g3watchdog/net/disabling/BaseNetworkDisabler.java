@@ -12,7 +12,7 @@ import net.cyronor.android.g3watchdog.util.Util;
 
 /**
  * Shared quota-driven logic for turning mobile data off and back on; subclasses perform the actual
- * switch in changeNetworkState2. The settings live in static fields, so every instance sees the
+ * switch in changeNetworkState. The settings live in static fields, so every instance sees the
  * values from the latest cancel() call.
  */
 public abstract class BaseNetworkDisabler implements NetworkDisabler {
@@ -53,7 +53,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 		this.settings = settings;
 		this.state = NetworkState.UNKNOWN;
 		// Retrieve disabled state as persisted in settings last time it was evaluated
-		disabledPersisted = TechParams.getBoolean2(context, prefKey, defaultDisabled);
+		disabledPersisted = TechParams.getBoolean(context, prefKey, defaultDisabled);
 		// -1 differs from any non-negative usage value, so the first setEnableDelay call always
 		// evaluates.
 		lastQuota = -1L;
@@ -66,7 +66,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	// API
 	//
 
-	protected void changeNetworkState2(final NetworkState newState) {
+	protected void changeNetworkState(final NetworkState newState) {
 		// notifyEnabled and notifyDisabled call this, so every subclass must override it.
 		throw new RuntimeException("Method should be implemented by derived classes");
 	}
@@ -167,9 +167,9 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	}
 	
 	final public void notifyEnabled(final String cause, final boolean showNotification) {
-		// changeNetworkState2 reports no result, so the persisted flag is cleared whatever the
+		// changeNetworkState reports no result, so the persisted flag is cleared whatever the
 		// request achieved.
-		changeNetworkState2(NetworkState.ENABLED);
+		changeNetworkState(NetworkState.ENABLED);
 		storeDisabled(false);
 		if (showNotification) {
 			final String title = context.getString(R.string.bidNotifEnabledTitle);
@@ -181,7 +181,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	}
 	
 	final public void notifyDisabled(final String cause, final boolean showNotification, final boolean isPersisted) {		
-		changeNetworkState2(NetworkState.DISABLED);		
+		changeNetworkState(NetworkState.DISABLED);		
 		// isPersisted false records the network as not auto-disabled, so autoEnable won't later
 		// re-enable it.
 		storeDisabled(isPersisted);

@@ -60,7 +60,7 @@ public class G3WNetworkDisabler extends BaseNetworkDisabler {
 	}
 
 	@Override
-	final public void changeNetworkState2(final NetworkState newState) {
+	final public void changeNetworkState(final NetworkState newState) {
 		if (!supported) {
 			// The unavailable notice, which also clears the auto-disable setting, is posted only
 			// once per instance.

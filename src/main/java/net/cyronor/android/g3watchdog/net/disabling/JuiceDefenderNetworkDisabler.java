@@ -38,7 +38,7 @@ public final class JuiceDefenderNetworkDisabler extends BaseNetworkDisabler {
 	public String[] getPackageNames() { return packageNames; }
 
 	@Override
-	public void changeNetworkState2(NetworkState wantedState) {
+	public void changeNetworkState(NetworkState wantedState) {
 		if (Log.isLoggable(TAG, Log.DEBUG))
 			Log.d(TAG, String.format("changeNetworkState(%s) called", wantedState));
 		

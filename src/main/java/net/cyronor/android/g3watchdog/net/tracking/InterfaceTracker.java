@@ -28,7 +28,7 @@ public final class InterfaceTracker {
 
 	/** Name of the last mobile interface found, or null if none was found yet. */
 	public String getInterface(Context context) {
-		return TechParams.getString2(context, K_MOBILE_INTERFACE_NAME);
+		return TechParams.getString(context, K_MOBILE_INTERFACE_NAME);
 	}
 
 	/** Stores whether counting on the tracked interface is enabled. */
