@@ -952,10 +952,10 @@ public class NetMonitorService extends Service implements Runnable,
 						NetworkDisabler disabler = getDisablingState();
 						if (disabler != null) {
 							if (planChanged) {
-								disabler.setDisableDelay(mobileTotal);
+								disabler.onSettingsChanged(mobileTotal);
 							}
 							if (totalsChanged) {
-								disabler.setEnableDelay(mobileTotal);
+								disabler.onQuotaUsageChanged(mobileTotal);
 							}
 						}
 
@@ -1683,7 +1683,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						NetworkDisabler disabler = getDisablingState();
 						if (disabler != null) {
-							disabler.setEnableDelay(0L);
+							disabler.onQuotaUsageChanged(0L);
 						}
 
 						requestAutoRefresh(NetMonitorService.this, false);
@@ -1704,7 +1704,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						NetworkDisabler disabler = getDisablingState();
 						if (disabler != null) {
-							disabler.setEnableDelay(rxValue + txValue);
+							disabler.onQuotaUsageChanged(rxValue + txValue);
 						}
 
 						requestAutoRefresh(NetMonitorService.this, false);

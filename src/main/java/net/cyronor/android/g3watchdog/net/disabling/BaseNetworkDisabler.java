@@ -13,7 +13,7 @@ import net.cyronor.android.g3watchdog.util.Util;
 /**
  * Shared quota-driven logic for turning mobile data off and back on; subclasses perform the actual
  * switch in changeNetworkState. The settings live in static fields, so every instance sees the
- * values from the latest cancel() call.
+ * values from the latest reloadSettings() call.
  */
 public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	/** Key of the persisted flag telling the mobile network was automatically disabled. */
@@ -54,11 +54,11 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 		this.state = NetworkState.UNKNOWN;
 		// Retrieve disabled state as persisted in settings last time it was evaluated
 		disabledPersisted = TechParams.getBoolean(context, prefKey, defaultDisabled);
-		// -1 differs from any non-negative usage value, so the first setEnableDelay call always
-		// evaluates.
+		// -1 differs from any non-negative usage value, so the first onQuotaUsageChanged call
+		// always evaluates.
 		lastQuota = -1L;
 		// Loads the settings so thresholdBytes and the flags are set before the first evaluation.
-		this.cancel();
+		this.reloadSettings();
 	}
 	
 	
@@ -92,7 +92,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	
 	/** Re-evaluates the disabling state for a new quota usage value (bytes). */
 	@Override
-	public final void setEnableDelay(final long quotaUsageBytes) {
+	public final void onQuotaUsageChanged(final long quotaUsageBytes) {
 		if (Log.isLoggable("3gw.MobileNetDisabler", Log.DEBUG)) {
 			Log.d("3gw.MobileNetDisabler", String.format("onQuotaUsageChanged(%d) called", quotaUsageBytes));
 		}
@@ -132,18 +132,18 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	
 	/** Reloads the settings and re-evaluates the disabling state. */
 	@Override
-	public final void setDisableDelay(final long quotaSinceResetBytes) {
+	public final void onSettingsChanged(final long quotaSinceResetBytes) {
 		if (Log.isLoggable("3gw.MobileNetDisabler", Log.DEBUG)) {
 			Log.d("3gw.MobileNetDisabler", String.format("onSettingsChanged(%d) called", quotaSinceResetBytes));
 		}
 		// Reload settings
-		this.cancel();
+		this.reloadSettings();
 		// Force re-evaluation
 		lastQuota = -1;
 
 		if (quotaEnabled) {
 			// Redo the job straight away.
-			this.setEnableDelay(quotaSinceResetBytes);
+			this.onQuotaUsageChanged(quotaSinceResetBytes);
 		}
 		else {
 			// Auto-disabling turned off, mobile network should be enabled in any case
@@ -155,7 +155,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	
 	/** Reloads the auto-disabling settings. */
 	@Override
-	public final synchronized void cancel() {
+	public final synchronized void reloadSettings() {
 		quotaLimit = SettingsManager.getQuota();
 		quotaEnabled = SettingsManager.isAutoDisableMobileNetwork();
 		warnPercent = SettingsManager.getAutoDisableQuotaThresholdPct();

@@ -105,10 +105,10 @@ public final class DisablerRegistry {
 		return disabler;
 	}
     
-    /** Cancels any pending shutdown on all registered disablers. */
-    public void cancelAll() {
-	    // cancel() goes to every disabler, available or not.
+    /** Reloads the settings of all registered disablers. */
+    public void reloadAllSettings() {
+	    // reloadSettings() goes to every disabler, available or not.
 	    for (NetworkDisabler disabler : disablers.values())
-	    	disabler.cancel();
+	    	disabler.reloadSettings();
     }
 }

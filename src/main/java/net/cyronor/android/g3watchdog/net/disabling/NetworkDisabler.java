@@ -34,18 +34,18 @@ public interface NetworkDisabler {
 	public boolean requiresRoot();
 
 	/**
-	 * Sets the disabling delay.
+	 * Reloads the settings and re-evaluates the disabling state for the given quota usage (bytes).
 	 */
-	void setDisableDelay(long delayMs);
+	void onSettingsChanged(long quotaUsageBytes);
 
 	/**
-	 * Sets the enabling delay.
+	 * Re-evaluates the disabling state for a new quota usage value (bytes).
 	 */
-	void setEnableDelay(long delayMs);
+	void onQuotaUsageChanged(long quotaUsageBytes);
 
 	/**
-	 * Cancels any pending disabling of the mobile network.
+	 * Reloads the auto-disabling settings.
 	 */
-	public void cancel();
+	public void reloadSettings();
 
 }
