@@ -143,11 +143,11 @@ public final class RttAppUsageUpdater implements UsageReportListener {
 
 	@Override
 	public void onUsageUpdated(int uid,
-			NetworkType networkType, long trafficTime, long sampleTime,
-			long rxDelta, long txDelta) {
+			NetworkType networkType, long rxDelta, long txDelta,
+			long rxAdjusted, long txAdjusted) {
 		// Deltas go to the sample picked by the last onSnapshotLoaded; the networkType argument is
 		// not consulted.
-		activeSample.addUid(uid, rxDelta, txDelta);
+		activeSample.addUid(uid, rxAdjusted, txAdjusted);
 	}
 
 	@Override

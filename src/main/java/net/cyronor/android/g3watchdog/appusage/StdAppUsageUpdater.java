@@ -589,24 +589,24 @@ public final class StdAppUsageUpdater implements
 
     @Override // SessionListener
     public synchronized void onUsageUpdated(int appUid, NetworkType network,
-        long rxDiff, long txDiff, long rxTotal, long txTotal) {
+        long rxDelta, long txDelta, long rxAdjusted, long txAdjusted) {
       AppUsage app = appsByUid.get(appUid);
       if (app != null) {
-        // rxTotal/txTotal are added to all four period counters alike. The stamp only keeps the
-        // last diff.
+        // rxAdjusted/txAdjusted are added to all four period counters alike. The stamp only keeps
+        // the last delta.
         PeriodCounters counters = app.networkTotals[network.ordinal()];
-        counters.planRx += rxTotal;
-        counters.planTx += txTotal;
-        counters.dayRx += rxTotal;
-        counters.dayTx += txTotal;
-        counters.weekRx += rxTotal;
-        counters.weekTx += txTotal;
-        counters.monthRx += rxTotal;
-        counters.monthTx += txTotal;
+        counters.planRx += rxAdjusted;
+        counters.planTx += txAdjusted;
+        counters.dayRx += rxAdjusted;
+        counters.dayTx += txAdjusted;
+        counters.weekRx += rxAdjusted;
+        counters.weekTx += txAdjusted;
+        counters.monthRx += rxAdjusted;
+        counters.monthTx += txAdjusted;
         usageStore.save(app);
         AppUsage.UsageCounter stamp = app.getStamp(network);
-        stamp.rxBytes = rxDiff;
-        stamp.txBytes = txDiff;
+        stamp.rxBytes = rxDelta;
+        stamp.txBytes = txDelta;
       }
     }
 

@@ -8,9 +8,9 @@ public interface AppStateListener
    }
 
    /**
-    * The watcher passes elapsedTime in milliseconds, and bootCount as 0.
+    * The watcher passes elapsedTime in milliseconds, and lastProcessedEventMs as 0.
     */
    void onAppStateChanged(int uid, long elapsedTime, SessionState state, 
-         long bootCount);
+         long lastProcessedEventMs);
    
 }

@@ -8,9 +8,9 @@ import net.cyronor.android.g3watchdog.net.NetworkMonitor;
  * snapshot.
  */
 public interface UsageReportListener {
-  void onUsageUpdated(int versionCode, PeriodCounters.NetworkType networkType, long fgBytes, long fgTotal, long bgBytes, long bgTotal);
+  void onUsageUpdated(int uid, PeriodCounters.NetworkType networkType, long rxDelta, long txDelta, long rxAdjusted, long txAdjusted);
 
   void refresh();
 
-  void onSnapshotLoaded(PeriodCounters.NetworkType networkType, NetworkMonitor.TrafficUpdate TrafficUpdate);
+  void onSnapshotLoaded(PeriodCounters.NetworkType networkType, NetworkMonitor.TrafficUpdate trafficUpdate);
 }

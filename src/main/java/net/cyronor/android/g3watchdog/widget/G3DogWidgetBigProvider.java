@@ -50,13 +50,13 @@ public class G3DogWidgetBigProvider extends G3DogWidgetProvider {
 
 	
 	@Override
-	protected final int adjustPlanTimePercent(final UsageStatus status, int planTimePercent) {
+	protected final int adjustStatusColor(final UsageStatus status, int statusColor) {
 		switch (status) {
 		case WARNING:
-			planTimePercent = -1073906;  // 0xFFEF9D0E
+			statusColor = -1073906;  // 0xFFEF9D0E
 			break;
 		}
-		return planTimePercent;
+		return statusColor;
 	}
 
 	

@@ -395,7 +395,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 
 
 		// Adjust values
-		statusColor = adjustPlanTimePercent(status, statusColor);
+		statusColor = adjustStatusColor(status, statusColor);
 		int color = getStatusColor(status, statusColor);
 		boolean showText = showPercentUsed || showDataUsed;
 
@@ -458,7 +458,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 			
 			updateViews.setTextViewText(R.id.widgetText, quotaDataUsedStr);
 			// Text uses the color mapped by getStatusColor(), while the bars below use statusColor
-			// as adjustPlanTimePercent() returned it.
+			// as adjustStatusColor() returned it.
 			updateViews.setTextColor(R.id.widgetText, colorizeText ? color : Color.WHITE);
 			updateViews.setFloat(R.id.widgetText, "setTextSize", textSizeSp * textSizeFactor);
 			//@formatter:on
@@ -517,12 +517,11 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 
 
 	/**
-	 * Returns planTimePercent unchanged.
+	 * Returns statusColor unchanged.
 	 */
-	protected int adjustPlanTimePercent(NetMonitorService.UsageStatus status, int planTimePercent)
+	protected int adjustStatusColor(NetMonitorService.UsageStatus status, int statusColor)
 	{
-		NetMonitorService.UsageStatus warning = NetMonitorService.UsageStatus.WARNING;
-		return planTimePercent;
+		return statusColor;
 	}
 
 	/**
