@@ -137,8 +137,6 @@ public class DbBackupManager {
 		{
 			try
 			{
-				System.currentTimeMillis();
-
 				JSONObject jso = new JSONObject();
 
 				{ // Write version of backup format.

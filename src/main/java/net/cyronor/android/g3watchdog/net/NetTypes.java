@@ -460,7 +460,6 @@ public class NetTypes {
 		if (phoneWimaxInterfaceName != null) {
 			return phoneWimaxInterfaceName;
 		}
-		DeviceContext dc = new DeviceContext(c);
 		phoneWimaxInterfaceName = hostDevice.getFallbackInterface();
 		if (phoneWimaxInterfaceName != null) {
 			storeWimaxInterfaceName(c, phoneWimaxInterfaceName);

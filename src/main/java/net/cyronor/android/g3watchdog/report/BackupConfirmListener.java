@@ -1,6 +1,5 @@
 package net.cyronor.android.g3watchdog.report;
 
-import android.content.Context;
 import android.content.DialogInterface;
 
 import net.cyronor.android.g3watchdog.util.Analytics;
@@ -15,7 +14,7 @@ final class BackupConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int item) {
         // Logs the click, then backs up to the file held in pendingBackupFile.
-        Analytics.logClick((Context) activity, "Backup Usage");
+        Analytics.logClick(activity, "Backup Usage");
         activity.startBackup(activity.pendingBackupFile);
     }
 }

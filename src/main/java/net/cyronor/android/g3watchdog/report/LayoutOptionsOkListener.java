@@ -1,6 +1,5 @@
 package net.cyronor.android.g3watchdog.report;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
@@ -47,15 +46,15 @@ final class LayoutOptionsOkListener implements DialogInterface.OnClickListener {
         // clicks.
         if (!graphBox.isChecked()) {
             String source = "Unchecked usage graph";
-            Analytics.logClick((Context) activity, source);
+            Analytics.logClick(activity, source);
         }
         if (!textBox.isChecked()) {
             String source = "Unchecked usage text summary";
-            Analytics.logClick((Context) activity, source);
+            Analytics.logClick(activity, source);
         }
         if (!appBox.isChecked()) {
             String source = "Unchecked usage by application";
-            Analytics.logClick((Context) activity, source);
+            Analytics.logClick(activity, source);
         }
         // A refresh broadcast makes the report apply the new visibility.
         activity.sendRefreshBroadcast();

@@ -1,6 +1,5 @@
 package net.cyronor.android.g3watchdog.report;
 
-import android.content.Context;
 import android.content.DialogInterface;
 
 import net.cyronor.android.g3watchdog.R;
@@ -17,7 +16,7 @@ final class ResetAllCountersListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int item) {
         // Logs the click, then runs the reset-all-counters action with both values 0 and
         // countersReset as its message.
-        Analytics.logClick((Context) activity, "Reset All Counters");
+        Analytics.logClick(activity, "Reset All Counters");
         UsageReportActivity.runCounterAction(activity,
                 "net.cyronor.android.g3watchdog.ACTION_RESET_ALL_CTRS",
                 0L, 0L, R.string.countersReset);

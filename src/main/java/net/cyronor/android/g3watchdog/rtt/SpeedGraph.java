@@ -140,7 +140,6 @@ public class SpeedGraph extends View {
         overlayText = null;
         sampleRegistry = SampleRegistry.getInstance();
         lastDrawTime = 0;
-        Util.isLandscape(context);
 
         textSize = Util.dpToPx(context, 12f);
         paint.setTextSize(textSize);

@@ -41,7 +41,6 @@ import net.cyronor.android.g3watchdog.backup.DbBackupManager;
 import net.cyronor.android.g3watchdog.compat.Compat;
 import net.cyronor.android.g3watchdog.data.AnalyticsCollector;
 import net.cyronor.android.g3watchdog.data.AnalyticsUtil;
-import net.cyronor.android.g3watchdog.device.DeviceContext;
 import net.cyronor.android.g3watchdog.device.DeviceManager;
 import net.cyronor.android.g3watchdog.device.DeviceProfile;
 import net.cyronor.android.g3watchdog.net.NetworkMonitor;
@@ -689,7 +688,6 @@ public class NetMonitorService extends Service implements Runnable,
 				if (Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.42.1") < 0) {
 					updateMgr.selectAltStatsSource();
 				}
-				Util.compareVersionsIgnoringSuffix(oldInstalledVersion, "0.43.0");
 
 				if (Log.isLoggable("3gw.updateMgr", Log.INFO))
 					Log.i("3gw.updateMgr",
@@ -1461,7 +1459,6 @@ public class NetMonitorService extends Service implements Runnable,
 	}
 
 	public final synchronized void onConnectionChanged(boolean transition, boolean broadcast) {
-		new DeviceContext(this.context);
 		if (deviceProfile.needsReCheckMobileCountingMethod()) {
 			NetworkMonitor.reinitialize();
 		}
@@ -1594,7 +1591,7 @@ public class NetMonitorService extends Service implements Runnable,
 						netMonitor.planHistory.reload();
 					}
 					else if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-						NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+						NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
 						if (Log.isLoggable(TAG, Log.DEBUG))
 							Log.i(TAG, String.format("Received CONNECTIVITY_ACTION: %s network %s (type %d)",
 									(networkInfo.isConnected() ? "Connected to" : "Disconnected from"),

@@ -135,7 +135,7 @@ public class G3WNetworkDisabler extends BaseNetworkDisabler {
 		// can't make.
 		SettingsManager.clearAutoDisableMobileNetwork();		
 		Util.showProblemNotification(context,
-				(CharSequence) context.getString(R.string.disableNetworkUnavailable, errorInfo.message));
+				context.getString(R.string.disableNetworkUnavailable, errorInfo.message));
 		
 	}
 }
