@@ -45,7 +45,7 @@ public final class UpdateMgr
     public final void selectAltStatsSource()
     {
         // API 23 is Android 6.0. Earlier versions leave the stats source unchanged.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         String model = android.os.Build.MODEL;

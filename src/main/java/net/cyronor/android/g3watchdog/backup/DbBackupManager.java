@@ -2,6 +2,7 @@ package net.cyronor.android.g3watchdog.backup;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -577,7 +578,7 @@ public class DbBackupManager {
 						// From API 21 this flag is taken from
 						// SettingsManager.getDefaultUseOldMobileCountingInterface() rather than the
 						// backup. startsWith also covers names with a suffix.
-						if (name.startsWith("useOldCountingInterface") && SdkFlags.sdkInt >= 21) {
+						if (name.startsWith("useOldCountingInterface") && SdkFlags.sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
 							booleanValue = SettingsManager.getDefaultUseOldMobileCountingInterface();
 						}
 						

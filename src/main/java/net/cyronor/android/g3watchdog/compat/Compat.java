@@ -99,7 +99,7 @@ public final class Compat {
         if (connectivityManagerClass != null) {
             // Below API 9 the mobile data getter and setters stay null, so the mobile data methods
             // report them as unavailable.
-            if(sdkVersion >= 9) {
+            if(sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
                 // boolean getMobileDataEnabled()
                 getMobileDataEnabledMethod = getMethodOrNull(connectivityManagerClass, "getMobileDataEnabled");
                 // void setMobileDataEnabled(boolean enable)
@@ -124,7 +124,7 @@ public final class Compat {
         try {
             Class tabWidgetKlass = Class.forName("android.widget.TabWidget");
             tabWidgetKlass.getMethod("setDividerDrawable", int.class).invoke(tabWidget, R.drawable.tab_divider);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 tabWidgetKlass.getMethod("setShowDividers", int.class).invoke(tabWidget, 2);
             }
         } catch(Exception e) {

@@ -240,11 +240,11 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
       // so the next call decides again.
       if (usageStatsAvailable == null)
       {
-         if (SdkFlags.sdkInt >= 23) // Android Marshmallow (6.0)
+         if (SdkFlags.sdkInt >= Build.VERSION_CODES.M) // Android Marshmallow (6.0)
          {
             usageStatsAvailable = true;
          }
-         else if (SdkFlags.sdkInt >= 21) // Android Lollipop (5.0)
+         else if (SdkFlags.sdkInt >= Build.VERSION_CODES.LOLLIPOP) // Android Lollipop (5.0)
          {
             Boolean mustUse = mustUseUsageStats;
 
@@ -434,9 +434,9 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
                if (screenOn)
                {
                   int currentUid;
-                  if (SdkFlags.sdkInt < 21)
+                  if (SdkFlags.sdkInt < Build.VERSION_CODES.LOLLIPOP)
                      currentUid = getForegroundUidFromTasks();
-                  else if (SdkFlags.sdkInt <= 22)
+                  else if (SdkFlags.sdkInt <= Build.VERSION_CODES.LOLLIPOP_MR1)
                      currentUid = getForegroundUid(activityManager);
                   else
                      currentUid = 0;
@@ -581,7 +581,7 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
          for (ActivityManager.RunningAppProcessInfo appProcess : runningAppProcesses) 
          {
             // Only the first foreground process is taken, even if several have that importance.
-            if (appProcess.importance == /*IMPORTANCE_FOREGROUND*/ 100) 
+            if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) 
             {
                return appProcess.uid;
             }

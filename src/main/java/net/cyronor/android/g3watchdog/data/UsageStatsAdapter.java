@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -26,7 +27,7 @@ import net.cyronor.android.g3watchdog.util.Util;
  * Turns usage events within [processingStartMs, processingEndMs) into per-UID time-spent reports,
  * one increment per processEvents() call.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class UsageStatsAdapter {
 	// static
 	private static final SimpleDateFormat timeFormat =

@@ -45,35 +45,35 @@ public final class DeviceContext {
 	 * @return true if the API level is below 14.
 	 */
 	public boolean isBelowApi14() {
-		return apiLevel < 14;
+		return apiLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	/**
 	 * @return true if the API level is exactly 14.
 	 */
 	public boolean isApi14() {
-		return apiLevel == 14;
+		return apiLevel == Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	/**
 	 * @return true if the API level is equal or more than 14.
 	 */
 	public boolean isApi14OrLater() {
-		return apiLevel >= 14;
+		return apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	/**
 	 * @return true if the API level is equal of more than 16 (Android 4.1).
 	 */
 	public boolean isApi16OrLater() {
-		return apiLevel >= 16;
+		return apiLevel >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	/**
 	 * @return true if the API level is equal of more than 19 (Android 4.4).
 	 */
 	public boolean isApi19OrLater() {
-		return apiLevel >= 19;
+		return apiLevel >= Build.VERSION_CODES.KITKAT;
 	}
 
 	/**
@@ -81,7 +81,7 @@ public final class DeviceContext {
 	 */
 
 	public boolean isApi21OrLater() {
-		return apiLevel >= 21;
+		return apiLevel >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 }

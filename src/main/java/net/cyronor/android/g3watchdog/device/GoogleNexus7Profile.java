@@ -1,5 +1,6 @@
 package net.cyronor.android.g3watchdog.device;
 
+import android.os.Build;
 import net.cyronor.android.g3watchdog.settings.SettingsManager;
 
 /**
@@ -18,7 +19,7 @@ public final class GoogleNexus7Profile extends DefaultDeviceProfile {
 	 */
 	@Override
 	public String getDataInterface(DeviceContext deviceContext) {
-		return deviceContext.apiLevel >= 18/*JB MR-2*/
+		return deviceContext.apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR2/*JB MR-2*/
 			? "rmnet_usb0"
 			: super.getDataInterface(deviceContext);
 	}
@@ -29,13 +30,13 @@ public final class GoogleNexus7Profile extends DefaultDeviceProfile {
 		// 16 and 17 do not use TrafficStats; 18 and above do; below 16 defers to the default. The
 		// default branch only sees levels other than 16 to 18.
 		switch (deviceContext.apiLevel) {
-		case 16: // JB
-		case 17: // JB MR-1
+		case Build.VERSION_CODES.JELLY_BEAN: // JB
+		case Build.VERSION_CODES.JELLY_BEAN_MR1: // JB MR-1
 			return false;
-		case 18: // JB MR-2
+		case Build.VERSION_CODES.JELLY_BEAN_MR2: // JB MR-2
 			return true;
 		default:
-			if (deviceContext.apiLevel >= 18)
+			if (deviceContext.apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				return true;
 			else
 				return super.useTrafficStatsFunctions(deviceContext);
@@ -47,13 +48,13 @@ public final class GoogleNexus7Profile extends DefaultDeviceProfile {
 		// Mirror of the TrafficStats choice: the old interface is the default on 16 and 17, not
 		// from 18 on.
 		switch (deviceContext.apiLevel) {
-		case 16: // JB
-		case 17: // JB MR-1
+		case Build.VERSION_CODES.JELLY_BEAN: // JB
+		case Build.VERSION_CODES.JELLY_BEAN_MR1: // JB MR-1
 			return true;
-		case 18: // JB MR-2
+		case Build.VERSION_CODES.JELLY_BEAN_MR2: // JB MR-2
 			return false;
 		default:
-			if (deviceContext.apiLevel >= 18)
+			if (deviceContext.apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				return false;
 			else
 				return super.getDefaultUseOldMobileCountingInterface(deviceContext);
@@ -66,15 +67,15 @@ public final class GoogleNexus7Profile extends DefaultDeviceProfile {
 		// runs.
 		SettingsManager.getInstance(deviceContext.context);
 		switch (deviceContext.apiLevel) {
-		case 16: // JB
-		case 17: // JB MR-1:
+		case Build.VERSION_CODES.JELLY_BEAN: // JB
+		case Build.VERSION_CODES.JELLY_BEAN_MR1: // JB MR-1:
 			SettingsManager.setUseOldCountingInterface(true);
 			break;
-		case 18: // JB MR-2
+		case Build.VERSION_CODES.JELLY_BEAN_MR2: // JB MR-2
 			SettingsManager.setUseOldCountingInterface(false);
 			break;
 		default:
-			if (deviceContext.apiLevel >= 18)
+			if (deviceContext.apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				SettingsManager.setUseOldCountingInterface(false);
 			else
 				super.upgradeTo0_38_8(deviceContext);

@@ -1,5 +1,7 @@
 package net.cyronor.android.g3watchdog.device;
 
+import android.os.Build;
+
 /**
  * Device profile for LG p990.
  * <br>
@@ -18,7 +20,7 @@ public final class LgP990Profile extends DefaultDeviceProfile {
 	 */
 	@Override
 	public String getDataInterface(DeviceContext deviceContext) {
-		return deviceContext.apiLevel >= 18/*JB MR-2*/
+		return deviceContext.apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR2/*JB MR-2*/
 			? "vsnet0"
 			: super.getDataInterface(deviceContext);
 	}

@@ -1,5 +1,7 @@
 package net.cyronor.android.g3watchdog.device;
 
+import android.os.Build;
+
 /**
  * Samsung GT-S5830C Galaxy Ace (others: GT-S5830i, GT-S5830M)
  */
@@ -12,7 +14,7 @@ public final class SamsungGalaxyAceS5830CDevice extends SamsungGalaxyAceDevice {
     @Override
     public final String getDataInterface(DeviceContext ctx) {
         // API 10 and up use rmnet0; older levels follow the generic Galaxy rule.
-        return ctx.apiLevel >= 10 ? "rmnet0" : super.getDataInterface(ctx);
+        return ctx.apiLevel >= Build.VERSION_CODES.GINGERBREAD_MR1 ? "rmnet0" : super.getDataInterface(ctx);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package net.cyronor.android.g3watchdog.device;
 
+import android.os.Build;
+
 /**
  * Samsung Galaxy Ace VE (S5839)
  */
@@ -12,7 +14,7 @@ public final class SamsungGalaxyAceVeDevice extends SamsungGalaxyAceDevice {
     @Override
     public final String getDataInterface(DeviceContext ctx) {
         // API 9 and up use rmnet0; below that the generic Galaxy rule applies.
-        return ctx.apiLevel >= 9 ? "rmnet0" : super.getDataInterface(ctx);
+        return ctx.apiLevel >= Build.VERSION_CODES.GINGERBREAD ? "rmnet0" : super.getDataInterface(ctx);
     }
 
     @Override

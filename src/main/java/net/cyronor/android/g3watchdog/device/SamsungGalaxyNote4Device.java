@@ -28,9 +28,9 @@ public final class SamsungGalaxyNote4Device extends DefaultDeviceProfile {
     public final String getDataInterface(DeviceContext ctx) {
         // API 19 uses rmnet_data0 for every N910 model. From API 20, only models whose Build.MODEL
         // starts with SM-N910F do.
-        if (ctx.apiLevel == 19) {
+        if (ctx.apiLevel == Build.VERSION_CODES.KITKAT) {
             return "rmnet_data0";
-        } else if(ctx.apiLevel >= 20 && Build.MODEL != null && Build.MODEL.startsWith("SM-N910F")) {
+        } else if(ctx.apiLevel >= Build.VERSION_CODES.KITKAT_WATCH && Build.MODEL != null && Build.MODEL.startsWith("SM-N910F")) {
             return "rmnet_data0";
         } else {
             return super.getDataInterface(ctx);

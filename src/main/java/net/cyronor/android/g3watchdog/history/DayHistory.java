@@ -2,6 +2,7 @@ package net.cyronor.android.g3watchdog.history;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.Calendar;
@@ -44,7 +45,7 @@ public final class DayHistory extends CounterHistory {
 		}
 		catch (ArrayIndexOutOfBoundsException e) {
 			// Known issue on Android 4.2.2 (API 17), so ignore it there
-			if (SdkFlags.sdkInt == 17) {
+			if (SdkFlags.sdkInt == Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Log.w(logTag, "ArrayIndexOutOfBoundsException while "
 						   + "storing todays counters (Android 4.2.2) => ignored");
 			}

@@ -36,7 +36,7 @@ import net.cyronor.android.g3watchdog.util.Util;
  * Helper class to access the network usage statistics provided by
  * {@link NetworkStatsManager} on Android 6 Marshmallows and newer.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public final class NetworkStatsAdapter
 {
     /**

@@ -1,5 +1,6 @@
 package net.cyronor.android.g3watchdog.report;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,10 +21,9 @@ final class CounterActionResultReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // The hourglass is dismissed in every case. The toast appears only for result code -1,
-        // which is Activity.RESULT_OK.
+        // The hourglass is dismissed in every case. The toast appears only for Activity.RESULT_OK.
         Util.dismissHourGlass();
-        if (getResultCode() == -1) {
+        if (getResultCode() == Activity.RESULT_OK) {
             int okId = messageId;
             Util.showToastResource(activity, okId, 1000L);
         }

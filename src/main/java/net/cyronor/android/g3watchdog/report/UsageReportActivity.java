@@ -982,7 +982,7 @@ public class UsageReportActivity extends Activity
     private void registerDataReceiver(final IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out. The flag exists only from
         // API 33, so older versions use the two-argument overload.
-        if (SdkFlags.sdkInt >= 33) {
+        if (SdkFlags.sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(dataChangeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(dataChangeReceiver, filter);
@@ -1823,7 +1823,7 @@ public class UsageReportActivity extends Activity
         final Intent intent = new Intent(action);
         intent.putExtra("rxValue", rxValue).putExtra("txValue", txValue);
         Util.showHourGlass(act);
-        act.sendOrderedBroadcast(intent, null, new CounterActionResultReceiver(act, msgId), null, -1, null, null);
+        act.sendOrderedBroadcast(intent, null, new CounterActionResultReceiver(act, msgId), null, Activity.RESULT_OK, null, null);
     }
 
     private void restoreFromSdCard() {
@@ -1984,7 +1984,7 @@ public class UsageReportActivity extends Activity
         privacyPolicy.setText("http://app.example/privacy-policy/");
 
         ((LinearLayout) innerView.findViewById(R.id.llWhiteIconsNote)).
-            setVisibility((SdkFlags.sdkInt < 22) ? View.GONE : View.VISIBLE);
+            setVisibility((SdkFlags.sdkInt < Build.VERSION_CODES.LOLLIPOP_MR1) ? View.GONE : View.VISIBLE);
         
         // Add HTML links in place of the URLs
         Linkify.addLinks(((TextView) innerView.findViewById(R.id.aboutDesc1)), Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
@@ -2259,7 +2259,7 @@ public class UsageReportActivity extends Activity
                     // The ordered broadcast carries a result receiver, so the outcome comes back
                     // to this activity after the receivers have run.
                     sendOrderedBroadcast(setQuotaCtrs, null,
-                            new CounterActionResultReceiver(UsageReportActivity.this, R.string.countersSet), null, -1, null, null);
+                            new CounterActionResultReceiver(UsageReportActivity.this, R.string.countersSet), null, Activity.RESULT_OK, null, null);
                 }
             }).setNeutralButton(R.string.bReset, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -2283,7 +2283,7 @@ public class UsageReportActivity extends Activity
                     resetQuotaCtrs.putExtra("rxValue", 0L).putExtra("txValue", 0L);
                     Util.showHourGlass(UsageReportActivity.this);
                     sendOrderedBroadcast(resetQuotaCtrs, null,
-                            new CounterActionResultReceiver(UsageReportActivity.this, R.string.countersReset), null, -1, null, null);
+                            new CounterActionResultReceiver(UsageReportActivity.this, R.string.countersReset), null, Activity.RESULT_OK, null, null);
                 }
             }).setNegativeButton(R.string.cancel, null).create().show();
     }

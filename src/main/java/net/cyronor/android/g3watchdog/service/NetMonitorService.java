@@ -571,7 +571,7 @@ public class NetMonitorService extends Service implements Runnable,
 			androidVersionChanged = (SdkFlags.sdkInt != androidVersionCode);
 			if (androidVersionChanged) {
 				UpdateMgr updateMgr = new UpdateMgr(context);
-				if (SdkFlags.sdkInt >= 21 && updateMgr.settings.updateOldCountingInterface())
+				if (SdkFlags.sdkInt >= Build.VERSION_CODES.LOLLIPOP && updateMgr.settings.updateOldCountingInterface())
 					UpdateMgr.refreshNetMonitor();
 				updateMgr.selectAltStatsSource();
 				TechParams.putLong(context, "androidVersionCode", SdkFlags.sdkInt);
@@ -1125,11 +1125,11 @@ public class NetMonitorService extends Service implements Runnable,
 						if (iconShown || foreground) {
 							if (monitorMode == MonitorMode.REQUESTED || now - lastNotificationTime >= 15000L) {
 								int flags;
-								if (sdkVersion < 11) {
+								if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 									flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
 								} else {
 									flags = Intent.FLAG_ACTIVITY_CLEAR_TASK;
-									if (sdkVersion >= 17) {
+									if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 										intent = new Intent(this, UsageReportActivity.class);
 									}
 								}
@@ -1140,7 +1140,7 @@ public class NetMonitorService extends Service implements Runnable,
 								String notifContentTitle = getString(
 										R.string.nmsContentTitle, usedPercent);
 								Resources res = getResources();
-								int largeIconId = sdkVersion >= 20 ? R.drawable.app_icon_grey : iconId;
+								int largeIconId = sdkVersion >= Build.VERSION_CODES.KITKAT_WATCH ? R.drawable.app_icon_grey : iconId;
 								NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 								builder.setOngoing(true);
 								builder.setWhen(now)
@@ -1154,14 +1154,14 @@ public class NetMonitorService extends Service implements Runnable,
 								if (iconHidden) {
 									// Keep the notification (foreground mode) but make its icon as
 									// unobtrusive as possible.
-									if (sdkVersion >= 16) {
+									if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 										builder.setPriority(NotificationCompat.PRIORITY_MIN);
-									} else if (sdkVersion < 14) {
-										builder.setWhen(sdkVersion >= 9 ? -Long.MAX_VALUE : Long.MAX_VALUE);
+									} else if (sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+										builder.setWhen(sdkVersion >= Build.VERSION_CODES.GINGERBREAD ? -Long.MAX_VALUE : Long.MAX_VALUE);
 									}
 									builder.setSmallIcon(R.drawable.notif_icon_1_px);
 								}
-								if (SdkFlags.sdkInt >= 21
+								if (SdkFlags.sdkInt >= Build.VERSION_CODES.LOLLIPOP
 										&& SettingsManager.isNotifHideOnSecureLockScreen()) {
 									builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 								}

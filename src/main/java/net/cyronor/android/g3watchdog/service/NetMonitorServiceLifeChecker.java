@@ -20,7 +20,7 @@ import android.util.Log;
 public class NetMonitorServiceLifeChecker extends BroadcastReceiver {
 
 	// Check every 15 min
-	private static long checkIntervalMillis = 15 * 60 * 1000l;
+	private static long checkIntervalMillis = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
 	/**
 	 * Starts despatching of alarm to this broadcast receiver.

@@ -3,6 +3,7 @@ package net.cyronor.android.g3watchdog.settings;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -588,9 +589,9 @@ public final class SettingsManager {
 
 		// SDK 19 forces false on every device. SDK 21 and later first forces true, then sets false
 		// for the listed profile classes. Swapping the two calls would leave true everywhere.
-		if (SdkFlags.sdkInt == 19)
+		if (SdkFlags.sdkInt == Build.VERSION_CODES.KITKAT)
 			applyOldCountingRule(19, false, null, false);
-		else if (SdkFlags.sdkInt >= 21) {
+		else if (SdkFlags.sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
 			setOldCountingForClasses(null, true);
 			setOldCountingForClasses(new Class[] {HtcOneM9Profile.class, SamsungGalaxyS5G900fDevice.class, SamsungGalaxyS6EdgeLteADevice.class}, false);
 		}

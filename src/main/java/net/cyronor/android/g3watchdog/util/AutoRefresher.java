@@ -175,7 +175,7 @@ public final class AutoRefresher implements Runnable {
 
 		// First, try to bind to service (without BIND_AUTO_CREATE).
 		binder = null;
-		final int flags = 128;
+		final int flags = Context.BIND_ADJUST_WITH_ACTIVITY;
 		Intent intent = new Intent(this.context, NetMonitorService.class);
 		// On failure the binder stays null and every refresh goes through the ACTION_REFRESH_NOW
 		// broadcast.

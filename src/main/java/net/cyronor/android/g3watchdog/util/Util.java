@@ -264,7 +264,7 @@ public class Util {
         // seen. The binary search needs launcherPackages sorted, which the static block does.
         if (homeCheckCache == null) {
             boolean result= false;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 result= true;
                 PackageManager packageManager= context.getPackageManager();
                 Intent homeIntent= new Intent(Intent.ACTION_MAIN);
@@ -434,7 +434,7 @@ public class Util {
             .setAutoCancel(true);
         if (iconBitmap != null) {
             notificationBuilder.setSmallIcon(iconResourceId);
-            if (SdkFlags.sdkInt > 13) {
+            if (SdkFlags.sdkInt > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 notificationBuilder.setLargeIcon(iconBitmap);
             }
         }

@@ -381,7 +381,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 		Intent clickIntent = new Intent(context, UsageReportActivity.class);
 		// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, so older versions use CLEAR_TOP |
 		// SINGLE_TOP.
-		clickIntent.setFlags(Build.VERSION.SDK_INT < 11 ? Intent.FLAG_ACTIVITY_CLEAR_TOP
+		clickIntent.setFlags(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		// The request code is derived from the class, so each provider subclass keeps its own
 		// PendingIntent. FLAG_UPDATE_CURRENT replaces the extras of an existing one.

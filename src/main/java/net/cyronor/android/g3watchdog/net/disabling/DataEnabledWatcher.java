@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
@@ -91,7 +92,7 @@ public final class DataEnabledWatcher {
         pollingThread = null;
 
         // On CyanogenMod with SDK 21+ the setting is polled instead of observed.
-        if (Compat.isCyanogenMod(context) && SdkFlags.sdkInt >= 21) {
+        if (Compat.isCyanogenMod(context) && SdkFlags.sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
         	pollingThread = new PollingThread();
         	pollingThread.start();
         }

@@ -1,6 +1,7 @@
 package net.cyronor.android.g3watchdog.net.disabling;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public final class DisablerRegistry {
     	NetworkDisabler disabler;
     	// Below API 21 the plain built-in disabler is used, from 21 the root-based one. Both go
     	// under id 3.
-    	if (SdkFlags.sdkInt < 21)
+    	if (SdkFlags.sdkInt < Build.VERSION_CODES.LOLLIPOP)
     		disabler = new G3WNetworkDisabler(context, settings);
     	else
     		// Uses root access
