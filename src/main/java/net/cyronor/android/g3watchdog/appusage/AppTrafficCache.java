@@ -36,19 +36,19 @@ public final class AppTrafficCache implements AppUsageManager.AppUsageListener {
 
     private void loadUid(int uid) {
         // -1 marks unknown; it is kept for non-positive uids and when the source returns null.
-        long mobile = -1L;
-        long wifi = -1L;
+        long rx = -1L;
+        long tx = -1L;
         // Special (non-positive) uids are stored as unknown
         if (uid > 0) {
             final long[] usage = netTraffic.getUsage(uid);
             if (usage != null) {
-                // usage[0] is mobile bytes and usage[1] is wifi bytes.
-                mobile = usage[0];
-                wifi = usage[1];
+                // usage[0] is received bytes and usage[1] is sent bytes.
+                rx = usage[0];
+                tx = usage[1];
             }
         }
         // Replaces any earlier snapshot for this uid.
-        snapshots.put(uid, new UsageSnapshot(mobile, wifi));
+        snapshots.put(uid, new UsageSnapshot(rx, tx));
     }
 
     public UsageSnapshot getSnapshot(int uid) {
@@ -70,12 +70,12 @@ public final class AppTrafficCache implements AppUsageManager.AppUsageListener {
 
     /* class UsageSnapshot */
 
-    /** Mobile and wifi usage of an app, -1 when unknown. */
+    /** Received and sent bytes of an app, -1 when unknown. */
     public static final class UsageSnapshot {
-        public long mobileBytes, wifiBytes;
-        UsageSnapshot(long mobileBytes, long wifiBytes) {
-            this.mobileBytes = mobileBytes;
-            this.wifiBytes = wifiBytes;
+        public long rxBytes, txBytes;
+        UsageSnapshot(long rxBytes, long txBytes) {
+            this.rxBytes = rxBytes;
+            this.txBytes = txBytes;
         }
     }
 }

@@ -68,18 +68,18 @@ public final class AppXxLastNsDayDao {
                     String countsStr = (String)appCounts.get(appUidStr);
 
                     Map<Integer,AppXxLastNsDayMgr.UsageCounts> r2 = new HashMap<Integer,AppXxLastNsDayMgr.UsageCounts>();
-                    // Format: 'period[:mobile,wifi]|period[:mobile,wifi]|...'
+                    // Format: 'period[:rx,tx]|period[:rx,tx]|...'
                     for(String appUsageByPeriodStr: countsStr.split("\\|")) {
                         // Splits on ':' and ',': "6:5,7" gives ["6","5","7"], while "1" gives
                         // ["1"] and zero counts.
                         String[] parts = appUsageByPeriodStr.split("[,:]");
                         int period = Integer.valueOf(parts[0]);
-                        long mobile = 0, wifi = 0;
+                        long rx = 0, tx = 0;
                         if(parts.length == 3) {
-                            mobile = Long.valueOf(parts[1]);
-                            wifi = Long.valueOf(parts[2]);
+                            rx = Long.valueOf(parts[1]);
+                            tx = Long.valueOf(parts[2]);
                         }
-                        r2.put(period, new AppXxLastNsDayMgr.UsageCounts(mobile, wifi));
+                        r2.put(period, new AppXxLastNsDayMgr.UsageCounts(rx, tx));
                     }
                     r.put(appUid, r2);
                 }
@@ -113,8 +113,8 @@ public final class AppXxLastNsDayDao {
                     AppXxLastNsDayMgr.UsageCounts usageCounts = entry.getValue();
                     countsStr.append(period);
                     // Zero counts are stored as the period alone
-                    if(!(usageCounts.mobile == 0 && usageCounts.wifi == 0))
-                        countsStr.append(":").append(usageCounts.mobile).append(",").append(usageCounts.wifi);
+                    if(!(usageCounts.rx == 0 && usageCounts.tx == 0))
+                        countsStr.append(":").append(usageCounts.rx).append(",").append(usageCounts.tx);
                 }
                 String countsStr2 = countsStr.toString();
 

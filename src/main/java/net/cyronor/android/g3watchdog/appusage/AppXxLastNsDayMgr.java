@@ -148,7 +148,7 @@ public final class AppXxLastNsDayMgr
         if(counts2 != null) {
             long[] sample = fetchSample(appUid, period);
             UsageCounts sample2 = sample != null
-                    ? new UsageCounts(sample[0]/*mobile*/, sample[1]/*wifi*/)
+                    ? new UsageCounts(sample[0]/*rx*/, sample[1]/*tx*/)
                     : EMPTY;
             counts2.put(appUid, sample2);
         }
@@ -177,9 +177,9 @@ public final class AppXxLastNsDayMgr
     /**
      * Ignored for an untracked period; not saved until saveCounts().
      */
-    public synchronized void putSample(int appUid, int period, long mobileBytes, long wifiBytes) {
+    public synchronized void putSample(int appUid, int period, long rxBytes, long txBytes) {
         Map<Integer,UsageCounts> counts2 = counts.get(period);
-        if(counts2 != null) counts2.put(appUid, new UsageCounts(mobileBytes, wifiBytes));
+        if(counts2 != null) counts2.put(appUid, new UsageCounts(rxBytes, txBytes));
     }
 
     /*  AppUsageListener */
@@ -356,11 +356,11 @@ public final class AppXxLastNsDayMgr
     }
 
     public static final class UsageCounts {
-        public long mobile, wifi;
+        public long rx, tx;
 
         /**
          * Package-private, so only this package creates counts.
          */
-        UsageCounts(long mobile, long wifi) { this.mobile = mobile; this.wifi = wifi; }
+        UsageCounts(long rx, long tx) { this.rx = rx; this.tx = tx; }
     }
 }

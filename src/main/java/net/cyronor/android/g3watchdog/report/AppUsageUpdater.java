@@ -709,10 +709,10 @@ public final class AppUsageUpdater
             if (vintageCounters != null) {
                 UsageSnapshot snapshot = vintageCounters.getSnapshot(uid);
                 if (snapshot != null) {
-                    // mobileBytes holds the rx reference and wifiBytes the tx reference, the same
-                    // layout that computeUbaDeltas reads back.
-                    snapshot.mobileBytes = appUsageDelta.rxTotal;
-                    snapshot.wifiBytes = appUsageDelta.txTotal;
+                    // rxBytes holds the rx reference and txBytes the tx reference, which
+                    // computeUbaDeltas reads back.
+                    snapshot.rxBytes = appUsageDelta.rxTotal;
+                    snapshot.txBytes = appUsageDelta.txTotal;
                 }
             }
 
@@ -977,18 +977,18 @@ public final class AppUsageUpdater
                     0, 0, 0, 0
             };
         } else {
-            long rxDelta, txDelta, rawCurrentRef = tagStats[0], rawTawCurrentRef = tagStats[1];
+            long rxDelta, txDelta, rawRxCurrentRef = tagStats[0], rawTxCurrentRef = tagStats[1];
 
             AppXxLastNsDayMgr.UsageCounts usage = nsTracker.getSample(uid, nsTag);
-            if (usage == null || usage.mobile == -1) {
+            if (usage == null || usage.rx == -1) {
                 // No reference yet: only record current counters
-                result = new long[] { 0, 0, rawCurrentRef, rawTawCurrentRef };
+                result = new long[] { 0, 0, rawRxCurrentRef, rawTxCurrentRef };
             } else {
-                long refMobile = usage.mobile;
-                long refWifi = usage.wifi;
+                long refRx = usage.rx;
+                long refTx = usage.tx;
 
                 // OK, compute Rx and Tx deltas
-                rxDelta = rawCurrentRef - refMobile;
+                rxDelta = rawRxCurrentRef - refRx;
                 // A count lower than the stored reference is clamped to 0 rather than producing
                 // negative usage.
                 if (rxDelta < 0) {
@@ -997,7 +997,7 @@ public final class AppUsageUpdater
                     }
                     rxDelta = 0;
                 }
-                txDelta = rawTawCurrentRef - refWifi;
+                txDelta = rawTxCurrentRef - refTx;
                 if (txDelta < 0) {
                     if (Log.isLoggable(TAG, Log.VERBOSE)) {
                         Log.v(TAG, "getNsDeltaUsageForOneApp: txDelta < 0 => txDelta=0");
@@ -1005,7 +1005,7 @@ public final class AppUsageUpdater
                     txDelta = 0;
                 }
 
-                result = new long[] { rxDelta, txDelta, rawCurrentRef,rawTawCurrentRef };
+                result = new long[] { rxDelta, txDelta, rawRxCurrentRef,rawTxCurrentRef };
             }
         }
 
@@ -1018,7 +1018,7 @@ public final class AppUsageUpdater
 	 * A -1 current counter yields a 0 delta, and a -1 previous counter makes the whole current
 	 * value the delta. Example: prev 4000, current 4500 gives 500.
 	 */
-	private long[] computeUbaDeltas(int uid, long rawCurrentRef, long rawTawCurrentRef, boolean fromInterface) {
+	private long[] computeUbaDeltas(int uid, long rawRxCurrentRef, long rawTxCurrentRef, boolean fromInterface) {
 
         long rxDelta;
         long txDelta;
@@ -1043,20 +1043,20 @@ public final class AppUsageUpdater
                 return result;
             }
 
-            long prevRaw, prevTaw;
-            prevRaw = snapshot.mobileBytes;
-            prevTaw = snapshot.wifiBytes;
+            long prevRx, prevTx;
+            prevRx = snapshot.rxBytes;
+            prevTx = snapshot.txBytes;
 
-            if (rawCurrentRef == -1) {
+            if (rawRxCurrentRef == -1) {
                 rxDelta = 0;
 
-            } else if (prevRaw == -1) {
-                rxDelta = rawCurrentRef;
+            } else if (prevRx == -1) {
+                rxDelta = rawRxCurrentRef;
 
             } else {
 
                 // Compute Rx delta
-                rxDelta = rawCurrentRef - prevRaw;
+                rxDelta = rawRxCurrentRef - prevRx;
                 if (rxDelta < 0) {
 
                     if (Log.isLoggable(TAG, Log.VERBOSE)) {
@@ -1064,25 +1064,25 @@ public final class AppUsageUpdater
                     }
                     // The counter went backwards, so the delta is taken against the value
                     // NetTypes.counterReset derives rather than the old reference.
-                    rxDelta = rawCurrentRef - NetTypes.counterReset(rawCurrentRef, prevRaw);
+                    rxDelta = rawRxCurrentRef - NetTypes.counterReset(rawRxCurrentRef, prevRx);
                 }
             }
 
-            if (rawTawCurrentRef == -1) {
+            if (rawTxCurrentRef == -1) {
                 txDelta = 0;
 
-            } else if (prevTaw == -1) {
-                txDelta = rawTawCurrentRef;
+            } else if (prevTx == -1) {
+                txDelta = rawTxCurrentRef;
 
             } else {
 
                 // Compute Tx delta
-                txDelta = rawTawCurrentRef - prevTaw;
+                txDelta = rawTxCurrentRef - prevTx;
                 if (txDelta < 0) {
                     if (Log.isLoggable(TAG, Log.VERBOSE)) {
                         Log.v(TAG, "updateUsages: tx counter reset, probably after a reboot");
                     }
-                    txDelta = rawTawCurrentRef - NetTypes.counterReset(rawTawCurrentRef, prevTaw);
+                    txDelta = rawTxCurrentRef - NetTypes.counterReset(rawTxCurrentRef, prevTx);
                 }
             }
         }
@@ -1222,8 +1222,8 @@ public final class AppUsageUpdater
             if(snapshot != null) {
                 long[] initialCounters = NetTypes.parseCounters(interfaceName);
                 if(initialCounters != null) {
-                    snapshot.mobileBytes = initialCounters[0];
-                    snapshot.wifiBytes = initialCounters[1];
+                    snapshot.rxBytes = initialCounters[0];
+                    snapshot.txBytes = initialCounters[1];
                 }
             }
         }
