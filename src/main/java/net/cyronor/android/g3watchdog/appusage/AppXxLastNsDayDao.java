@@ -47,7 +47,7 @@ public final class AppXxLastNsDayDao {
     }
 
     /** Returns the counters stored for the given day, or null if there are none or they can't be read. */
-    public synchronized Map<Integer/*appUid*/,Map<Integer/*period*/,AppXxLastNsDayMgr.UsageCounts>> loadDay(long dayMsec) {
+    public synchronized Map<Integer/*appUid*/,Map<Integer/*networkType*/,AppXxLastNsDayMgr.UsageCounts>> loadDay(long dayMsec) {
         // One preferences key per day, the formatted date of dayMsec.
         final String cacheId = CounterHistory.formatDate(Util.toCalendar(dayMsec));
         final String content = prefs.getString(cacheId, null);
@@ -68,18 +68,18 @@ public final class AppXxLastNsDayDao {
                     String countsStr = (String)appCounts.get(appUidStr);
 
                     Map<Integer,AppXxLastNsDayMgr.UsageCounts> r2 = new HashMap<Integer,AppXxLastNsDayMgr.UsageCounts>();
-                    // Format: 'period[:rx,tx]|period[:rx,tx]|...'
+                    // Format: 'networkType[:rx,tx]|networkType[:rx,tx]|...'
                     for(String appUsageByPeriodStr: countsStr.split("\\|")) {
                         // Splits on ':' and ',': "6:5,7" gives ["6","5","7"], while "1" gives
                         // ["1"] and zero counts.
                         String[] parts = appUsageByPeriodStr.split("[,:]");
-                        int period = Integer.valueOf(parts[0]);
+                        int networkType = Integer.valueOf(parts[0]);
                         long rx = 0, tx = 0;
                         if(parts.length == 3) {
                             rx = Long.valueOf(parts[1]);
                             tx = Long.valueOf(parts[2]);
                         }
-                        r2.put(period, new AppXxLastNsDayMgr.UsageCounts(rx, tx));
+                        r2.put(networkType, new AppXxLastNsDayMgr.UsageCounts(rx, tx));
                     }
                     r.put(appUid, r2);
                 }
@@ -109,10 +109,10 @@ public final class AppXxLastNsDayDao {
                     if(countsStartIsReached) countsStr.append('|');
                     else countsStartIsReached = true;
 
-                    Integer period = entry.getKey();
+                    Integer networkType = entry.getKey();
                     AppXxLastNsDayMgr.UsageCounts usageCounts = entry.getValue();
-                    countsStr.append(period);
-                    // Zero counts are stored as the period alone
+                    countsStr.append(networkType);
+                    // Zero counts are stored as the network type alone
                     if(!(usageCounts.rx == 0 && usageCounts.tx == 0))
                         countsStr.append(":").append(usageCounts.rx).append(",").append(usageCounts.tx);
                 }

@@ -16,7 +16,7 @@ import net.cyronor.android.g3watchdog.util.TimeChangeDetector;
 import net.cyronor.android.g3watchdog.util.Util;
 
 /**
- * Manager for per-app usage counters of the current day, kept for each tracked period and
+ * Manager for per-app usage counters of the current day, kept for each tracked network type and
  * persisted through {@link AppXxLastNsDayDao}.
  */
 @SuppressLint("UseSparseArrays")
@@ -25,7 +25,7 @@ public final class AppXxLastNsDayMgr
         implements AppUsageManager.AppUsageListener, TimeChangeDetector.TimeChangeListener {
 
     /** Periods for which counters are kept. */
-    private static final int[] PERIODS = {0, 1, 6};
+    private static final int[] NETWORK_TYPES = {0, 1, 6};
 
     /**
      * -1 marks unknown; this one instance is stored for every failed fetch.
@@ -49,7 +49,7 @@ public final class AppXxLastNsDayMgr
     }
 
     private AppXxLastNsDayDao dao;
-    /** Counters by period, then by app uid. Each time they are updated, they must be saved into the DAO. */
+    /** Counters by network type, then by app uid. Each time they are updated, they must be saved into the DAO. */
     private Map<Integer,Map<Integer,UsageCounts>> counts;
 
     /** Start of the day the counters belong to. */
@@ -70,7 +70,7 @@ public final class AppXxLastNsDayMgr
 
         // Load counters of the current day
         currentDay = Util.startOfDayMillis(System.currentTimeMillis());
-        // Keeps whatever periods were saved for today, which may differ from PERIODS.
+        // Keeps whatever network types were saved for today, which may differ from NETWORK_TYPES.
         counts = dao.loadDay(currentDay);
         if(counts == null) {
             // Like no counters available
@@ -95,13 +95,13 @@ public final class AppXxLastNsDayMgr
 
     /** Reloads all counters from the platform, or resets them to unknown if usage access isn't available. */
     public synchronized void refresh() {
-        // The outer edit makes the nested saveDay calls (reloadPeriod, saveCounts) reach storage
-        // once, at commitEdit.
+        // The outer edit makes the nested saveDay calls (reloadNetworkType, saveCounts) reach
+        // storage once, at commitEdit.
         dao.beginEdit();
         try {
             if(NetworkStatsAdapter.isUsageAccessAvailable(appContext)) {
-                for (Integer period: counts.keySet()) {
-                    reloadPeriod(period, true);
+                for (Integer networkType: counts.keySet()) {
+                    reloadNetworkType(networkType, true);
                 }
             }
             else reloadCounts();
@@ -115,16 +115,16 @@ public final class AppXxLastNsDayMgr
         saveCounts();
         dao.commitEdit();
     }
-    private synchronized void reloadPeriod(int period, boolean onlyIfInit) {
+    private synchronized void reloadNetworkType(int networkType, boolean onlyIfInit) {
         dao.beginEdit();
         try {
-            Map<Integer,UsageCounts> counts2 = counts.get(period);
+            Map<Integer,UsageCounts> counts2 = counts.get(networkType);
             if(counts2 != null) {
-                // Cleared first so apps no longer listed drop out of this period.
+                // Cleared first so apps no longer listed drop out of this network type.
                 counts2.clear();
 
                 for (AppUsageManager.AppUsageEntry entry : appUsage.listEntries()) {
-                    storeSample(entry.uid, period);
+                    storeSample(entry.uid, networkType);
                 }
             }
         }
@@ -136,17 +136,17 @@ public final class AppXxLastNsDayMgr
         dao.commitEdit();
     }
 
-    /** Update current counters of an app for all periods. */
+    /** Update current counters of an app for all network types. */
     private synchronized void reloadApp(int appUid) {
-        for (int period: PERIODS) {
-            storeSample(appUid, period);
+        for (int networkType: NETWORK_TYPES) {
+            storeSample(appUid, networkType);
         }
     }
-    // Like reloadPeriod(), it requires a final saveCounts()
-    private synchronized void storeSample(int appUid, int period) {
-        Map<Integer,UsageCounts> counts2 = counts.get(period);
+    // Like reloadNetworkType(), it requires a final saveCounts()
+    private synchronized void storeSample(int appUid, int networkType) {
+        Map<Integer,UsageCounts> counts2 = counts.get(networkType);
         if(counts2 != null) {
-            long[] sample = fetchSample(appUid, period);
+            long[] sample = fetchSample(appUid, networkType);
             UsageCounts sample2 = sample != null
                     ? new UsageCounts(sample[0]/*rx*/, sample[1]/*tx*/)
                     : EMPTY;
@@ -154,11 +154,11 @@ public final class AppXxLastNsDayMgr
         }
     }
     /**
-     * Null for a period that isn't tracked; an app known to AppUsageManager but missing here is
-     * loaded and saved on the spot.
+     * Null for a network type that isn't tracked; an app known to AppUsageManager but missing here
+     * is loaded and saved on the spot.
      */
-    public synchronized UsageCounts getSample(int appUid, int period) {
-        Map<Integer,UsageCounts> counts2 = counts.get(period);
+    public synchronized UsageCounts getSample(int appUid, int networkType) {
+        Map<Integer,UsageCounts> counts2 = counts.get(networkType);
         UsageCounts sample;
         if(counts2 == null) sample = null;
         else {
@@ -175,10 +175,10 @@ public final class AppXxLastNsDayMgr
         return sample;
     }
     /**
-     * Ignored for an untracked period; not saved until saveCounts().
+     * Ignored for an untracked network type; not saved until saveCounts().
      */
-    public synchronized void putSample(int appUid, int period, long rxBytes, long txBytes) {
-        Map<Integer,UsageCounts> counts2 = counts.get(period);
+    public synchronized void putSample(int appUid, int networkType, long rxBytes, long txBytes) {
+        Map<Integer,UsageCounts> counts2 = counts.get(networkType);
         if(counts2 != null) counts2.put(appUid, new UsageCounts(rxBytes, txBytes));
     }
 
@@ -195,7 +195,7 @@ public final class AppXxLastNsDayMgr
 
     @Override
     public synchronized void onAppRemoved(int appUid) {
-        // Removes the app from every period in PERIODS, then persists.
+        // Removes the app from every network type in NETWORK_TYPES, then persists.
         removeApp(appUid);
         saveCounts();
     }
@@ -237,31 +237,31 @@ public final class AppXxLastNsDayMgr
     }
 
     /**
-     * Fills every PERIODS entry for the apps listed now; apps added later are filled in by
+     * Fills every NETWORK_TYPES entry for the apps listed now; apps added later are filled in by
      * getSample.
      */
     private Map<Integer,Map<Integer,UsageCounts>> newEmptyCounts(long val) {
         Map<Integer,Map<Integer,UsageCounts>> newCounts = new HashMap<Integer,Map<Integer,UsageCounts>>();
-        for (int period : PERIODS) {
+        for (int networkType : NETWORK_TYPES) {
             Map<Integer, UsageCounts> m = new HashMap<Integer, UsageCounts>();
             for (AppUsageManager.AppUsageEntry entry : appUsage.listEntries()) {
                 m.put(entry.uid, new UsageCounts(val, val));
             }
-            newCounts.put(period, m);
+            newCounts.put(networkType, m);
         }
         return newCounts;
     }
 
     /** @param appUid App uid as reported by {@link AppUsageManager} */
-    private synchronized long[] fetchSample(int appUid, int period) {
+    private synchronized long[] fetchSample(int appUid, int networkType) {
         // include=false, so a special uid that is not counted yields null and no sample.
         Integer uid2 = resolveKey(appUid, false);
         long[] r;
         if(uid2 == null) r = null;
         else {
-            // One platform fetch per period serves every app for about a second, e.g. one query
-            // for a whole reloadPeriod loop.
-            Map<Integer,long[]> newSamples = this.memCache.getCached(period);
+            // One platform fetch per network type serves every app for about a second, e.g. one
+            // query for a whole reloadNetworkType loop.
+            Map<Integer,long[]> newSamples = this.memCache.getCached(networkType);
             if(newSamples == null) {
                 // Without usage access nothing is fetched or cached.
                 if(!NetworkStatsAdapter.isUsageAccessAvailable(appContext)) return null;
@@ -269,9 +269,9 @@ public final class AppXxLastNsDayMgr
                 long timeStart = Util.startOfDayMillis(time);
                 long timeClose = Math.min(time, Util.nextDayStartMillis(time));
                 // Covers the current day, from its start up to now.
-                newSamples = trafficFetcher.getUsageByUid(period, timeStart, timeClose);
+                newSamples = trafficFetcher.getUsageByUid(networkType, timeStart, timeClose);
                 if (newSamples == null) return null;
-                this.memCache.putCached(period, newSamples, time);
+                this.memCache.putCached(networkType, newSamples, time);
             }
 
             // Null when the platform reported nothing for this uid.
@@ -307,12 +307,12 @@ public final class AppXxLastNsDayMgr
     }
 
     private synchronized void removeApp(int appUid) {
-        for (int period: PERIODS) {
-            removeSample(appUid, period);
+        for (int networkType: NETWORK_TYPES) {
+            removeSample(appUid, networkType);
         }
     }
-    private synchronized void removeSample(int appUid, int period) {
-        Map<Integer,UsageCounts> counts2 = counts.get(period);
+    private synchronized void removeSample(int appUid, int networkType) {
+        Map<Integer,UsageCounts> counts2 = counts.get(networkType);
         if(counts2 != null) {
             counts2.remove(appUid);
         }
@@ -320,30 +320,30 @@ public final class AppXxLastNsDayMgr
 
     /* Data types */
 
-    /** Memory cache of fetched samples by period, valid for one second. */
+    /** Memory cache of fetched samples by network type, valid for one second. */
     private final class SampleMemCache {
         Map<Integer,CacheEntry> entries = new HashMap<Integer,CacheEntry>();
 
         SampleMemCache() {}
 
-        synchronized Map<Integer,long[]> getCached(int period) {
+        synchronized Map<Integer,long[]> getCached(int networkType) {
             final Map<Integer,long[]> r;
-            CacheEntry e = entries.get(period);
+            CacheEntry e = entries.get(networkType);
             if(e == null) r = null;
             // Is cached entry expired ?
             else if(System.currentTimeMillis() > e.timestamp+1000L) {
-                expire(period);
+                expire(networkType);
                 r = null;
             }
             else r = e.samples;
             return r;
         }
 
-        synchronized void putCached(int period, Map<Integer,long[]> samples, long timestamp) {
-            entries.put(period, new CacheEntry(samples, timestamp));
+        synchronized void putCached(int networkType, Map<Integer,long[]> samples, long timestamp) {
+            entries.put(networkType, new CacheEntry(samples, timestamp));
         }
-        private synchronized void expire(int period) {
-            entries.remove(period);
+        private synchronized void expire(int networkType) {
+            entries.remove(networkType);
         }
 
         final class CacheEntry {
