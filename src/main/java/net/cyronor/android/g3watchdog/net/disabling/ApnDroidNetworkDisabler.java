@@ -53,7 +53,7 @@ public final class ApnDroidNetworkDisabler extends BaseNetworkDisabler {
 		i.putExtra("com.google.code.apndroid.intent.extra.TARGET_STATE",
 				newState == NetworkState.ENABLED ? 1 : 0);
 		i.putExtra("com.google.code.apndroid.intent.extra.TARGET_MMS_STATE",
-				disableMms ? 1 : 0);
+				keepMmsEnabled ? 1 : 0);
 		i.putExtra("com.google.code.apndroid.intent.extra.SHOW_NOTIFICATION", true);
 		try {
 		context.startActivity(i);
@@ -62,14 +62,14 @@ public final class ApnDroidNetworkDisabler extends BaseNetworkDisabler {
 			if (Log.isLoggable("3gw.MobileNetDisabler", Log.WARN)) {
 				Log.w("3gw.MobileNetDisabler", "Can't change network state, APNdroid probably not installed");
 			}
-			// quotaEnabled is static, so auto-disabling stops for every instance until the next
-			// cancel() reloads the settings.
-			quotaEnabled = false;
+			// autoDisableEnabled is static, so auto-disabling stops for every instance until the
+			// next reloadSettings().
+			autoDisableEnabled = false;
 			return;
 		}
 		Log.i("3gw.MobileNetDisabler", String.format("Sent request to Apndroid to set Mobile network state to %s",
 				newState));
-		// state is updated once the request is sent, not once APNdroid has applied it.
+		// state is updated once the request is sent, not once APNdroid has unavailableNotified it.
 		this.state = newState;		
 	}
 

@@ -20,15 +20,15 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	protected static String prefKey = 	"isMobileAutoDisabled";
 	protected static boolean defaultDisabled = false;
 	/** Whether automatic disabling of the mobile network is turned on. */
-	protected static boolean quotaEnabled;
+	protected static boolean autoDisableEnabled;
 	/** Disabling threshold in % of the quota. */
 	protected static int warnPercent;
 	/** Quota limit in bytes. */
 	protected static long quotaLimit;
 	/** Whether auto disabler is allowed to automatically re-enable when usage < threshold. */
-	protected static boolean autoEnable;
+	protected static boolean autoReenable;
 	/** If true, then mms is kept enabled while mobile data is disabled. */
-	protected static boolean disableMms = true;
+	protected static boolean keepMmsEnabled = true;
 	
 	/** Application context. */
 	protected final Context context;
@@ -39,7 +39,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	/** Persisted "auto-disabled" state. */
 	protected boolean disabledPersisted;
 	/** Last quota usage value evaluated (-1 forces a re-evaluation). */
-	protected long lastQuota;
+	protected long lastQuotaUsage;
 	/** Disabling threshold in bytes. */
 	protected long thresholdBytes;
 	
@@ -56,7 +56,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 		disabledPersisted = TechParams.getBoolean(context, prefKey, defaultDisabled);
 		// -1 differs from any non-negative usage value, so the first onQuotaUsageChanged call
 		// always evaluates.
-		lastQuota = -1L;
+		lastQuotaUsage = -1L;
 		// Loads the settings so thresholdBytes and the flags are set before the first evaluation.
 		this.reloadSettings();
 	}
@@ -97,13 +97,13 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 			Log.d("3gw.MobileNetDisabler", String.format("onQuotaUsageChanged(%d) called", quotaUsageBytes));
 		}
 		// Auto-disable enabled ?
-		if (!quotaEnabled) {
+		if (!autoDisableEnabled) {
 			return;
 		}
 		// Same usage as last time: nothing is re-sent or re-notified.
-		if (quotaUsageBytes != lastQuota) {
+		if (quotaUsageBytes != lastQuotaUsage) {
 			// New quota usage value
-			lastQuota = quotaUsageBytes;			
+			lastQuotaUsage = quotaUsageBytes;			
 			// Requires us to disable ?
 			if (quotaUsageBytes >= thresholdBytes) {
 				// Yep, is it already disabled ?
@@ -118,7 +118,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 				if (quotaUsageBytes < thresholdBytes) {
 				// Re-enables only when the disabled flag was persisted by notifyDisabled, so a
 				// disable recorded with isPersisted false is left alone.
-				if (disabledPersisted && autoEnable) {
+				if (disabledPersisted && autoReenable) {
 					// Yep, is it currently disabled ?
 					if (getState() == NetworkState.DISABLED) {
 						notifyEnabled(context.getString(R.string.bidNotifEnabledCause1, warnPercent), true);
@@ -139,9 +139,9 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 		// Reload settings
 		this.reloadSettings();
 		// Force re-evaluation
-		lastQuota = -1;
+		lastQuotaUsage = -1;
 
-		if (quotaEnabled) {
+		if (autoDisableEnabled) {
 			// Redo the job straight away.
 			this.onQuotaUsageChanged(quotaSinceResetBytes);
 		}
@@ -157,13 +157,13 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	@Override
 	public final synchronized void reloadSettings() {
 		quotaLimit = SettingsManager.getQuota();
-		quotaEnabled = SettingsManager.isAutoDisableMobileNetwork();
+		autoDisableEnabled = SettingsManager.isAutoDisableMobileNetwork();
 		warnPercent = SettingsManager.getAutoDisableQuotaThresholdPct();
 		// Multiplying before dividing keeps precision: quota 2,000,000,000 at 80 % gives
 		// 1,600,000,000 bytes.
 		thresholdBytes  = (quotaLimit*warnPercent) / 100;
-		autoEnable = SettingsManager.isAutoReenableMobileNetwork();
-		disableMms = SettingsManager.isApndroidKeepMmsEnabled();
+		autoReenable = SettingsManager.isAutoReenableMobileNetwork();
+		keepMmsEnabled = SettingsManager.isApndroidKeepMmsEnabled();
 	}
 	
 	final public void notifyEnabled(final String cause, final boolean showNotification) {
@@ -182,7 +182,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	
 	final public void notifyDisabled(final String cause, final boolean showNotification, final boolean isPersisted) {		
 		changeNetworkState(NetworkState.DISABLED);		
-		// isPersisted false records the network as not auto-disabled, so autoEnable won't later
+		// isPersisted false records the network as not auto-disabled, so autoReenable won't later
 		// re-enable it.
 		storeDisabled(isPersisted);
 		if (showNotification) {

@@ -13,11 +13,11 @@ import net.cyronor.android.g3watchdog.util.Util;
  */
 public class G3WNetworkDisabler extends BaseNetworkDisabler {
 	/** Result of the check whether this device supports setting the data state. */	
-	protected Compat.Result dataState;
+	protected Compat.Result supportCheckResult;
 	/** Set to false if the device doesn't support setting data state like we need. */
 	protected boolean supported;
 	/** Set to true if the disabling error has already been reported. */
-	protected boolean applied;
+	protected boolean unavailableNotified;
 	
 	
 	//
@@ -31,9 +31,9 @@ public class G3WNetworkDisabler extends BaseNetworkDisabler {
 		}
 		// Support is probed once here; if re-applying the data setting doesn't succeed, this
 		// instance stays unsupported for its whole life.
-		dataState = Compat.reapplyMobileDataEnabled(context);
-		supported = dataState.code == Compat.Result.ResultCode.SUCCESS;
-		applied = false;
+		supportCheckResult = Compat.reapplyMobileDataEnabled(context);
+		supported = supportCheckResult.code == Compat.Result.ResultCode.SUCCESS;
+		unavailableNotified = false;
 		// supported must be set first, otherwise getState() always returns UNKNOWN; getState()
 		// also assigns the state field itself.
 		state = supported ? getState() : NetworkState.UNKNOWN;
@@ -64,9 +64,9 @@ public class G3WNetworkDisabler extends BaseNetworkDisabler {
 		if (!supported) {
 			// The unavailable notice, which also clears the auto-disable setting, is posted only
 			// once per instance.
-			if (!applied) {
-				notifyUnavailable(context, settings, dataState); 
-				applied = true;
+			if (!unavailableNotified) {
+				notifyUnavailable(context, settings, supportCheckResult); 
+				unavailableNotified = true;
 			}
 			return;
 		}

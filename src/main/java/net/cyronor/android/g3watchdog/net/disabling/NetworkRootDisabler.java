@@ -42,7 +42,7 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 	
 	/**
 	 * The initial state depends only on whether the service package is present. `supported` is
-	 * true exactly when `dataState` is SUCCESS, and CANCELLED means "not installed".
+	 * true exactly when `supportCheckResult` is SUCCESS, and CANCELLED means "not installed".
 	 */
 	public NetworkRootDisabler(Context context, SettingsManager settings) {
 		super(context, settings);
@@ -57,8 +57,8 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 			code = ResultCode.CANCELLED;
 			msg = "Mobile network disabler service not installed";
 		}
-		dataState = new Result(code, msg);
-		supported = dataState.code == ResultCode.SUCCESS;
+		supportCheckResult = new Result(code, msg);
+		supported = supportCheckResult.code == ResultCode.SUCCESS;
 	}
 	
 	//--- G3WNetworkDisabler overrides
@@ -131,7 +131,7 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 	
 	/**
 	 * Tries to install the "service" (an .apk embedded as an asset file) into the system apps
-	 * directory, and updates the 'supported' and 'dataState' members on success.
+	 * directory, and updates the 'supported' and 'supportCheckResult' members on success.
 	 * 
 	 *  @return true if the .apk was installed, false otherwise.
 	 */
@@ -219,9 +219,10 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 						// no error is returned by the above commands, but that the .apk does 
 						// not end up in the expected place.
 						if (RootAccess.fileExists(srcPath)) {
-							// "success" !! Initialize or 'supported' and 'dataState' members
-							dataState = new Result(ResultCode.SUCCESS);
-							// Set together with `dataState` so the two stay consistent.
+							// "success" !! Initialize or 'supported' and 'supportCheckResult'
+							// members
+							supportCheckResult = new Result(ResultCode.SUCCESS);
+							// Set together with `supportCheckResult` so the two stay consistent.
 							supported = true;
 							success = true;
 						} else {
@@ -245,7 +246,7 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 
 	/**
 	 * Tries to uninstall the service from the system apps directory, and updates the
-	 * 'supported' and 'dataState' members on success.
+	 * 'supported' and 'supportCheckResult' members on success.
 	 * 
 	 * @return true if the .apk was successfully removed, false otherwise.
 	 */
@@ -274,8 +275,8 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 						if (!success)
 							Log.e(TAG, "Unable to delete the disabler service directory");
 						else {
-							// "success" !! Init or 'supported' and 'dataState' members
-							dataState = new Result(ResultCode.CANCELLED);
+							// "success" !! Init or 'supported' and 'supportCheckResult' members
+							supportCheckResult = new Result(ResultCode.CANCELLED);
 							// Mirrors the constructor's "not installed" state.
 							supported = false;
 						}
