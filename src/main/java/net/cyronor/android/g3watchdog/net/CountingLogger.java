@@ -124,7 +124,7 @@ public final class CountingLogger {
         }
 
         // which counting method is used ?
-        int countingMethod = (nsavailable ? NetworkMonitor.ModeCodes.MODE_THREE : (useProcFile ? NetworkMonitor.ModeCodes.MODE_ONE : NetworkMonitor.ModeCodes.MODE_TWO));
+        int countingMethod = (nsavailable ? NetworkMonitor.ModeCodes.NETWORK_STATS : (useProcFile ? NetworkMonitor.ModeCodes.PSEUDO_FILES : NetworkMonitor.ModeCodes.TRAFFIC_STATS));
 
 
         // Tethering
@@ -341,11 +341,11 @@ public final class CountingLogger {
 
         //------------------------------------------------------------------ PRIVATE METHODS
 
-        static String methodLabel(int count) {
-            if (count == NetworkMonitor.ModeCodes.MODE_ONE) {
+        static String methodLabel(int countingMethod) {
+            if (countingMethod == NetworkMonitor.ModeCodes.PSEUDO_FILES) {
                 return "PF";
             }
-            if (count == NetworkMonitor.ModeCodes.MODE_TWO) {
+            if (countingMethod == NetworkMonitor.ModeCodes.TRAFFIC_STATS) {
                 return "TS";
             }
             return "NS";

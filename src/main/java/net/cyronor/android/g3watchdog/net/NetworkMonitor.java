@@ -122,11 +122,11 @@ public class NetworkMonitor {
 	/** Codes of the mobile counting methods (logged by {@link CountingLogger}). */
 	public static final class ModeCodes {
 		/** Interface pseudo-files ("PF") */
-		public static final int MODE_ONE = 1;
+		public static final int PSEUDO_FILES = 1;
 		/** TrafficStats functions ("TS") */
-		public static final int MODE_TWO = 2;
+		public static final int TRAFFIC_STATS = 2;
 		/** Android 6+ NetworkStats ("NS") */
-		public static final int MODE_THREE = 3;
+		public static final int NETWORK_STATS = 3;
 	}
 	
 	/**
@@ -185,8 +185,8 @@ public class NetworkMonitor {
 		if (getMobileRxBytes != null) {
 			boolean ok = false;
 			try {
-				long dummy = (Long)getMobileRxBytes.invoke(null);
-				if (dummy != UNSUPPORTED) ok = true;
+				long mobileRxBytes = (Long)getMobileRxBytes.invoke(null);
+				if (mobileRxBytes != UNSUPPORTED) ok = true;
 			} catch (Exception e) {
 			}
 			if (!ok) getMobileTxBytes = getMobileRxBytes = null;
@@ -294,16 +294,16 @@ public class NetworkMonitor {
 		
 		countWimaxAsMobile = SettingsManager.isCountWimaxAsMobile();
 		
-		alertManager = AnalyticsManager.peekInstance();
-		networkEventSource = TimeChangeDetectorImpl.getInstance(this.context);
+		analyticsManager = AnalyticsManager.peekInstance();
+		timeChangeDetector = TimeChangeDetectorImpl.getInstance(this.context);
 		nsAdapter = NetworkStatsAdapter.isSupported() ? new NetworkStatsAdapter(this.context) : null;
 		
 		// Real-time speed samples, one per network type (in NetworkType order)
 		periodSetting = SettingsManager.getAutoRefreshIntervalSecs();
 		rttInterval = toRttInterval(periodSetting);
-		rttTests = new ArrayList<SpeedSamples>();
+		speedSamples = new ArrayList<SpeedSamples>();
 		for (PeriodCounters.NetworkType type : PeriodCounters.NetworkType.values()) {
-			rttTests.add(new SpeedSamples(this.context, type.name(), rttInterval));
+			speedSamples.add(new SpeedSamples(this.context, type.name(), rttInterval));
 		}
 		
 		trackedVpnState = VpnState.UNKNOWN;
@@ -385,7 +385,7 @@ public class NetworkMonitor {
 	
 	/** Speed samples of the given network type, for the real-time graphs. */
 	public SpeedSamples getSpeedSamples(PeriodCounters.NetworkType type) {
-		return rttTests.get(type.ordinal());
+		return speedSamples.get(type.ordinal());
 	}
 	
 	/** Whether the given boolean tech param is set. */
@@ -1223,10 +1223,10 @@ public class NetworkMonitor {
 	private SettingsManager settingsMgr;
 	
 	/** Analytics upload manager, or null if none runs */
-	public AnalyticsManager alertManager;
+	public AnalyticsManager analyticsManager;
 	
 	/** Source of day and time change events */
-	public TimeChangeDetector networkEventSource;
+	public TimeChangeDetector timeChangeDetector;
 	
 	/** Android 6+ NetworkStats adapter, or null if not supported */
 	private NetworkStatsAdapter nsAdapter;
@@ -1238,7 +1238,7 @@ public class NetworkMonitor {
 	public int rttInterval;
 	
 	/** Real-time speed samples, one per network type (NetworkType order) */
-	public List<SpeedSamples> rttTests;
+	public List<SpeedSamples> speedSamples;
 	
 	/**
 	 * Main interface to Android services for connectivity management. 

@@ -189,7 +189,7 @@ public final class AppUsageUpdater
         previouslyHadNetStats = null;
         if(NetworkStatsAdapter.isSupported()) {
             NetworkMonitor netMonitor = NetworkMonitor.peekInstance();
-            nsTracker = AppXxLastNsDayMgr.create(appContext, usageDatabase,netMonitor != null ? netMonitor.networkEventSource : TimeChangeDetectorImpl.getInstance(appContext));
+            nsTracker = AppXxLastNsDayMgr.create(appContext, usageDatabase,netMonitor != null ? netMonitor.timeChangeDetector : TimeChangeDetectorImpl.getInstance(appContext));
         } else {
             nsTracker = null;
         }

@@ -510,7 +510,7 @@ public class RealTimeTrafficActivity extends Activity
 		{
 			// Advances the samples to the current time so the graph reflects time spent away from
 			// the screen.
-			for (SpeedSamples samples: monitor.rttTests)
+			for (SpeedSamples samples: monitor.speedSamples)
 				samples.removeExpired (System.currentTimeMillis());
 		}
 		

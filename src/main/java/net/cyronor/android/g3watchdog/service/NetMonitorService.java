@@ -550,8 +550,8 @@ public class NetMonitorService extends Service implements Runnable,
 			requestRefresh(false);
 		}
 
-		if (netCounters.alertManager != null)
-			netCounters.alertManager.scheduleUpload();
+		if (netCounters.analyticsManager != null)
+			netCounters.analyticsManager.scheduleUpload();
 
 	}
 
@@ -715,8 +715,8 @@ public class NetMonitorService extends Service implements Runnable,
 		try {
 			// Update and save the counters before exiting.
 			this.netCounters.updateTraffic(NetEventType.SHUTDOWN, connectionState, connectionState);
-			if (netCounters.alertManager != null && netCounters.alertManager.collector != null)
-				netCounters.alertManager.collector.saveTodayData();
+			if (netCounters.analyticsManager != null && netCounters.analyticsManager.collector != null)
+				netCounters.analyticsManager.collector.saveTodayData();
 		}
 		catch (Exception e) {
 			// Avoid raising any exception on shutdown.
@@ -1547,7 +1547,7 @@ public class NetMonitorService extends Service implements Runnable,
 						NetworkMonitor netMonitor = NetMonitorService.this.netCounters;
 						int newPeriod = SettingsManager.getAutoRefreshIntervalSecs();
 						if(newPeriod < netMonitor.periodSetting) {
-							for(SpeedSamples rt : netMonitor.rttTests) {
+							for(SpeedSamples rt : netMonitor.speedSamples) {
 								rt.clear();
 							}
 						}
@@ -1555,7 +1555,7 @@ public class NetMonitorService extends Service implements Runnable,
 
 						int rttInterval = NetworkMonitor.toRttInterval(SettingsManager.getAutoRefreshIntervalSecs());
 						if (rttInterval != netMonitor.rttInterval) {
-							for (SpeedSamples rt : netMonitor.rttTests) {
+							for (SpeedSamples rt : netMonitor.speedSamples) {
 								boolean shorter = rttInterval < rt.periodSeconds;
 								rt.periodSeconds = rttInterval;
 								if (shorter) {
