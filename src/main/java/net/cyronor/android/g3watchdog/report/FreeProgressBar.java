@@ -36,9 +36,9 @@ public class FreeProgressBar extends View {
    * Percentages are positions along the bar width. Values above 100 are clamped when drawn.
    */
   double usedPercent;
-  double leftPercent;
+  double projectedPercent;
   NetMonitorService.UsageStatus usedStatus;
-  NetMonitorService.UsageStatus leftStatus;
+  NetMonitorService.UsageStatus projectedStatus;
   boolean showText;
   boolean showLeft;
 
@@ -183,13 +183,13 @@ public class FreeProgressBar extends View {
         bitmapCanvas.drawRect(line, paint);
 
         // Draw unused part
-        if (leftPercent > 0d && leftPercent > usedPercent) {
+        if (projectedPercent > 0d && projectedPercent > usedPercent) {
           float startX = x;
-          x = bounds.left + (float) (w * (Math.min(leftPercent, 100d) / 100d));
+          x = bounds.left + (float) (w * (Math.min(projectedPercent, 100d) / 100d));
 
           line = new RectF(startX, bounds.top, x, bounds.bottom);
           // A known status gets a translucent gray. UNDETERMINED uses leftColor instead.
-          if (leftStatus != NetMonitorService.UsageStatus.UNDETERMINED) {
+          if (projectedStatus != NetMonitorService.UsageStatus.UNDETERMINED) {
             color = 0x64444444;  // semi-transparent gray
           } else {
             assert leftColor != 0;

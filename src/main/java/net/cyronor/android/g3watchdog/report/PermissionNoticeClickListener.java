@@ -7,7 +7,7 @@ import net.cyronor.android.g3watchdog.net.NetworkStatsAdapter;
 
 /**
  * Shows the NetworkStatsAdapter permission request. SdkFlags.isMarshmallow picks the Marshmallow
- * or legacy activation source and mode, and rttListener is passed through.
+ * or legacy activation source and mode, and permissionCallback is passed through.
  */
 final class PermissionNoticeClickListener implements View.OnClickListener {
     final UsageReportActivity activity;
@@ -27,6 +27,6 @@ final class PermissionNoticeClickListener implements View.OnClickListener {
             activateFromAck = NetworkStatsAdapter.AndroidVersion.LOLLIPOP;
             mode = NetworkStatsAdapter.DialogMode.SHOW_ALWAYS;
         }
-        NetworkStatsAdapter.showPermissionRequest(activity, activateFromAck, mode, activity.rttListener);
+        NetworkStatsAdapter.showPermissionRequest(activity, activateFromAck, mode, activity.permissionCallback);
     }
 }

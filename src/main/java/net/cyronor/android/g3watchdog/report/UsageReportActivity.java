@@ -199,7 +199,7 @@ public class UsageReportActivity extends Activity
     private NetworkType networkType;
 
     // Per App Usage
-    private AutoRefresher   usageAlarmHelper;
+    private AutoRefresher   autoRefresher;
     private StdAppUsageUpdater appUsageUpdater;
     // Units selected in the set counters dialog
     private int             rxUnitIndex;
@@ -260,7 +260,7 @@ public class UsageReportActivity extends Activity
      */
     private boolean             receiversRegistered;
 
-    public NetworkStatsAdapter.PermissionCallback rttListener=new NetworkStatsAdapter.PermissionCallback(){
+    public NetworkStatsAdapter.PermissionCallback permissionCallback=new NetworkStatsAdapter.PermissionCallback(){
         @Override
         public void onResult(final int result){
             // NEVER_ASK hides the permission notice for good on this screen.
@@ -326,7 +326,7 @@ public class UsageReportActivity extends Activity
 
         appContext = this;
         settings = SettingsManager.getInstance(appContext);
-        usageAlarmHelper = AutoRefresher.getInstance(this);
+        autoRefresher = AutoRefresher.getInstance(this);
         appListNeedsRefresh = false;
         mobileDisabler = DisablerRegistry.getInstance(appContext, settings).getBaseDisabler();
         backupManager = DbBackupManager.getInstance(this);
@@ -373,32 +373,32 @@ public class UsageReportActivity extends Activity
         // agreement.
         final String tab = (b != null) ? b.getString("selectTab") : null;
         tabHost.setCurrentTabByTag((tab != null) ? tab : "mobile");
-        this.networkType = stateForTag(tab != null ? tab : "mobile");
+        this.networkType = networkTypeForTag(tab != null ? tab : "mobile");
 
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             public void onTabChanged(final String tabTag) {
-                final NetworkType newState = stateForTag(tabTag);
+                final NetworkType newNetworkType = networkTypeForTag(tabTag);
 
                 // The app list is rebuilt only when the network type actually changes; the row
                 // highlight is restored on every tab change.
-                if ((newState != null) && (newState != networkType)) {
-                    networkType = newState;
+                if ((newNetworkType != null) && (newNetworkType != networkType)) {
+                    networkType = newNetworkType;
                     appListNeedsRefresh = true;
                     refreshAppList();
                 }
                     
                 // Restore Last Selected Row for this tab
                 if ("mobile".equals(tabTag)) {
-                    // period is never null here: onCreate sets it to PLAN via setDataType before
+                    // period is never null here: onCreate sets it to PLAN via setPeriod before
                     // any tab change can fire.
                     highlightRow((TableRow) findViewById(planRowIds[period.ordinal()]));
 
-                    updateMobileTitleLog();
+                    logSelectedTab();
                 }
                 else if("wifi".equals(tabTag)){
                     highlightRow((TableRow) findViewById(wifiRowIds[period.ordinal()]));
                     
-                    updateMobileTitleLog();
+                    logSelectedTab();
                 }
                 else{
                     highlightRow((TableRow) findViewById(roamingRowIds[period.ordinal()]));
@@ -416,7 +416,7 @@ public class UsageReportActivity extends Activity
         highlightRow(selectedRoamingPlanRow);
         // period is still null here, so this always sets PLAN. The app list stays empty until
         // counters arrive.
-        setDataType(dataTypeOfRow(selectedPlanRow));
+        setPeriod(periodOfRow(selectedPlanRow));
         
         // Per App Usage
         TypedArray themeAttrs = getTheme().obtainStyledAttributes(
@@ -778,7 +778,7 @@ public class UsageReportActivity extends Activity
     /**
      * Any tag other than "mobile" or "roaming", including null, maps to WIFI.
      */
-    private static NetworkType stateForTag(final String tag) {
+    private static NetworkType networkTypeForTag(final String tag) {
         return ("mobile".equals(tag)) ? NetworkType.LOCAL
         : "roaming".equals(tag) ? NetworkType.ROAMING : NetworkType.WIFI;
     }
@@ -835,7 +835,7 @@ public class UsageReportActivity extends Activity
 
         registerDataReceivers();
 
-        usageAlarmHelper.start();
+        autoRefresher.start();
 
         final AlertParamsListener alertListener = new AlertParamsListener(ParamsManager.getInstance(this));
 
@@ -920,7 +920,7 @@ public class UsageReportActivity extends Activity
         if (this.adClicked == true) {
             this.adClicked = false;
         }
-        updateMobileTitleLog();
+        logSelectedTab();
     }
 
     @Override
@@ -951,7 +951,7 @@ public class UsageReportActivity extends Activity
             Log.d(TAG, "onStop() called");
         }
         super.onStop();
-        usageAlarmHelper.stop();
+        autoRefresher.stop();
         unregisterDataReceivers();
     }
 
@@ -1208,8 +1208,8 @@ public class UsageReportActivity extends Activity
         usageBarGraph.leftBytes = remainingUsage;
         usageBarGraph.usedPercent = percentUsed;
         usageBarGraph.usedStatus = status;
-        usageBarGraph.leftPercent = projectedPercentForGraph;
-        usageBarGraph.leftStatus = projectedStatus;
+        usageBarGraph.projectedPercent = projectedPercentForGraph;
+        usageBarGraph.projectedStatus = projectedStatus;
         usageBarGraph.leftColor = 0;
         usageBarGraph.usedColor = 0;
         usageBarGraph.showText = true;
@@ -1230,8 +1230,8 @@ public class UsageReportActivity extends Activity
             final int timeBarColor = usageBarGraph.getColorFor(status, Color.GRAY);
             timeBarGraph.usedPercent = planTimePercent;
             timeBarGraph.usedColor = timeBarColor;
-            timeBarGraph.usedStatus = timeBarGraph.leftStatus = UsageStatus.UNDETERMINED;
-            timeBarGraph.leftPercent = -1.0;
+            timeBarGraph.usedStatus = timeBarGraph.projectedStatus = UsageStatus.UNDETERMINED;
+            timeBarGraph.projectedPercent = -1.0;
             timeBarGraph.leftColor = 0;
             timeBarGraph.invalidate();
             final TextView timeBarLeftLabel = (TextView) findViewById(R.id.timeBarLeftLabel);
@@ -1512,7 +1512,7 @@ public class UsageReportActivity extends Activity
                 @Override
                 public void onClick(final View v) {
                     NetworkStatsAdapter.showPermissionRequest(UsageReportActivity.this,
-                            NetworkStatsAdapter.AndroidVersion.NOUGAT, NetworkStatsAdapter.DialogMode.SHOW_ALWAYS, rttListener);
+                            NetworkStatsAdapter.AndroidVersion.NOUGAT, NetworkStatsAdapter.DialogMode.SHOW_ALWAYS, permissionCallback);
                 }
             });
             lvUsageByApp.setVisibility(View.GONE);
@@ -1535,7 +1535,7 @@ public class UsageReportActivity extends Activity
         trow.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(final View v, final MotionEvent event) {
                 highlightRow((TableRow) v);
-                setDataType(dataTypeOfRow(v));
+                setPeriod(periodOfRow(v));
                 return false;
             }
         });
@@ -1548,10 +1548,10 @@ public class UsageReportActivity extends Activity
     }
  
     /**
-     * Returns null for any view that is not one of the twelve table rows; setDataType ignores
+     * Returns null for any view that is not one of the twelve table rows; setPeriod ignores
      * null.
      */
-    private static PeriodCounters.Period dataTypeOfRow(View row) {
+    private static PeriodCounters.Period periodOfRow(View row) {
         switch (row.getId()) {
         case R.id.rowPlan:
         case R.id.rowPlanWifi:
@@ -1575,12 +1575,12 @@ public class UsageReportActivity extends Activity
         return null;
     }
 
-    private void setDataType(final PeriodCounters.Period dataType) {
+    private void setPeriod(final PeriodCounters.Period newPeriod) {
         
         // A null period or the same period again changes nothing. A new one forces the app list to
         // rebuild.
-        if ((dataType != null) && (dataType != this.period)) {
-            this.period = dataType;
+        if ((newPeriod != null) && (newPeriod != this.period)) {
+            this.period = newPeriod;
             appListNeedsRefresh = true;
             refreshAppList();
         }
@@ -2450,7 +2450,7 @@ public class UsageReportActivity extends Activity
     /**
      * Roaming logs nothing.
      */
-    private void updateMobileTitleLog() {
+    private void logSelectedTab() {
         switch (networkType) {
         case LOCAL:
             Analytics.logClick(this, "MOBILE");

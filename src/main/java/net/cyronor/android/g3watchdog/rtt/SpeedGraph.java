@@ -76,7 +76,7 @@ public class SpeedGraph extends View {
     private Bitmap buffer;
     private Canvas bufferCanvas;
     private SettingsManager settings;
-    private AutoRefresher trafficStats;
+    private AutoRefresher autoRefresher;
 
     Handler handler;
     Runnable clearOverlayTask = new Runnable() {
@@ -131,7 +131,7 @@ public class SpeedGraph extends View {
         this.settings = SettingsManager.getInstance(context);
         setTitle(title);
         this.samples = null;
-        this.trafficStats = AutoRefresher.getInstance(context);
+        this.autoRefresher = AutoRefresher.getInstance(context);
         this.paint = new Paint();
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
@@ -431,7 +431,7 @@ public class SpeedGraph extends View {
                         // Samples older than one period before now are left out of the graph.
                         long sampleStart = now - period;
                         // A gap longer than this between two samples starts a new series.
-                        final long MAX_RCV_SILENCE = trafficStats.refreshIntervalMs * 2L;
+                        final long MAX_RCV_SILENCE = autoRefresher.refreshIntervalMs * 2L;
                         long startTimestamp = 0; // ms timestamp
                         int count = 0; // number of samples included into graph
                         boolean first = true;
