@@ -143,7 +143,7 @@ public final class StdAppUsageUpdater implements
     /**
      * Returns each app's serialized form.
      */
-    public synchronized List<String> listPackageNames() {
+    public synchronized List<String> serializeApps() {
         List<String> result = new ArrayList<String>();
         for (AppUsage app : appsByUid.values()) {
             result.add(app.serialize());
@@ -155,8 +155,8 @@ public final class StdAppUsageUpdater implements
      * The store is reloaded before the maps are rebuilt, so the new entries come from the
      * refreshed storage.
      */
-    public synchronized void updateAppLabels(List<String> packageNames) {
-        usageStore.loadAll(packageNames);
+    public synchronized void restoreApps(List<String> serializedApps) {
+        usageStore.loadAll(serializedApps);
         loadAppUsageMap();
         reportManager.release();
     }
@@ -425,7 +425,7 @@ public final class StdAppUsageUpdater implements
             super(-100, packageName, labelText);
         }
 
-        public static LimitStatus getStamp(UnaccountedUsage app) {
+        public static LimitStatus getStatus(UnaccountedUsage app) {
             return app.status;
         }
     }
@@ -436,7 +436,7 @@ public final class StdAppUsageUpdater implements
             // The flag is false on the first call for each network and true afterwards, because it
             // is set at the end of that network's pass. So stamps are only updated from the second
             // call on.
-            boolean firtUsageAfterLoading = unaccountedLoaded[network.ordinal()];
+            boolean unaccountedAlreadyLoaded = unaccountedLoaded[network.ordinal()];
 
             for (Period period : Period.values()) {
                 UnaccountedUsage unaccounted = getUnaccounted(period, network);
@@ -481,7 +481,7 @@ public final class StdAppUsageUpdater implements
                 if (exceeded) {
                     usedRx = Math.max(usedRx, 0);
                     usedTx = Math.max(usedTx, 0);
-                    if (firtUsageAfterLoading) {
+                    if (unaccountedAlreadyLoaded) {
                         AppUsage.UsageCounter stamp = app.getStamp(network);
                         long[] usage = app.getPeriodValues(period, network);
                         long savedPeriodRx = usage[0];
@@ -508,7 +508,7 @@ public final class StdAppUsageUpdater implements
 
             // Every period shares the stamp last computed for PLAN on this network, so all periods
             // report the same deltas.
-            if (firtUsageAfterLoading) {
+            if (unaccountedAlreadyLoaded) {
                 // All counters should be modified together (same limits!)
                 AppUsage.UsageCounter stamp = getUnaccounted(Period.PLAN, network).getStamp(network);
                 for (Period period : Period.values()) {
@@ -577,7 +577,7 @@ public final class StdAppUsageUpdater implements
         }
     }
 
-    @Override // SessionListener
+    @Override // UsageReportListener
     public void onSnapshotLoaded(NetworkType network, NetworkMonitor.TrafficUpdate traffic) {
         for (AppUsage app : listActiveApps(network, Period.DAY)) {
             for (AppUsage.UsageCounter counter : app.networkStamps) {
@@ -587,7 +587,7 @@ public final class StdAppUsageUpdater implements
         usageStore.beginEdit();
     }
 
-    @Override // SessionListener
+    @Override // UsageReportListener
     public synchronized void onUsageUpdated(int appUid, NetworkType network,
         long rxDelta, long txDelta, long rxAdjusted, long txAdjusted) {
       AppUsage app = appsByUid.get(appUid);
@@ -610,12 +610,12 @@ public final class StdAppUsageUpdater implements
       }
     }
 
-    @Override // SessionListener
+    @Override // UsageReportListener
     public void refresh() {
         usageStore.commitEdit();
     }
 
-    @Override // UsageReportListener
+    @Override // SessionListener
     public void onTimeSpent(int appUid, long totalMillis, int totalForegrounds) {
         AppUsage app = appsByUid.get(appUid);
         if (app != null) {
@@ -631,7 +631,7 @@ public final class StdAppUsageUpdater implements
         }
     }
 
-    @Override // UsageReportListener
+    @Override // UsageProvider
     public long[] getUsage(int appUid, Period period, NetworkType network) {
         // Returns null for an unknown uid. Otherwise the values come from a copy of the app.
         long[] result = null;

@@ -256,7 +256,7 @@ public class DbBackupManager {
 						final JSONObject usagesJso = new JSONObject();
 						final StdAppUsageUpdater appUpdater = StdAppUsageUpdater
 								.getOrCreate(appContext);
-						for (String s : appUpdater.listPackageNames())
+						for (String s : appUpdater.serializeApps())
 						{
 							// The key is the text before the first comma of each record. A record
 							// without a comma makes substring(0, -1) throw, and the whole backup
@@ -675,7 +675,7 @@ public class DbBackupManager {
 
 						apiRecords.add(appUsage.serialize());
 					}
-					appUpdater.updateAppLabels(apiRecords);
+					appUpdater.restoreApps(apiRecords);
 				}
 
 				// Week counters      - - - - - - - - - - - - - - - - - - - - - - -

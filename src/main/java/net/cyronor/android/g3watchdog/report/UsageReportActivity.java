@@ -1483,7 +1483,7 @@ public class UsageReportActivity extends Activity
                 final StdAppUsageUpdater updater = appUsageUpdater;
                 final StdAppUsageUpdater.UnaccountedUsage unaccounted = updater.getUnaccounted(period, networkType);
                 updater.recomputeUsage(counters);
-                final StdAppUsageUpdater.LimitStatus status = StdAppUsageUpdater.UnaccountedUsage.getStamp(unaccounted);
+                final StdAppUsageUpdater.LimitStatus status = StdAppUsageUpdater.UnaccountedUsage.getStatus(unaccounted);
                 // The unaccounted entry joins the list only when its limit status is marked
                 // exceeded.
                 if (status.exceeded == true) {
