@@ -13,20 +13,20 @@ public class AbstractDevice implements DeviceProfile {
      * Entries may end with '*', as several profiles pass (e.g. "GT-S58*"). getModelNames() returns
      * this array itself.
      */
-    protected String[] modelNumbers;
-    protected String modelName;
+    protected String[] modelNames;
+    protected String displayName;
 
-    protected AbstractDevice(String[] modelNumbers, String modelName) {
+    protected AbstractDevice(String[] modelNames, String displayName) {
         // Only checked when assertions are enabled; otherwise a null or empty array is stored as
         // is.
-        assert modelNumbers != null && modelNumbers.length > 0;
-        this.modelNumbers = modelNumbers;
-        this.modelName = modelName;
+        assert modelNames != null && modelNames.length > 0;
+        this.modelNames = modelNames;
+        this.displayName = displayName;
     }
 
     @Override
     public String toString() {
-        return String.format("<Device %s (%s)>", modelName, Util.arrayToString(modelNumbers));
+        return String.format("<Device %s (%s)>", displayName, Util.arrayToString(modelNames));
     }
 
     /**
@@ -34,12 +34,12 @@ public class AbstractDevice implements DeviceProfile {
      */
     @Override
     public final String getDisplayName() {
-        return modelName;
+        return displayName;
     }
 
     @Override
     public final String[] getModelNames() {
-        return modelNumbers;
+        return modelNames;
     }
 
     /**

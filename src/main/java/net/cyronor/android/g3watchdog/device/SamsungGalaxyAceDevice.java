@@ -9,8 +9,8 @@ public class SamsungGalaxyAceDevice extends SamsungGalaxyGenericDevice {
         super(new String[]{"GT-S5830", "GT-S58*"}, "Samsung Galaxy Ace");
     }
 
-    protected SamsungGalaxyAceDevice(String[] modelNumbers, String modelName) {
-        super(modelNumbers, modelName);
+    protected SamsungGalaxyAceDevice(String[] modelNames, String displayName) {
+        super(modelNames, displayName);
     }
 
     /**

@@ -9,8 +9,8 @@ public class SamsungGalaxyGenericDevice extends DefaultDeviceProfile {
         super(new String[] {"GT-*"}, "Samsung Galaxy (generic)");
     }
 
-    protected SamsungGalaxyGenericDevice(String[] modelNumbers, String modelName) {
-        super(modelNumbers, modelName);
+    protected SamsungGalaxyGenericDevice(String[] modelNames, String displayName) {
+        super(modelNames, displayName);
     }
 
     /**

@@ -12,7 +12,7 @@ public class SamsungGalaxyS3Device extends SamsungGalaxyGenericDevice {
     /**
      * Lets S3 variants such as the I9300 supply their own model list.
      */
-    protected SamsungGalaxyS3Device(String[] modelNumbers, String modelName) {
-        super(modelNumbers, modelName);
+    protected SamsungGalaxyS3Device(String[] modelNames, String displayName) {
+        super(modelNames, displayName);
     }
 }

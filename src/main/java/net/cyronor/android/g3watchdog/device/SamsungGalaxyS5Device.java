@@ -11,8 +11,8 @@ public class SamsungGalaxyS5Device extends DefaultDeviceProfile {
         super(new String[] {"SM-G900H", "SM-G900V", "SM-G900*"}, "Samsung Galaxy S5");
     }
 
-    protected SamsungGalaxyS5Device(String[] modelNumbers, String modelName) {
-        super(modelNumbers, modelName);
+    protected SamsungGalaxyS5Device(String[] modelNames, String displayName) {
+        super(modelNames, displayName);
     }
 
     @Override

@@ -991,23 +991,23 @@ public class NetMonitorService extends Service implements Runnable,
 								periodEndFmt);
 						int iconId;
 						String tickerText;
-						int colorId;
+						int statusColor;
 						String statusText;
 						if (mobileTotal < warningThreshold) {
 							status = UsageStatus.OK;
 							iconId = R.drawable.ok_colored_gauge;
-							colorId = colorOk;
+							statusColor = colorOk;
 							statusText = getString(R.string.nmsOK, usageFmt);
 							tickerText = null;
 						} else if (mobileTotal < maxVolumeBytes) {
 							status = UsageStatus.WARNING;
-							colorId = colorWarning;
+							statusColor = colorWarning;
 							statusText = getString(R.string.nmsWarning, usageFmt);
 							tickerText = status != previousStatus ? statusText : null;
 							iconId = R.drawable.warn_colored_gauge;
 						} else {
 							status = UsageStatus.CRITICAL;
-							colorId = colorCritical;
+							statusColor = colorCritical;
 							statusText = getString(R.string.nmsCritical, usageFmt);
 							tickerText = status != previousStatus ? statusText : null;
 							iconId = R.drawable.critical_colored_gauge;
@@ -1094,7 +1094,7 @@ public class NetMonitorService extends Service implements Runnable,
 						}
 						intent.putExtra("3gdog.statusLabel", getString(statusLabelId))
 								.putExtra("3gdog.detailedStatus", detailedStatus)
-								.putExtra("3gdog.statusColor", colorId)
+								.putExtra("3gdog.statusColor", statusColor)
 								.putExtra("3gdog.projectedPercentUsed", projectedPercent)
 								.putExtra("3gdog.projectedBytesUsed", projectedBytes)
 								.putExtra("3gdog.projectedStatus", projectedStatus.ordinal())
@@ -1145,7 +1145,7 @@ public class NetMonitorService extends Service implements Runnable,
 								builder.setOngoing(true);
 								builder.setWhen(now)
 										.setSmallIcon(iconId)
-										.setColor(colorId)
+										.setColor(statusColor)
 										.setLargeIcon(BitmapFactory.decodeResource(res, largeIconId))
 										.setTicker(tickerText)
 										.setContentTitle(notifContentTitle)
