@@ -168,12 +168,12 @@ public final class NetworkStatsAdapter
      * usage has been seen for today, availability is remembered in the tech
      * params.
      */
-    public boolean updateAvailability(Context ctx, int iface)
+    public boolean updateAvailability(Context ctx, int networkType)
     {
         // The stored flag is sticky: once true it is never cleared here and later calls skip the
         // query. A day with no traffic leaves it false, so the query is repeated on the next call.
         // Without permission this throws through getTotalUsage().
-        String key = availabilityKey(iface);
+        String key = availabilityKey(networkType);
         boolean hasAvail = TechParams.getBoolean(ctx, key, false);
 
         if (!hasAvail)
@@ -183,7 +183,7 @@ public final class NetworkStatsAdapter
             long todayMillis = Util.startOfDayMillis(now);
             // The window is midnight to now; the min() keeps the end from passing the next
             // midnight.
-            long[] stats = getTotalUsage(iface,
+            long[] stats = getTotalUsage(networkType,
                     todayMillis,
                     Math.min(now, Util.nextDayStartMillis(todayMillis)));
             
@@ -203,14 +203,14 @@ public final class NetworkStatsAdapter
      * X" at SDK 30 gives "nsIsAvailable:Wifi:Model_X:30". Types other than Wifi, Mobile and Wimax
      * get an empty segment and all share one key.
      */
-    public static String availabilityKey(int iface)
+    public static String availabilityKey(int networkType)
     {
-        String ifaceStr =
-                iface == ConnectivityManager.TYPE_WIFI ? "Wifi" :
-                (iface == ConnectivityManager.TYPE_MOBILE ? "Mobile" :
-                (iface == ConnectivityManager.TYPE_WIMAX ? "Wimax" : ""));
+        String networkTypeName =
+                networkType == ConnectivityManager.TYPE_WIFI ? "Wifi" :
+                (networkType == ConnectivityManager.TYPE_MOBILE ? "Mobile" :
+                (networkType == ConnectivityManager.TYPE_WIMAX ? "Wimax" : ""));
         return String.format("nsIsAvailable:%s:%s:%d",
-                ifaceStr,
+                networkTypeName,
                 Build.MODEL.replace(" ", "_"),
                 SdkFlags.sdkInt);
     }
@@ -417,28 +417,28 @@ public final class NetworkStatsAdapter
      * Returns total receive/transmit byte count for given network type,
      * summed over all its subscriber ids.
      */
-    public final long[] getTotalUsage(int iface, long startTime, long endTime)
+    public final long[] getTotalUsage(int networkType, long startTime, long endTime)
     {
         // The result is [rx, tx] and is never null. Subscriber ids whose query fails add nothing,
         // so total failure yields {0, 0}, the same as no traffic. For two SIMs: {100, 20} + {50,
         // 5} = {150, 25}.
         long[] stats = new long[] {0, 0};
 
-        for (String subscriberId : getSubscriberIds(iface))
+        for (String subscriberId : getSubscriberIds(networkType))
         {
-            long sumByIface[] = querySummaryUsage(iface, subscriberId, startTime, endTime);
+            long subscriberUsage[] = querySummaryUsage(networkType, subscriberId, startTime, endTime);
 
-            if (sumByIface != null)
+            if (subscriberUsage != null)
             {
-                stats[0] += sumByIface[0];
-                stats[1] += sumByIface[1];
+                stats[0] += subscriberUsage[0];
+                stats[1] += subscriberUsage[1];
             }
         }
 
         return stats;
     }
 
-    public final long[] querySummaryUsage(int iface, String subscriberId, 
+    public final long[] querySummaryUsage(int networkType, String subscriberId, 
                                            long startTime, long endTime)
     {
         // Throws when permission is missing. Otherwise returns null when the query throws or
@@ -449,7 +449,7 @@ public final class NetworkStatsAdapter
 
         try
         {
-            summary = mNetStatsMgr.querySummaryForUser(iface,
+            summary = mNetStatsMgr.querySummaryForUser(networkType,
                     subscriberId,
                     startTime, endTime);
         }
@@ -474,7 +474,7 @@ public final class NetworkStatsAdapter
      * summed over all its subscriber ids, as pairs of
      * (<uid>, [<recv>, <sent>]). Returns null if no query succeeded.
      */
-    public final Map<Integer, long[]> getUsageByUid(int iface,
+    public final Map<Integer, long[]> getUsageByUid(int networkType,
                                                     long startTime,
                                                     long endTime)
     {
@@ -483,10 +483,10 @@ public final class NetworkStatsAdapter
         // are updated in place by later merges.
         Map<Integer, long[]> byUidMap = null;
 
-        for (String subscriberId : getSubscriberIds(iface))
+        for (String subscriberId : getSubscriberIds(networkType))
         {
             Map<Integer, long[]> usageMap =
-                    queryUsageByUid(iface,
+                    queryUsageByUid(networkType,
                             subscriberId,
                             startTime, endTime);
 
@@ -529,7 +529,7 @@ public final class NetworkStatsAdapter
      * Returns null only when querySummary() throws or returns nothing; otherwise returns a map,
      * possibly empty.
      */
-    private Map<Integer, long[]> queryUsageByUid(int iface, String subscriberId,
+    private Map<Integer, long[]> queryUsageByUid(int networkType, String subscriberId,
                                                   long startTime, long endTime)
     {
         ensureUsageAccess("getUsageByApp");
@@ -539,7 +539,7 @@ public final class NetworkStatsAdapter
 
         try
         {
-            ns = mNetStatsMgr.querySummary(iface, subscriberId, 
+            ns = mNetStatsMgr.querySummary(networkType, subscriberId, 
                     startTime, endTime);
         }
         catch (Exception e)
@@ -591,13 +591,13 @@ public final class NetworkStatsAdapter
      * only id is {@code null}; for mobile on GSM phones the ids of the other
      * SIM cards are added.
      */
-    private List<String> getSubscriberIds(int iface)
+    private List<String> getSubscriberIds(int networkType)
     {
         // The list is never empty. For Wifi it holds only null. For other types the first entry is
         // TelephonyManager's subscriber id, which may itself be null.
         List<String> subIds = new ArrayList<>();
         
-        if (NetTypes.isWifi(iface))
+        if (NetTypes.isWifi(networkType))
         {
             subIds.add(null);
         }
@@ -607,7 +607,7 @@ public final class NetworkStatsAdapter
             subIds.add(tplSubscriberId);
             
             // Let's deal with Dual-SIM
-            if (NetTypes.isMobile(iface) &&
+            if (NetTypes.isMobile(networkType) &&
                 mTelMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM)
             {
                 SimCardHelper.SimInfo[] sims = SimCardHelper.getSimInfos(mContext);
