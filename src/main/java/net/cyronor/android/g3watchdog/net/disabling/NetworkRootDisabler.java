@@ -144,7 +144,7 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 			String apkFileName = "MobileNetDisablerService.apk";
 			String destDir = getServiceDir();
 			// Path of the .apk in the system apps directory
-			String srcPath = String.format("%s/%s", destDir, apkFileName);
+			String destPath = String.format("%s/%s", destDir, apkFileName);
 			try {
 				// Copy the embedded asset file to the file hierarchy (/data/data/.../files/...)
 				// so that it can then be copied with root access to the final /system/priv-app/... location.
@@ -175,12 +175,12 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 				MountPoint sysMount = findSystemMount();
 				// Saved before any remount so the finally block can restore exactly this mode.
 				String savedMountMode = getMountMode(sysMount);
-				boolean changedState = false;
+				boolean remounted = false;
 				// Short-circuit: a remount happens only when the mode isn't already "rw".
-				// `changedState` is true only if this call remounted, so only then is the mode
+				// `remounted` is true only if this call remounted, so only then is the mode
 				// restored.
 				if (savedMountMode.equalsIgnoreCase("rw") || 
-						(changedState = remountSystem(sysMount, "rw"))) {
+						(remounted = remountSystem(sysMount, "rw"))) {
 					try {
 						// Create the sub-directory for the .apk file, if necessary.
 						if (!ShellAccess.exists(destDir, true)) {
@@ -199,18 +199,18 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 						}
 
 			      // Now copy the .apk in it.
-						boolean rc = RootAccess.copyFile(srcFile.getAbsolutePath(), srcPath);
-						if (!rc) {
+						boolean copied = RootAccess.copyFile(srcFile.getAbsolutePath(), destPath);
+						if (!copied) {
 							Log.e(TAG, "Unable to copy the .apk to the system apps directory");
 							return false;
 						}
 
 	      		// Then change the permissions.
-						cmdString = String.format("chmod 644 %s", srcPath);
+						cmdString = String.format("chmod 644 %s", destPath);
 						// Mode 644 makes the apk world-readable and owner-writable only.
-						int rc2 = runCommand(cmdString);
-						if (rc2 != 0) {
-							Log.e(TAG, String.format("Unable to change apk permissions (code %s)", rc2));
+						int chmodRc = runCommand(cmdString);
+						if (chmodRc != 0) {
+							Log.e(TAG, String.format("Unable to change apk permissions (code %s)", chmodRc));
 							return false;
 						}
 						
@@ -218,7 +218,7 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 						// Final verification of the presence of our file. It's possible that 
 						// no error is returned by the above commands, but that the .apk does 
 						// not end up in the expected place.
-						if (RootAccess.fileExists(srcPath)) {
+						if (RootAccess.fileExists(destPath)) {
 							// "success" !! Initialize or 'supported' and 'supportCheckResult'
 							// members
 							supportCheckResult = new Result(ResultCode.SUCCESS);
@@ -230,7 +230,7 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 						}
 					} finally {
 						// Always revert the /system to its initial mounting state.
-						if (changedState)
+						if (remounted)
 							remountSystem(sysMount, savedMountMode);
 						// Delete the temporary .apk copy.
 						srcFile.delete();
@@ -265,9 +265,9 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 				if (sysMount == null)
 					return false;
 				String savedMountMode = getMountMode(sysMount);
-				boolean changedState = false;
+				boolean remounted = false;
 				if (savedMountMode.equalsIgnoreCase("rw") || 
-						(changedState = remountSystem(sysMount, "rw"))) {
+						(remounted = remountSystem(sysMount, "rw"))) {
 					try {
 						// Removes the whole directory, apk included.
 						cmdString = String.format("rm -r %s", destDir);
@@ -282,7 +282,7 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 						}
 					} finally {
 						// Always revert the /system to its initial mounting state.
-						if (changedState)
+						if (remounted)
 							remountSystem(sysMount, savedMountMode);
 					}
 				} else
