@@ -387,12 +387,12 @@ public class DbBackupManager {
 	/**
 	 * @param backupFile
 	 *            a non null File object.
-	 * @param nowUtc
-	 *            date compared with the current date to choose which
+	 * @param backupDate
+	 *            date of the backup, compared with the current date to choose which
 	 *            period usages are restored.
 	 * @return a non null Result object.
 	 */
-	public final Result restoreBackup(File backupFile, Calendar nowUtc)
+	public final Result restoreBackup(File backupFile, Calendar backupDate)
 	{
 		Result result;
 		
@@ -428,7 +428,7 @@ public class DbBackupManager {
 			}
 			result = restoreFromReader(backupFile.getPath(),
 										new BufferedReader(reader),
-										nowUtc);
+										backupDate);
 			// Closed only after restoreFromReader has read everything from the entry stream.
 			if (zFile != null)
 			{
@@ -447,7 +447,7 @@ public class DbBackupManager {
 	
 	/** @return a non null Result object. */
 	private Result restoreFromReader(String backupFilePath, BufferedReader reader,
-										Calendar startDateUtc)
+										Calendar backupDate)
 	{
 		Result result = null;
 		
@@ -456,9 +456,9 @@ public class DbBackupManager {
 		SharedPreferences.Editor editor;
 		SharedPreferences prefs;
 		
-		Calendar nowUtc = Calendar.getInstance();
-		long nowInMs = nowUtc.getTimeInMillis();
-		boolean restorePeriodsIfLower_DateIsToday = Util.isSameDay(startDateUtc, nowUtc);
+		Calendar now = Calendar.getInstance();
+		long nowInMs = now.getTimeInMillis();
+		boolean backupIsFromToday = Util.isSameDay(backupDate, now);
 		
 		// Remember the current install id: restoring settings may change it.
 		Context appContext = this.appContext; // Shortcut.
@@ -629,16 +629,16 @@ public class DbBackupManager {
 				JSONObject appUsagesJso = jso.optJSONObject("usageByApp");
 				if (appUsagesJso != null && AppUsageUpdater.isAvailable(appContext))
 				{ // Yes, perform restore.
-					final long startDateUtcMs = startDateUtc.getTimeInMillis();
+					final long backupDateMs = backupDate.getTimeInMillis();
 					
 					// Each flag is true when the backup date falls in the same window as now. For
 					// those periods the backup's app values stand; for the others copyPeriodTo is
 					// applied from the existing record.
-					final boolean restorePlansIfLower_DateIsWeek = Util.isSameWeek(startDateUtc, nowUtc);
-					final boolean restorePlansIfLower_DateIsMonth = Util.isSameMonth(startDateUtc, nowUtc);
-					final boolean restorePlansIfHigher_planStartIsBeforeRestore =
-						(startDateUtcMs >= currentPlanPeriodStart.getTimeInMillis()
-							&& startDateUtcMs <= nowInMs);
+					final boolean backupIsFromThisWeek = Util.isSameWeek(backupDate, now);
+					final boolean backupIsFromThisMonth = Util.isSameMonth(backupDate, now);
+					final boolean backupIsInCurrentPlan =
+						(backupDateMs >= currentPlanPeriodStart.getTimeInMillis()
+							&& backupDateMs <= nowInMs);
 					appUpdater = StdAppUsageUpdater.getOrCreate(appContext);
 					
 					List<String> apiRecords = new ArrayList<String>();
@@ -652,22 +652,22 @@ public class DbBackupManager {
 						AppUsage existingAppUsage = appUpdater.getAppByPackage(appUsage.packageName);
 						if (existingAppUsage != null)
 						{
-							if (!restorePeriodsIfLower_DateIsToday)
+							if (!backupIsFromToday)
 							{ // Restore day usage.
 								existingAppUsage.copyPeriodTo(PeriodCounters.Period.DAY, appUsage);
 							}
 
-							if (!restorePlansIfLower_DateIsWeek)
+							if (!backupIsFromThisWeek)
 							{ // Restore week usage.
 								existingAppUsage.copyPeriodTo(PeriodCounters.Period.WEEK, appUsage);
 							}
 
-							if (!restorePlansIfLower_DateIsMonth)
+							if (!backupIsFromThisMonth)
 							{ // Restore month usage.
 								existingAppUsage.copyPeriodTo(PeriodCounters.Period.MONTH, appUsage);
 							}
 
-							if (!restorePlansIfHigher_planStartIsBeforeRestore)
+							if (!backupIsInCurrentPlan)
 							{ // Restore plan usage.
 								existingAppUsage.copyPeriodTo(PeriodCounters.Period.PLAN, appUsage);
 							}
@@ -948,8 +948,6 @@ public class DbBackupManager {
 		// matching. A name that does not match makes group() throw IllegalStateException.
 		assert matcher.matches();
 		matcher.matches(); // Must be called before reading groups.
-		@SuppressWarnings({ "UnusedDeclaration" })
-		int patternGroups = matcher.groupCount();
 		int year = Integer.valueOf(matcher.group(1));
 		// Calendar months are 0-based: group "03" gives 2.
 		int month = Integer.valueOf(matcher.group(2)) - 1;
