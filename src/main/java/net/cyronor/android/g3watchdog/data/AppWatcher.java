@@ -37,10 +37,10 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
    
    /** Interval between two checks when polling running tasks/processes, 
     *  in milliseconds. */
-   private long screenOnIntervalMs;
+   private long pollingIntervalMs;
    /** Interval between two checks when using Android's usage stats, 
     *  in milliseconds. */
-   private long screenOffIntervalMs;
+   private long usageStatsIntervalMs;
    /** Minimum elapsed time since the previous check for a check to be 
     *  performed, in milliseconds (unless the sleep was interrupted). */
    private long minSignificantIntervalMs;
@@ -75,8 +75,8 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
    private ActivityManager activityManager;
    /** Allows to query for app usage stat events on newer Android versions. */
    private UsageStatsAdapter sessionTracker;
-   private DayDataSource settingsManager;
-   private int lastState;
+   private DayDataSource dayDataSource;
+   private int lastLoggedSessionInfoMethod;
    
    /** Application context, NOT an Activity context (which causes leaks). */
    private Context appContext;
@@ -86,13 +86,13 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
     * null, so each later call tries again.
     */
    public static synchronized AppWatcher getInstance(Context context, 
-      ParamsManager settings, DayDataSource settingsManager)
+      ParamsManager paramsManager, DayDataSource dayDataSource)
    {
       if (instance == null)
       {
          try
          {
-            instance = new AppWatcher(context, settings, settingsManager);
+            instance = new AppWatcher(context, paramsManager, dayDataSource);
          }
          catch (SecurityException ex)
          {
@@ -109,11 +109,11 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
       return instance;
    }
 
-   private AppWatcher(Context context, ParamsManager settingsSource,
-         DayDataSource settingsManager)
+   private AppWatcher(Context context, ParamsManager paramsManager,
+         DayDataSource dayDataSource)
    {
       appContext = context.getApplicationContext();
-      lastState = -1;
+      lastLoggedSessionInfoMethod = -1;
 
       activityManager = (ActivityManager)context
             .getSystemService(Context.ACTIVITY_SERVICE);
@@ -147,13 +147,13 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
          }
       }
 
-      if (settingsSource != null)
+      if (paramsManager != null)
       {
-         settings = new AlertParamsListener(settingsSource);
+         settings = new AlertParamsListener(paramsManager);
          // Init intervals
          reloadIntervals();
 
-         settingsSource.addUpdateListener(this);
+         paramsManager.addUpdateListener(this);
       }
       else
       {
@@ -173,15 +173,15 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
       // Initialise usage stats monitoring
       if (mustUseUsageStats == null)
          mustUseUsageStats = readUsageStatsFlag(context);
-      this.settingsManager = settingsManager;
+      this.dayDataSource = dayDataSource;
       
       // If SDK supports UsageStatsManager, let's also start tracker!
       if (UsageStatsAdapter.isSupported())
       {
-         // Needs settingsManager to be non-null whenever usage stats are supported.
-         createSessionTracker(settingsManager.getCurrentDayData());
+         // Needs dayDataSource to be non-null whenever usage stats are supported.
+         createSessionTracker(dayDataSource.getCurrentDayData());
          // To restart it on new days
-         settingsManager.registerListener(this);
+         dayDataSource.registerListener(this);
       }
       else
          sessionTracker = null;
@@ -214,10 +214,10 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
       }
    }
 
-   private void setIntervals(int onSecs, int offSecs, long minDeltaMs)
+   private void setIntervals(int pollingSecs, int usageStatsSecs, long minDeltaMs)
    {
-      screenOnIntervalMs = (long)onSecs * 1000L;
-      screenOffIntervalMs = (long)offSecs * 1000L;
+      pollingIntervalMs = (long)pollingSecs * 1000L;
+      usageStatsIntervalMs = (long)usageStatsSecs * 1000L;
       minSignificantIntervalMs = minDeltaMs;
    }
    
@@ -387,11 +387,11 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
       
       /** Indicates how long the thread sleeps between two checks, 
        *  in milliseconds. */
-      long sleepIntervalMs = Math.min(screenOffIntervalMs, screenOnIntervalMs);
+      long sleepIntervalMs = Math.min(usageStatsIntervalMs, pollingIntervalMs);
       long loopStartMs = SystemClock.uptimeMillis();
       
       // Set when the sleep was interrupted, to force a check
-      boolean enoughTimeToRetry = false;
+      boolean checkAtOnce = false;
       boolean wasScreenOff = false;
       while (!stopped)
       {
@@ -407,29 +407,29 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
             if (Log.isLoggable(TAG, Log.WARN))
                Log.w(TAG, String.format("Abnormal elapsed time (%s ms), system clock jump? => ignored", delta));
          }
-         else if (enoughTimeToRetry || delta >= minSignificantIntervalMs)
+         else if (checkAtOnce || delta >= minSignificantIntervalMs)
          {
             int mode = getUsageMode(appContext);
-            int vectorialMethod;
+            int sessionInfoMethod;
             if (mode == 1) // usage stats, accessible
             {
-               sleepIntervalMs = screenOffIntervalMs;
+               sleepIntervalMs = usageStatsIntervalMs;
                synchronized (sessionLock)
                {
                   // processEvents() also receives listeners in this mode; the delta computed here
                   // is not used.
                   sessionTracker.processEvents(listeners);
                }
-               vectorialMethod = DayData.AppSessionInfoMethod.USAGE_STATS;
+               sessionInfoMethod = DayData.AppSessionInfoMethod.USAGE_STATS;
             }
             else if (mode != -1 && mode != -2) // usage stats, not accessible
             {
-               sleepIntervalMs = screenOffIntervalMs;
-               vectorialMethod = DayData.AppSessionInfoMethod.USAGE_STATS_DENIED;
+               sleepIntervalMs = usageStatsIntervalMs;
+               sessionInfoMethod = DayData.AppSessionInfoMethod.USAGE_STATS_DENIED;
             }
             else
             {
-               sleepIntervalMs = screenOnIntervalMs;
+               sleepIntervalMs = pollingIntervalMs;
                boolean screenOn = this.powerManager.isScreenOn();
                if (screenOn)
                {
@@ -504,26 +504,26 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
                // Read on the next check to halve the first screen-on interval.
                wasScreenOff = !screenOn;
                if (mode == -1)
-                  vectorialMethod = DayData.AppSessionInfoMethod.RUNNING_TASKS;
+                  sessionInfoMethod = DayData.AppSessionInfoMethod.RUNNING_TASKS;
                else
-                  vectorialMethod = DayData.AppSessionInfoMethod.UNDETERMINED;
+                  sessionInfoMethod = DayData.AppSessionInfoMethod.UNDETERMINED;
             }
             
-            settingsManager.getCurrentDayData().appSessionInfoMethod = vectorialMethod;
+            dayDataSource.getCurrentDayData().appSessionInfoMethod = sessionInfoMethod;
 
             // The value sent to crash reports is one less than the stored method. It is sent only
-            // when it changes, and lastState starts at -1.
-            vectorialMethod--; 
-            if (vectorialMethod != lastState)
+            // when it changes, and lastLoggedSessionInfoMethod starts at -1.
+            sessionInfoMethod--; 
+            if (sessionInfoMethod != lastLoggedSessionInfoMethod)
             {
-               Crashlytics.setString("Alix.ASIC", Integer.toString(vectorialMethod));
-               lastState = vectorialMethod;
+               Crashlytics.setString("Alix.ASIC", Integer.toString(sessionInfoMethod));
+               lastLoggedSessionInfoMethod = sessionInfoMethod;
             }
          }
 
          // Cleared before sleeping so that only an interruption during this sleep forces the next
          // check.
-         enoughTimeToRetry = false;
+         checkAtOnce = false;
          try
          {
             if (Log.isLoggable(TAG, Log.VERBOSE))
@@ -538,7 +538,7 @@ public class AppWatcher implements Runnable, DayDataSource.DayDataListener,
             if (stopped)
                break;
             // Interrupted while still running => check at once
-            enoughTimeToRetry = true;
+            checkAtOnce = true;
          }
          // The next delta is measured from the start of this iteration.
          loopStartMs = loopTime;
