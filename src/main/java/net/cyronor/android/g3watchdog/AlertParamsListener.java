@@ -74,25 +74,25 @@ public final class AlertParamsListener
     /** Called by {@link ParamsManager} when parameters are updated. */
     @Override
     public final void onParamsUpdated(Context context,
-                                      Map<String, String> map0,
-                                      Map<String, String> map1)
+                                      Map<String, String> oldParams,
+                                      Map<String, String> newParams)
     {
         // Message of the day: reset 1st time shown if its contents have changed
         {
-            String msg0 = map0.get(MSG_OF_THE_DAY_KEY);
-            String msg1 = map1.get(MSG_OF_THE_DAY_KEY);
+            String oldMsg = oldParams.get(MSG_OF_THE_DAY_KEY);
+            String newMsg = newParams.get(MSG_OF_THE_DAY_KEY);
             // This comparison handles nulls: null→"x" and "x"→null count as changed, while
             // null→null does not.
-            boolean hasChanged = null != msg0 ? !msg0.equals(msg1) : null != msg1;
+            boolean hasChanged = null != oldMsg ? !oldMsg.equals(newMsg) : null != newMsg;
             if (hasChanged)
                 TechParams.remove(context, "msgOfTheDayShown");
         }
 
         // Alert message: reset 1st time shown if its contents have changed, and show it
         {
-            String msg0 = map0.get(ALERT_MESSAGE_KEY);
-            String msg1 = map1.get(ALERT_MESSAGE_KEY);
-            boolean hasChanged = null != msg0 ? !msg0.equals(msg1) : null != msg1;
+            String oldMsg = oldParams.get(ALERT_MESSAGE_KEY);
+            String newMsg = newParams.get(ALERT_MESSAGE_KEY);
+            boolean hasChanged = null != oldMsg ? !oldMsg.equals(newMsg) : null != newMsg;
             if (hasChanged) {
                 // The flag is cleared before showAlertMessage, so the new message is shown once
                 // right away.

@@ -56,7 +56,7 @@ public class MainActivity extends Activity
             Log.d(TAG, "onCreate() called");
 
         settings = SettingsManager.getInstance(this);
-        final String version = Util.getAppInfo();
+        final String version = Util.getAppVersion();
 
         // Set app language
         Util.setAppLocale(this, settings.getLanguage());

@@ -390,11 +390,11 @@ public class ParamsManager
         /**
          * Invoked by {@link ParamsManager} when parameters have been updated.
          *
-         * @param params0 map of parameters before update
-         * @param params1 map of parameters after update
+         * @param oldParams map of parameters before update
+         * @param newParams map of parameters after update
          */
         void onParamsUpdated(Context context,
-                             Map<String, String> params0,
-                             Map<String, String> params1);
+                             Map<String, String> oldParams,
+                             Map<String, String> newParams);
     };
 }

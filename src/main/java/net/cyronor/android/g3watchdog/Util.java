@@ -572,9 +572,9 @@ public class Util {
             throw new G3WatchdogException(TAG, "Can't parse version name (%s)", v);
         }
         try {
-            long x = Long.valueOf(matcher.group(1));
-            long y = Long.valueOf(matcher.group(2));
-            long z = Long.valueOf(matcher.group(3));
+            long major = Long.valueOf(matcher.group(1));
+            long minor = Long.valueOf(matcher.group(2));
+            long revision = Long.valueOf(matcher.group(3));
             String suffix = matcher.group(4);
             if (suffix != null) {
                 // Prerelease words map to letters A to D, and a missing suffix becomes "-Z". A
@@ -585,7 +585,7 @@ public class Util {
             }
             // Zero-padding to three digits makes "010" sort after "002". The order holds only
             // while each component has at most three digits.
-            return String.format("%03d.%03d.%03d%s", x, y, z, suffix);
+            return String.format("%03d.%03d.%03d%s", major, minor, revision, suffix);
         } catch (NumberFormatException e) {
             throw new G3WatchdogException(e, TAG, "Can't parse version name (%s)", v);
         }

@@ -38,7 +38,7 @@ public class WelcomeActivity extends Activity
 
         setContentView(R.layout.welcome);        
 
-        final String text = String.format("%s %s", getString(R.string.appName), Util.getAppInfo());
+        final String text = String.format("%s %s", getString(R.string.appName), Util.getAppVersion());
         TextView title = (TextView)findViewById(R.id.title);
         title.setText(text);
 

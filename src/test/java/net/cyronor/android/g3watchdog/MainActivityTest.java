@@ -80,6 +80,6 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(UsageReportActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(SettingsManager.isShowChangeLog());
-        assertEquals(Util.getAppInfo(), SettingsManager.getLastInstalledVersion());
+        assertEquals(Util.getAppVersion(), SettingsManager.getLastInstalledVersion());
     }
 }

@@ -49,7 +49,7 @@ public class WelcomeActivityTest {
 
         assertTrue(welcome.isFinishing());
         assertTrue(main.isFinishing());
-        assertEquals(Util.getAppInfo(), SettingsManager.getLastInstalledVersion());
+        assertEquals(Util.getAppVersion(), SettingsManager.getLastInstalledVersion());
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(NetMonitorService.class.getName(), start.getComponent().getClassName());
 

@@ -151,7 +151,7 @@ public class DbBackupManager {
 				}
 
 				{ // Write 3GWP version.
-					jso.put("3gwVersion", Util.getAppInfo());
+					jso.put("3gwVersion", Util.getAppVersion());
 				}
 
 				{ // Write current counters.

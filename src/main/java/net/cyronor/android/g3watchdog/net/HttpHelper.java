@@ -272,7 +272,7 @@ public final class HttpHelper
                                 + " Android %s; 3GW %s; %s)",
                                 Build.MANUFACTURER, Build.MODEL,
                                 Build.VERSION.RELEASE,
-                                Util.getAppInfo(),
+                                Util.getAppVersion(),
                                 installId);
                     }
                     req.setHeader(HTTP.USER_AGENT, userAgent);
@@ -401,7 +401,7 @@ public final class HttpHelper
                                 + " Android %s; 3GW %s; %s)",
                                 Build.MANUFACTURER, Build.MODEL,
                                 Build.VERSION.RELEASE,
-                                Util.getAppInfo(), installId);
+                                Util.getAppVersion(), installId);
                     }
                     req.setHeader(HTTP.USER_AGENT, userAgent);
                 }

@@ -1010,7 +1010,7 @@ public class UsageReportActivity extends Activity
         i.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.feedbackTo) } );
         i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedbackSubject));
 
-        final String appInfo = Util.getAppInfo();
+        final String appInfo = Util.getAppVersion();
         final String phoneInfo = String.format("%s (Android %s)",
                 ((Build.MODEL != null) ? Build.MODEL : "(Unknown)"), Build.VERSION.RELEASE);
         final String interfInfo = String.format("%s, Wifi: %s\n %s %s\n %s %s",
@@ -1956,7 +1956,7 @@ public class UsageReportActivity extends Activity
     private void showAboutDialog() {
         final LayoutInflater dialogInflater = getLayoutInflater();
         final View innerView = dialogInflater.inflate(R.layout.about, (ViewGroup) findViewById(R.id.root));
-        ((TextView) innerView.findViewById(R.id.version)).setText(Util.getAppInfo());
+        ((TextView) innerView.findViewById(R.id.version)).setText(Util.getAppVersion());
         final TextView phone = (TextView) innerView.findViewById(R.id.phone);
         final String model = Build.MODEL;
         final String modelPlatform = String.format("%s (Android %s)", ((model != null) ? model : "(Unknown)"), Build.VERSION.RELEASE);

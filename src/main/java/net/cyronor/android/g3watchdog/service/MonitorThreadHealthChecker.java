@@ -77,12 +77,12 @@ final class MonitorThreadHealthChecker {
 							}
 						}
 						if (errorMsg != null) {
-							String context = String.format("while %sconnected to mobile",
+							String connectionStateText = String.format("while %sconnected to mobile",
 								NetworkMonitor.isConnectedState(service.netCounters.getMobileNetworkState()) ? "" : "not ");
 							Log.e("3gw.MThreadHealthChkr",
-								String.format("%s - %s\nthread last iteration: %tc", errorMsg, context, service.lastCheckTime));
+								String.format("%s - %s\nthread last iteration: %tc", errorMsg, connectionStateText, service.lastCheckTime));
 							if (devBuild)
-								Util.postAppNotification(service.context, "Monitor thread inactive!!", errorMsg, context);
+								Util.postAppNotification(service.context, "Monitor thread inactive!!", errorMsg, connectionStateText);
 							try {
 								// After a restart, wait 1 min before checking again. If the
 								// restart throws, wait 5 min instead.

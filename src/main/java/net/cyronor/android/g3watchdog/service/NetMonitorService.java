@@ -618,7 +618,7 @@ public class NetMonitorService extends Service implements Runnable,
 		if (versionUpgradeDone == null) {
 			UpdateMgr updateMgr = new UpdateMgr(context);
 
-			String newInstalledVersion = Util.getAppInfo();
+			String newInstalledVersion = Util.getAppVersion();
 			String oldInstalledVersion = SettingsManager.getLastInstalledVersion();
 			if (oldInstalledVersion == null) {
 				oldInstalledVersion = SettingsManager.getWhatsNewLastRelease();

@@ -107,7 +107,7 @@ public final class AutoRefresher implements Runnable {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			binder = null;
 		}
 	};
@@ -317,7 +317,7 @@ public final class AutoRefresher implements Runnable {
 	 * @return true if autorefresh will actually stop, false if it wasn't
 	 *         running or can't be stopped.
 	 */
-	public synchronized boolean stopAfter(long dt) {
+	public synchronized boolean stopAfter(long delayMs) {
 		// Only a running auto-refresh can be stopped. Any earlier scheduled stop is replaced by
 		// this one.
 		boolean canStop = isRunning();
@@ -325,18 +325,18 @@ public final class AutoRefresher implements Runnable {
 			cancelPendingStop();
 
 			// Non-positive delay: stop right away.
-			canStop = dt <= 0;
+			canStop = delayMs <= 0;
 			if (canStop) {
 				stopScheduled = false;
 				stop();
 			} else {
 				if (Log.isLoggable(TAG, Log.INFO)) {
 					Log.i(TAG, String.format("Auto-refresh will stop after %s",
-							Util.humanizeDurationShort(context, dt)));
+							Util.humanizeDurationShort(context, delayMs)));
 				}
 				// Posts this object, whose run() is the handler callback. stopScheduled mirrors
 				// the posting so that cancelPendingStop() can remove it.
-				canStop = handler.postDelayed(this, dt);
+				canStop = handler.postDelayed(this, delayMs);
 				stopScheduled = canStop;
 			}
 		}
@@ -355,7 +355,7 @@ public final class AutoRefresher implements Runnable {
 		stop();
 	}
 
-	/** If there is a pending stop(dt) setup, cancel it (important!). */
+	/** If there is a pending stop(delayMs) setup, cancel it (important!). */
 	private void cancelPendingStop() {
 		if (stopScheduled) {
 			handler.removeCallbacks(this);

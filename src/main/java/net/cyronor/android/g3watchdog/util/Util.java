@@ -609,7 +609,7 @@ public class Util {
         return decimal;
     }
 
-    public static String getAppInfo() {
+    public static String getAppVersion() {
         return AppConstants.defaultAppInfo.getVersion();
     }
 

@@ -34,9 +34,9 @@ public class UtilDialogActivity extends Activity {
 		((TextView) findViewById(R.id.tvText)).setText(text);
 
 		// Setup button listener
-		Button bRetry = (Button) findViewById(R.id.bOk);
+		Button bOk = (Button) findViewById(R.id.bOk);
 		// The button finishes this activity and returns nothing to the caller.
-		bRetry.setOnClickListener(new View.OnClickListener() {
+		bOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
