@@ -128,17 +128,17 @@ public final class CountingLogger {
 
 
         // Tethering
-        TetherTracker tt = TetherTracker.getInstance(c);
-        Integer st = tt.state;
+        TetherTracker tetherTracker = TetherTracker.getInstance(c);
+        Integer tetherState = tetherTracker.state;
 
         // Tethered interfaces
-        String ifaces = (st == null) ? "?" : ((st == 0) ? "-" : ("" +
-                ((tt.wifiInterface != null) ? tt.wifiInterface : "") +
-                ((tt.usbInterface != null) ? (((tt.wifiInterface != null) ? "+" : "") + tt.usbInterface) : "") +
-                ((tt.bluetoothInterface != null) ? ((((tt.wifiInterface != null) || (tt.usbInterface != null)) ? "+" : "") + tt.bluetoothInterface) : "")));
+        String ifaces = (tetherState == null) ? "?" : ((tetherState == 0) ? "-" : ("" +
+                ((tetherTracker.wifiInterface != null) ? tetherTracker.wifiInterface : "") +
+                ((tetherTracker.usbInterface != null) ? (((tetherTracker.wifiInterface != null) ? "+" : "") + tetherTracker.usbInterface) : "") +
+                ((tetherTracker.bluetoothInterface != null) ? ((((tetherTracker.wifiInterface != null) || (tetherTracker.usbInterface != null)) ? "+" : "") + tetherTracker.bluetoothInterface) : "")));
 
         // build snapshot
-        return new Snapshot(rx, tx, rxLast, txLast, delta, mobileCx, wifiConnected, st, countingMethod, iface, ifaces);
+        return new Snapshot(rx, tx, rxLast, txLast, delta, mobileCx, wifiConnected, tetherState, countingMethod, iface, ifaces);
     }
 
     //--------------------------------------------------------------------- PRIVATE METHODS
@@ -212,16 +212,16 @@ public final class CountingLogger {
      */
     private synchronized boolean truncate() {
         List<String> lines = readLines();
-        int C = lines.size();
-        boolean needsTruncating = C > 1000;
+        int totalLines = lines.size();
+        boolean needsTruncating = totalLines > 1000;
         if (needsTruncating) {
-            int C0 = C - 750;
+            int firstKept = totalLines - 750;
             BufferedWriter w;
             try {
                 w = new BufferedWriter(new FileWriter(file));
                 try {
-                    for (int c = C0; c < C; c++) {
-                        w.write(lines.get(c) + "\n");
+                    for (int i = firstKept; i < totalLines; i++) {
+                        w.write(lines.get(i) + "\n");
                     }
                     lineCount = 750;
                 } finally {
@@ -244,11 +244,11 @@ public final class CountingLogger {
      */
     public final synchronized String tail(int count) {
         StringBuilder sb = new StringBuilder();
-        int C = readLines().size();
-        int C0 = C - count;
-        int c = 0;
+        int totalLines = readLines().size();
+        int firstKept = totalLines - count;
+        int i = 0;
         for (String line : readLines()) {
-            if (c++ >= C0) {
+            if (i++ >= firstKept) {
                 sb.append(line).append('\n');
             }
         }
@@ -364,8 +364,8 @@ public final class CountingLogger {
             if (o == null || !(o instanceof Snapshot)) {
                 return false;
             }
-            Snapshot cl = (Snapshot) o;
-            return cl.rxBytes == rxBytes && cl.txBytes == txBytes && cl.mobileCx == mobileCx && cl.wifi == wifi && cl.tethering == tethering && cl.countingMethod == countingMethod && cl.iface.equals(iface) && cl.tetheredIfaces.equals(tetheredIfaces);
+            Snapshot other = (Snapshot) o;
+            return other.rxBytes == rxBytes && other.txBytes == txBytes && other.mobileCx == mobileCx && other.wifi == wifi && other.tethering == tethering && other.countingMethod == countingMethod && other.iface.equals(iface) && other.tetheredIfaces.equals(tetheredIfaces);
         }
     }
 
