@@ -34,7 +34,7 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
 	protected G3WNetworkDisabler disabler;
 	protected NetworkState disablingState;  // last state read from this.disabler.getState()
 	protected int layoutId;
-	protected int widgetId;
+	protected int clickViewId;
 	
 	// Constructors:
 	public DisablerWidgetProvider() {
@@ -58,7 +58,7 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
 		}
 		// Layout and view ids are always set here, never copied from the previous instance.
 		this.layoutId = R.layout.disabler_widget;
-		this.widgetId = R.id.widget;
+		this.clickViewId = R.id.widget;
 
 		// Keep a (static) reference to the current instance so that later
 		// instances can reuse its state:
@@ -175,7 +175,7 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
 			// same action and code is returned as is.
 			PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context,
 					getClass().hashCode(), actionIntent, 0);
-			views.setOnClickPendingIntent(widgetId, actionPendingIntent);
+			views.setOnClickPendingIntent(clickViewId, actionPendingIntent);
 
 			views.setImageViewResource(R.id.image, 
 					disablingState==NetworkState.DISABLED

@@ -583,10 +583,10 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 			Log.w(TAG, String.format("createProgressBarBitmap: percent (%d) < 0 => use 0", percent));
 			percent = 0;
 		}
-		// Percent is first clamped to 0..100 and then scaled to pixels, so percent2 never exceeds
-		// displayWidth. For example, width 60 dip at density 2 gives 120 px, and 50 % gives
+		// Percent is first clamped to 0..100 and then scaled to pixels, so filledWidthPx never
+		// exceeds displayWidth. For example, width 60 dip at density 2 gives 120 px, and 50 % gives
 		// floor(50 * 1.2) = 60 filled pixels.
-		int percent2 = (int) Math.floor(Math.min(percent, 100) * (displayWidth / 100d));
+		int filledWidthPx = (int) Math.floor(Math.min(percent, 100) * (displayWidth / 100d));
 
 		// Pixels are laid out in rows of displayWidth + 1 (one extra border pixel per row), and
 		// there is one extra bottom row. With 120 x 14 px this is 121 * 15 = 1815 entries.
@@ -602,7 +602,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider
 		for (int hi = 0; hi < displayHeight; hi++)
 		{
 			midRow = endRow;
-			endRow = midRow + percent2;
+			endRow = midRow + filledWidthPx;
 			startRow = endRow;
 			endRow = midRow + displayWidth;
 			endRow2 = endRow + 1;
