@@ -105,73 +105,73 @@ public final class AppContextMenu {
         final String appName = appInfo.labels[0];
 
         // Prepare commands
-        boolean visited = AppUsageManager.isVisited(appUsage.context, appUid, packageName);
+        boolean launchable = AppUsageManager.isLaunchable(appUsage.context, appUid, packageName);
 
         Map<String,String> texts = new HashMap<String,String>();
         Map<Integer,MenuAction> menuContent = new Hashtable<Integer,MenuAction>();
 
         // Breaking out of this block skips only the stats text; the info and open actions are
         // still considered below.
-        officialApi: {
+        statsBlock: {
             // Stats are only shown when the usage updater is available
             if(!AppUsageUpdater.isAvailable(activity))
-                break officialApi;
-            StdAppUsageUpdater o3gUpdater = StdAppUsageUpdater.getOrCreate(activity);
-            AppUsage appInfo2 = o3gUpdater.getAppByUid(appUid);
-            if(appInfo2 == null)
-                break officialApi;
+                break statsBlock;
+            StdAppUsageUpdater updater = StdAppUsageUpdater.getOrCreate(activity);
+            AppUsage appStats = updater.getAppByUid(appUid);
+            if(appStats == null)
+                break statsBlock;
 
             // Keys follow insertion order (0, 1, 2...), so stats, when present, is always key 0.
             menuContent.put(menuContent.size(), MenuAction.APP_STATS);
-            long total = appInfo2.getTotal(period, NetworkType.LOCAL);
+            long total = appStats.getTotal(period, NetworkType.LOCAL);
             String rttAppMobileUsedStr = total > 0
                     ? activity.getString(R.string.rttAppMobileUsed, Util.humanizeSizeShort(total))
                     : activity.getString(R.string.rttAppNoMobileUsed);
-            total = appInfo2.getTotal(period, NetworkType.WIFI);
+            total = appStats.getTotal(period, NetworkType.WIFI);
             String rttAppWifiUsedStr = total > 0
                     ? activity.getString(R.string.rttAppWifiUsed, Util.humanizeSizeShort(total))
                     : activity.getString(R.string.rttAppNoWifiUsed);
 
             // Indexed by Period ordinal, so reordering the Period enum changes which duration is
             // read.
-            long durationMs = appInfo2.periodSums[period.ordinal()];
+            long durationMs = appStats.periodSums[period.ordinal()];
 
             // A period outside these four leaves the label empty, and the text then starts with
             // ":".
-            String s = "";
+            String statsText = "";
             switch (period) {
                 case PLAN:
-                    s = activity.getText(R.string.plan).toString();
+                    statsText = activity.getText(R.string.plan).toString();
                     break;
                 case DAY:
-                    s = activity.getText(R.string.today).toString();
+                    statsText = activity.getText(R.string.today).toString();
                     break;
                 case WEEK:
-                    s = activity.getText(R.string.week).toString();
+                    statsText = activity.getText(R.string.week).toString();
                     break;
                 case MONTH:
-                    s = activity.getText(R.string.month).toString();
+                    statsText = activity.getText(R.string.month).toString();
                     break;
             }
             // Gives for example "Today:\n. <mobile text>\n. <wifi text>", one line per network.
-            s = String.format("%s:\n. %s\n. %s",
-                    s, rttAppMobileUsedStr, rttAppWifiUsedStr);
+            statsText = String.format("%s:\n. %s\n. %s",
+                    statsText, rttAppMobileUsedStr, rttAppWifiUsedStr);
 
             // Session counts are only appended in dev builds and the two log variants.
             boolean showSessionCount = AppConstants.isDevBuild
                     || AppConstants.buildType == AppVariant.Variant.ADS_ALIX_LOGS
                     || AppConstants.buildType == AppVariant.Variant.GOOGLE_PLAY_ALIX_LOGS;
-            if (visited && AppWatcher.isTrackingEnabled(activity)) {
-                s = String.format("%s\n. %s", s, durationMs > 0
+            if (launchable && AppWatcher.isTrackingEnabled(activity)) {
+                statsText = String.format("%s\n. %s", statsText, durationMs > 0
                         ? activity.getString(R.string.rttAppVisited,
                             Util.humanizeDuration(activity, durationMs))
                         : activity.getString(R.string.rttAppNotVisited));
                 if (showSessionCount) {
-                    s = String.format("%s\n. Session cnt: %d", s,
-                            appInfo2.periodCounts[period.ordinal()]);
+                    statsText = String.format("%s\n. Session cnt: %d", statsText,
+                            appStats.periodCounts[period.ordinal()]);
                 }
             }
-            texts.put("stats", s);
+            texts.put("stats", statsText);
         }
 
         if(AppUsageManager.hasAppInfo(appUid)) {
@@ -180,7 +180,7 @@ public final class AppContextMenu {
         }
 
         // Our own app is never offered in the 'open' command
-        if(visited && !packageName.equals(activity.getPackageName())) {
+        if(launchable && !packageName.equals(activity.getPackageName())) {
             menuContent.put(menuContent.size(), MenuAction.APP_OPEN);
             texts.put("open", activity.getString(R.string.rttAppOpen));
         }

@@ -312,7 +312,7 @@ public final class AppUsageManager {
     /**
      * Whether the app can be opened, that is whether its package has a launcher activity.
      */
-    public static boolean isVisited(Context context, int uid, String packageName) {
+    public static boolean isLaunchable(Context context, int uid, String packageName) {
         return uid >= 0 && packageName != null
                 && context.getPackageManager().getLaunchIntentForPackage(packageName) != null;
     }
