@@ -70,28 +70,23 @@ public final class DayHistory extends CounterHistory {
 	@Override
 	protected synchronized void broadcastCounters(NetworkType type,
 			long rxValue, long txValue) {
-		// A day import also refreshes the week and month counters of the same type.
+		// A day import sets only the day counters of the same type: the week and month counters
+		// hold more than the day.
 		String[] actions;
 		switch (type) {
 		case LOCAL:
 			actions = new String[] {
-					"net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_DAY_CTRS",
-					"net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_WEEK_CTRS",
-					"net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_MONTH_CTRS"
+					"net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_DAY_CTRS"
 			};
 			break;
 		case WIFI:
 			actions = new String[] {
-					"net.cyronor.android.g3watchdog.ACTION_SET_WIFI_DAY_CTRS",
-					"net.cyronor.android.g3watchdog.ACTION_SET_WIFI_WEEK_CTRS",
-					"net.cyronor.android.g3watchdog.ACTION_SET_WIFI_MONTH_CTRS"
+					"net.cyronor.android.g3watchdog.ACTION_SET_WIFI_DAY_CTRS"
 			};
 			break;
 		case ROAMING:
 			actions = new String[] {
-					"net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_DAY_CTRS",
-					"net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_WEEK_CTRS",
-					"net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_MONTH_CTRS"
+					"net.cyronor.android.g3watchdog.ACTION_SET_ROAMING_DAY_CTRS"
 			};
 			break;
 		default:
