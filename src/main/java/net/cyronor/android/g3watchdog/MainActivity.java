@@ -150,13 +150,21 @@ public class MainActivity extends Activity
             // Web and e-mail addresses in the version history become clickable.
             Linkify.addLinks(content, Linkify.WEB_URLS|Linkify.EMAIL_ADDRESSES);
     
-            // The dialog keeps this activity open. The OK handler clears the changelog flag and
-            // then calls launchUsageReport, which finishes it.
+            // The dialog keeps this activity open. The OK handler, also run when the dialog is
+            // canceled, clears the changelog flag and then calls launchUsageReport, which finishes it.
             new AlertDialog.Builder(this).
                 setView(view).
                 setIcon(R.drawable.app_icon).
                 setTitle(getString(R.string.whatsNewTitle)).
                 setPositiveButton("OK", okClick).
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog)
+                    {
+                        // Dismissed with the back key: go on as OK does
+                        okClick.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                }).
                 create().
                 show();
             // Return so the usage report is launched only from the OK handler.

@@ -82,4 +82,19 @@ public class MainActivityTest {
         assertFalse(SettingsManager.isShowChangeLog());
         assertEquals(Util.getAppVersion(), SettingsManager.getLastInstalledVersion());
     }
+
+    @Test
+    public void whatsNewClosedWithBackStillOpensTheReport() {
+        passFirstRun();
+        SettingsManager.setLastInstalledVersion("0.43.0");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UsageReportActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertFalse(SettingsManager.isShowChangeLog());
+    }
 }
