@@ -875,9 +875,9 @@ public class NetMonitorService extends Service implements Runnable,
 	}
 
 	final synchronized void restartMonitorThread() {
-		stopMonitorThread(0L, false);
-		startMonitorThread(false, false);
-		Log.w(TAG, "Service monitor thread forced to restart.");
+		stopMonitorThread(2000L, false);
+		if (startMonitorThread(false, false))
+			Log.w(TAG, "Service monitor thread forced to restart.");
 	}
 
 	/**

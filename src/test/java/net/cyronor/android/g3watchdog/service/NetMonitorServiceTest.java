@@ -252,6 +252,20 @@ public class NetMonitorServiceTest {
     }
 
     @Test
+    public void forcedRestartEndsTheOldMonitorThreadAndRunsANewOne() throws Exception {
+        startService();
+        NetMonitorService service = controller.get();
+        Thread old = service.monitorThread;
+
+        // As MonitorThreadHealthChecker does when the thread looks inactive.
+        service.restartMonitorThread();
+
+        assertFalse("old thread ended", old.isAlive());
+        Thread restarted = service.monitorThread;
+        assertTrue("new thread runs", restarted != null && restarted != old && restarted.isAlive());
+    }
+
+    @Test
     public void destroyedServiceStopsCountingAndAnswering() throws Exception {
         startService();
         NetMonitorService service = controller.get();
