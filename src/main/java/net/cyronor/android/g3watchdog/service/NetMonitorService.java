@@ -481,7 +481,9 @@ public class NetMonitorService extends Service implements Runnable,
 		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_RESET_ALL_CTRS");
 		intentFilter.addAction("net.cyronor.android.g3watchdog.ACTION_AUTO_BACKUP");
 		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		registerReceiver(actionReceiver, intentFilter);
+		// Only senders holding the app's signature permission (the app itself, the system) reach it.
+		registerReceiver(actionReceiver, intentFilter,
+				"net.cyronor.android.g3watchdog.permission.INTERNAL_BROADCAST", null);
 
 		monitorMode = MonitorMode.IDLE;
 

@@ -603,8 +603,10 @@ public class OnceTodayExecutor implements ParamsManager.ParamsUpdateListener, Co
 			// Random stuff + exec-related stuff init
 			random = new Random();
 			pendingIntent = null;
+			// Only senders holding the app's signature permission (its own alarms) reach it.
 			context.registerReceiver(alarmReceiver, new IntentFilter(
-					"net.cyronor.android.g3watchdog.ACTION_OTE_ALARM_OFF"));
+					"net.cyronor.android.g3watchdog.ACTION_OTE_ALARM_OFF"),
+					"net.cyronor.android.g3watchdog.permission.INTERNAL_BROADCAST", null);
 			timer = new Timer();
 			timeoutTask = null;
 			abandonRequested = false;
