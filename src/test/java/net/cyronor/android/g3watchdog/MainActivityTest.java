@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -49,6 +50,14 @@ public class MainActivityTest {
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void launcherDestroyedBeforeTheWelcomeClosesLeavesNoReceiver() {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+            assertFalse(receiver.intentFilter.hasAction(WelcomeActivity.ACTION_WELCOME_CLOSED));
     }
 
     @Test
