@@ -68,20 +68,6 @@ public class CounterHistoryTest {
     }
 
     @Test
-    public void importOfTodaySetsOnlyTheServiceDayCounters() {
-        DayHistory history = new DayHistory(context);
-        history.storeTodayCounters(300, 30, 0, 0, 0, 0);
-        history.exportToCsv(NetworkType.LOCAL);
-
-        assertTrue(history.importFromCsv(NetworkType.LOCAL).startsWith("OK"));
-
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals(1, sent.size());
-        assertEquals("net.cyronor.android.g3watchdog.ACTION_SET_MOBILE_DAY_CTRS", sent.get(0).getAction());
-        assertEquals(300L, sent.get(0).getLongExtra("rxValue", -1));
-    }
-
-    @Test
     public void wifiImportIntoAnOldTwoValueRowKeepsItsMobilePair() throws Exception {
         context.getSharedPreferences("DAY_COUNTERS", Context.MODE_PRIVATE).edit()
                 .putString("2020-01-02", "7,8").commit();

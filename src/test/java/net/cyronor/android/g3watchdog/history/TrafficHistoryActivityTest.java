@@ -150,13 +150,13 @@ public class TrafficHistoryActivityTest {
         assertEquals(Arrays.asList(today + "|300 B|30 B|330 B", "2026-01-01|100 B|10 B|110 B",
                 "Average|200 B|20 B|220 B"), rows(activity));
         assertEquals("300,30,5,5,0,0", days.getString(today, null));   // the other types' pairs stay
-        // the file holds today: the service's day, week and month counters follow
-        for (String period : new String[] {"DAY", "WEEK", "MONTH"}) {
-            List<Intent> sent = broadcasts(ACTION + "SET_MOBILE_" + period + "_CTRS");
-            assertEquals(period, 1, sent.size());
-            assertEquals(300L, sent.get(0).getLongExtra("rxValue", -1));
-            assertEquals(30L, sent.get(0).getLongExtra("txValue", -1));
-        }
+        // the file holds today: the service's day counters follow, the week and month keep theirs
+        List<Intent> sent = broadcasts(ACTION + "SET_MOBILE_DAY_CTRS");
+        assertEquals(1, sent.size());
+        assertEquals(300L, sent.get(0).getLongExtra("rxValue", -1));
+        assertEquals(30L, sent.get(0).getLongExtra("txValue", -1));
+        assertTrue(broadcasts(ACTION + "SET_MOBILE_WEEK_CTRS").isEmpty());
+        assertTrue(broadcasts(ACTION + "SET_MOBILE_MONTH_CTRS").isEmpty());
     }
 
     @Test
